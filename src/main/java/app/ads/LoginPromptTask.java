@@ -1,0 +1,19 @@
+package app.ads;
+
+import com.baidu.game.unisdk.LoginActivity;
+
+import app.res.ResourceUtils;
+
+public class LoginPromptTask implements Runnable {
+    public final LoginActivity activity;
+
+    public LoginPromptTask(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Reports code 0 with the "bdp_passport_login" text and a null extra through d_3.
+        this.activity.d_3.onResult(0, this.activity.getString(ResourceUtils.getStringId(this.activity, "bdp_passport_login")), null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.ads;
+
+/**
+ * Declares no methods, so nothing is callable through this type.
+ */
+public interface TrackingListener {
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * Label, key and value strings, each null until assigned.
+ */
+public class PayInfo {
+    public String label;
+    public String key;
+    public String value;
+}

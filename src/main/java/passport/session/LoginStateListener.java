@@ -1,0 +1,8 @@
+package passport.session;
+
+/**
+ * Marker type; notifyLoginInvalid casts registered instances to PlatformFacade.LoginSession.
+ */
+public interface LoginStateListener {
+    
+}
