@@ -9,7 +9,7 @@ import android.util.Log;
 import com.baidu.game.unisdk.LoginActivity;
 
 import app.login.view.ViewStack;
-import app.res.ResourceUtils;
+import app.util.ApkChannelReader;
 import app.sdk.diagnostics.ThreadPools;
 import passport.session.ResultCallback;
 
@@ -50,7 +50,7 @@ public abstract class BaseLogoutActivity extends BaseActivity {
      */
     public final void handleLogout() {
         Log.i("GameService", "LoginWatchActivity onDispatchLogout");
-        ThreadPools.showToast(this, ResourceUtils.getStringId(this, "bdp_passport_invalid_passport"));
+        ThreadPools.showToastRes(this, ApkChannelReader.getStringId(this, "bdp_passport_invalid_passport"));
         if (this.getNavigator() != null) {
             this.getNavigator().finishAll();
         } else {

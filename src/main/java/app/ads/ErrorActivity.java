@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.network.SdkInfo;
-import app.res.ResourceUtils;
+import app.util.ApkChannelReader;
 import app.sdk.diagnostics.CallbackMarker;
 
 import java.io.Serializable;
@@ -51,11 +51,11 @@ public class ErrorActivity extends BaseActivity implements CallbackMarker {
                 // Cleared again in onDestroy.
                 isShowing = true;
                 this.errorInfo = (SdkInfo) error;
-                int layout = ResourceUtils.getLayoutId(this, "bdp_activity_error_dilog");
+                int layout = ApkChannelReader.getLayoutId(this, "bdp_activity_error_dilog");
                 this.setContentView(layout);
-                int oritention = ResourceUtils.getOrientation(this.getBaseContext());
+                int oritention = ApkChannelReader.getOrientation(this.getBaseContext());
                 int width = 0;
-                int off = ResourceUtils.dpToPx(this.getBaseContext(), 24.0F);
+                int off = ApkChannelReader.dpToPx(this.getBaseContext(), 24.0F);
                 // Orientation 1 sizes by heightPixels and 0 by widthPixels, each minus 24dp. Any
                 // other value leaves width 0. E.g. 1080 px at density 3 gives 1080 - 72 = 1008.
                 if (oritention == 1) {
@@ -66,10 +66,10 @@ public class ErrorActivity extends BaseActivity implements CallbackMarker {
 
                 // -2 is WRAP_CONTENT for the height.
                 this.getWindow().setLayout(width, -2);
-                this.contentText = (TextView) findViewById(ResourceUtils.getId(this, "txtContent"));
-                this.confirmButton = (Button) findViewById(ResourceUtils.getId(this, "btnA"));
-                this.cancelButton = (Button) findViewById(ResourceUtils.getId(this, "btnB"));
-                this.divider = this.findViewById(ResourceUtils.getId(this, "temp_line"));
+                this.contentText = (TextView) findViewById(ApkChannelReader.getViewId(this, "txtContent"));
+                this.confirmButton = (Button) findViewById(ApkChannelReader.getViewId(this, "btnA"));
+                this.cancelButton = (Button) findViewById(ApkChannelReader.getViewId(this, "btnB"));
+                this.divider = this.findViewById(ApkChannelReader.getViewId(this, "temp_line"));
                 // With no extInfo the second button and the divider are hidden, and the single
                 // remaining button takes the accent colour.
                 if (TextUtils.isEmpty(this.errorInfo.extInfo)) {

@@ -11,7 +11,7 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 import app.ads.interstitial.InterstitialAd;
 import common.channel.ApkChannelReader;
-import common.util.PathUtil;
+import app.util.PathUtil;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ import java.io.File;
  * Forwards IronSource interstitial events to the game's listener. It falls back to the in-house
  * adLoader when the chosen source has nothing ready.
  */
-public class InterstitialAdManager implements InterstitialListener {
+public class InterstitialAdManager implements InterstitialListener, InterstitialAd.InterstitialListenerSource {
 
     /**
      * Static, so the last setListener call wins for every instance.
@@ -39,10 +39,7 @@ public class InterstitialAdManager implements InterstitialListener {
         IronSource.setInterstitialListener(this);
         adLoader = new InterstitialAd();
 
-        InterstitialAd.InterstitialListenerSource InterstitialSource = new InterstitialAd.InterstitialListenerSource() {
-        };
-
-        adLoader.listener = InterstitialSource;
+        adLoader.listener = this;
     }
 
     public void showAd() {
@@ -57,11 +54,11 @@ public class InterstitialAdManager implements InterstitialListener {
                 if (IronSource.isInterstitialReady()) {
                     IronSource.showInterstitial();
                 } else {
-                    adLoader.showInternal();
+                    adLoader.show2();
                 }
             } else if (UniSDK.adSourceNameResult.equals("内部填充")) {
                 if (adLoader.hasCachedFile()) {
-                    adLoader.showInternal();
+                    adLoader.show2();
                 } else {
                     IronSource.showInterstitial();
                 }
@@ -69,7 +66,7 @@ public class InterstitialAdManager implements InterstitialListener {
                 if (IronSource.isInterstitialReady()) {
                     IronSource.showInterstitial();
                 } else {
-                    adLoader.showInternal();
+                    adLoader.show2();
                 }
             } else {
                 if (IronSource.isInterstitialReady()) {

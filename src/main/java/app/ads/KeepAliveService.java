@@ -14,8 +14,8 @@ import app.network.ApiConfig;
 import app.network.Dispatcher;
 import app.network.ForegroundRequest;
 import app.network.HeartbeatAlarm;
-import app.network.session.SessionManager;
-import passport.session.store.CredentialStore;
+import app.network.LoginConfig;
+import passport.session.LoginManager;
 
 /**
  * Runs one heartbeat per alarm tick. A heartbeat is sent only while the app is in front, a session
@@ -56,7 +56,7 @@ public final class KeepAliveService extends Service {
                 }
 
                 // 没有会话信息，快速停止
-                if (null == SessionManager.session.getSessionInfo()) {
+                if (null == LoginConfig.SingletonHolder.instance.getSessionInfo()) {
                     stopSelf();
                     return super.onStartCommand(intent, flags, startId);
                 }
@@ -73,13 +73,13 @@ public final class KeepAliveService extends Service {
                     return super.onStartCommand(intent, flags, startId);
                 }
 
-                String token = CredentialStore.INSTANCE.getCredential();
+                String token = LoginManager.InstanceHolder.INSTANCE.getCredential();
                 // 构建请求
-                ForegroundRequest request = new ForegroundRequest(this, ApiConfig.heartbeat, SessionManager.session);
+                ForegroundRequest request = new ForegroundRequest(this, ApiConfig.unionUrl, LoginConfig.SingletonHolder.instance);
                 request.setPriority(4);
                 request.timeout = 15;
 
-                request.token = token;
+                request.accessToken = token;
 
                 Log.d("BDGameSDKLog", "发送心跳");
                 // 发送心跳

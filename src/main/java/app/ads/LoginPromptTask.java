@@ -2,7 +2,7 @@ package app.ads;
 
 import com.baidu.game.unisdk.LoginActivity;
 
-import app.res.ResourceUtils;
+import app.util.ApkChannelReader;
 
 public class LoginPromptTask implements Runnable {
     public final LoginActivity activity;
@@ -14,6 +14,6 @@ public class LoginPromptTask implements Runnable {
     @Override
     public void run() {
         // Reports code 0 with the "bdp_passport_login" text and a null extra through d_3.
-        this.activity.d_3.onResult(0, this.activity.getString(ResourceUtils.getStringId(this.activity, "bdp_passport_login")), null);
+        this.activity.d_3.onResult(0, this.activity.getString(ApkChannelReader.getStringId(this.activity, "bdp_passport_login")), null);
     }
 }

@@ -12,11 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.game.unisdk.IResponse;
+import com.baidu.game.unisdk.UniSDK;
 
 import app.ads.SdkFacade.SingletonHolder;
 import app.network.SdkSettings;
 import app.pay.PayOrderInfo;
-import app.res.ResourceUtils;
+import app.util.ApkChannelReader;
 import app.sdk.diagnostics.CallbackMarker;
 import app.util.PathUtil;
 import passport.session.AccountExtra;
@@ -88,7 +89,7 @@ public class PlatformFacade {
         SingletonHolder.instance.setLogEnabled(context, enabled);
     }
 
-    public static void init(Context context, InitConfig config, ResultCallback<Void> callback) {
+    public static void init(Context context, LaunchParams config, ResultCallback<Void> callback) {
         StringBuilder builder = PathUtil.createBuilder("Version: ");
         SingletonHolder.instance.getSdkVersion();
         // Logs a fixed version string under the tag "OPlatform".
@@ -99,16 +100,18 @@ public class PlatformFacade {
         domain.setToken(config.getToken());
         domain.setUrl("90001");
         // Only DEBUG picks the debug domain; any other value, null included, goes online.
-        if (InitConfig.ReleaseType.DEBUG.equals(config.release))
+        if (LaunchParams.ReleaseType.DEBUG.equals(config.release))
             domain.domain = DomainInfo.DomainType.DOMAIN_DEBUG;
         else
             domain.domain = DomainInfo.DomainType.DOMAIN_ONLINE;
         // Login type is 1 for PORTRAIT, and 0 for anything else, null included.
-        if (InitConfig.OrientationType.PORTRAIT.equals(config.orientation)) {
+        if (LaunchParams.OrientationType.PORTRAIT.equals(config.orientation)) {
             domain.setLoginType(1);
         } else {
             domain.setLoginType(0);
         }
+        // The settings stay readable through UniSDK.getSetting() (the login screen reads environment).
+        UniSDK.setting = config;
         dkFacade.init(context, domain, callback);
         SingletonHolder.instance.setPayListener(new TrackingListener() {
             public void onTrack(int event, String url) {
@@ -126,13 +129,13 @@ public class PlatformFacade {
      */
     public static void showExitDialog(final Activity activity, final ExitCallback callback, boolean showClose) {
         DialogCallback listener = new ExitDialogCallback(callback);
-        Dialog dialog = new Dialog(activity, ResourceUtils.getStyleId(activity, "bd_dialog_style_new"));
+        Dialog dialog = new Dialog(activity, ApkChannelReader.getStyleId(activity, "bd_dialog_style_new"));
         // Touches outside the dialog do not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentView(ResourceUtils.getLayoutId(activity, "bd_dialog_back_default"));
-        TextView tvCancel = (TextView) dialog.findViewById(ResourceUtils.getId(activity, "bd_tv_cancel"));
-        TextView tvExit = (TextView) dialog.findViewById(ResourceUtils.getId(activity, "bd_tv_exit"));
-        ImageView ivClose = (ImageView) dialog.findViewById(ResourceUtils.getId(activity, "bd_iv_back_close"));
+        dialog.setContentView(ApkChannelReader.getLayoutId(activity, "bd_dialog_back_default"));
+        TextView tvCancel = (TextView) dialog.findViewById(ApkChannelReader.getViewId(activity, "bd_tv_cancel"));
+        TextView tvExit = (TextView) dialog.findViewById(ApkChannelReader.getViewId(activity, "bd_tv_exit"));
+        ImageView ivClose = (ImageView) dialog.findViewById(ApkChannelReader.getViewId(activity, "bd_iv_back_close"));
         if(showClose){
             ivClose.setVisibility(View.VISIBLE);
             tvCancel.setVisibility(View.VISIBLE);
@@ -188,11 +191,11 @@ public class PlatformFacade {
         }
     }
 
-    public static class LoginSession implements SessionController, LoginStateListener {
-        public PlatformListener listener;
+    public static class LoginSession implements ResponseTarget, LoginStateListener {
+        public ActionHandler listener;
         public Context context;
 
-        public LoginSession(Context context, PlatformListener listener) {
+        public LoginSession(Context context, ActionHandler listener) {
             this.context = context;
             this.listener = listener;
         }
@@ -202,9 +205,9 @@ public class PlatformFacade {
          */
         public void setRegistered(boolean registered) {
             if (registered) {
-                SingletonHolder.instance.setLoginStateListener(this);
+                SingletonHolder.instance.setAccountListener(this);
             } else {
-                SingletonHolder.instance.setLoginStateListener((LoginStateListener) null);
+                SingletonHolder.instance.setAccountListener((LoginStateListener) null);
             }
 
         }

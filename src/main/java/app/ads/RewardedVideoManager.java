@@ -17,7 +17,7 @@ import java.io.File;
 import app.ads.rewarded.RewardedDownloadCallback;
 import app.ads.rewarded.RewardedVideoAd;
 import common.channel.ApkChannelReader;
-import common.util.PathUtil;
+import app.util.PathUtil;
 
 /**
  * Forwards IronSource rewarded-video events to the game's listener. It falls back to the in-house
@@ -41,6 +41,7 @@ public class RewardedVideoManager implements RewardedVideoListener {
         IronSource.setRewardedVideoListener(this);
 
         videoLoader = new RewardedVideoAd();
+        videoLoader.rewardedManager = this;
 
         RewardedVideoAd.ShowFailedListener rewardedVideoSource = new RewardedVideoAd.ShowFailedListener() {
             @Override
@@ -131,7 +132,7 @@ public class RewardedVideoManager implements RewardedVideoListener {
             videoLoader.adConfig = ApkChannelReader.config;
             // Portrait is forced only on the first call.
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            if (videoLoader.adConfig != null && videoLoader.adConfig.shareItems.size() > 0 && videoLoader.adConfig.shareItems != null) {
+            if (videoLoader.adConfig != null && videoLoader.adConfig.shareItems != null && videoLoader.adConfig.shareItems.size() > 0) {
                 videoLoader.videoDir = PathUtil.join(new StringBuilder().append(videoLoader.activity.getExternalFilesDir("")) , File.separator ,"awsUrlVideoFilePath");
                 File imgDir = new File(videoLoader.videoDir);
                 if (!imgDir.exists()) {
@@ -146,15 +147,15 @@ public class RewardedVideoManager implements RewardedVideoListener {
                         videoLoader.videoPath = PathUtil.join(new StringBuilder().append(videoLoader.videoDir) , File.separator ,fileName);
                         File file = new File(videoLoader.videoPath);
                         // An existing file is not downloaded again. Its state comes from the
-                        // "load_ok" entry in the "load" preferences: non-empty gives 1, otherwise
-                        // 0.
+                        // "complete_ok" entry in the "complete" preferences that the download
+                        // callback writes: 1 gives 1, otherwise 0.
                         if (!file.exists()) {
                             //文件不存在才开始下载
-                            ApkChannelReader.download(videoLoader.videoUrl, videoLoader.videoPath, new RewardedDownloadCallback(videoLoader)).start();
+                            app.util.ApkChannelReader.createDownloadThread(videoLoader.videoUrl, videoLoader.videoPath, new RewardedDownloadCallback(videoLoader)).start();
                         } else {
-                            //本地已存在，根据load_ok标记设置状态
-                            String image = videoLoader.activity.getSharedPreferences("load", Context.MODE_PRIVATE).getString("load_ok", "");
-                            if (!TextUtils.isEmpty(image)) {
+                            //本地已存在，根据complete_ok标记设置状态
+                            int image = videoLoader.activity.getSharedPreferences("complete", Context.MODE_PRIVATE).getInt("complete_ok", 0);
+                            if (image == 1) {
                                 RewardedVideoAd.loadState = 1;
                             } else {
                                 RewardedVideoAd.loadState = 0;

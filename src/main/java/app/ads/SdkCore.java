@@ -1,17 +1,20 @@
 package app.ads;
 
-import app.base.ResourceUtil;
+import app.util.ApkChannelReader;
 import app.config.TaskCallback;
 import app.config.TaskRunner;
+import app.pay.GooglePay;
 import app.pay.PayAuth;
 import app.pay.PayOrderInfo;
 import app.network.ApiConfig;
 import app.network.ChannelManager;
+import app.network.HeartbeatAlarm;
 import app.network.HttpClient;
 import app.network.LoginConfig;
 import app.network.NetworkCallback;
 import app.report.TagManager;
 import app.sdk.diagnostics.AppContext;
+import app.sdk.diagnostics.CrashReporter;
 import app.sdk.diagnostics.ThreadPools;
 import app.stats.AnalyticsClient;
 import app.stats.ChannelStore;
@@ -111,7 +114,7 @@ public final class SdkCore {
                 // Every validation failure reports -3002 with a localized message, launches
                 // nothing and returns false. The callback may be null.
                 callback.onResult(-3002,
-                        context.getString(ResourceUtil.getStringId(context, "bdp_sdk_pay_error_5")), orderInfo);
+                        context.getString(ApkChannelReader.getStringId(context, "bdp_sdk_pay_error_5")), orderInfo);
             }
             return false;
         }
@@ -120,7 +123,7 @@ public final class SdkCore {
             if (callback != null) {
                 // This failure passes null as the order, unlike the other checks.
                 callback.onResult(-3002,
-                        context.getString(ResourceUtil.getStringId(context, "bdp_sdk_pay_error_2")), null);
+                        context.getString(ApkChannelReader.getStringId(context, "bdp_sdk_pay_error_2")), null);
             }
             return false;
         }
@@ -130,7 +133,7 @@ public final class SdkCore {
         if (TextUtils.isEmpty(loginUid)) {
             if (callback != null) {
                 callback.onResult(-3002,
-                        context.getString(ResourceUtil.getStringId(context, "bdp_sdk_pay_error_6")), orderInfo);
+                        context.getString(ApkChannelReader.getStringId(context, "bdp_sdk_pay_error_6")), orderInfo);
             }
             return false;
         }
@@ -140,7 +143,7 @@ public final class SdkCore {
         // empty, a new object holds only productId. A non-empty unparsable value is rejected with
         // error_8. Example: {"a":1} with productId "p1" becomes an object holding a=1 and
         // productId="p1".
-        JSONObject extJson = ResourceUtil.parseJson(extInfo);
+        JSONObject extJson = ApkChannelReader.parseJson(extInfo);
         String newExtInfo;
         if (extJson != null) {
             try {
@@ -157,7 +160,7 @@ public final class SdkCore {
             if (!TextUtils.isEmpty(extInfo)) {
                 if (callback != null) {
                     callback.onResult(-3002,
-                            context.getString(ResourceUtil.getStringId(context, "bdp_sdk_pay_error_8")), orderInfo);
+                            context.getString(ApkChannelReader.getStringId(context, "bdp_sdk_pay_error_8")), orderInfo);
                 }
                 return false;
             }
@@ -206,9 +209,9 @@ public final class SdkCore {
      * @return accessToken
      */
     public String getAccessToken() {
-        LoginUser loginUser = LoginManager.SingletonHolder.instance.getLoginUser();
+        LoginUser loginUser = LoginManager.InstanceHolder.INSTANCE.getCurrentUser();
         if (loginUser != null) {
-            return loginUser.accessToken;
+            return loginUser.credential;
         }
         return null;
     }
@@ -219,9 +222,9 @@ public final class SdkCore {
      * @return sessionId
      */
     public String getNickname() {
-        LoginUser loginUser = LoginManager.SingletonHolder.instance.getLoginUser();
+        LoginUser loginUser = LoginManager.InstanceHolder.INSTANCE.getCurrentUser();
         if (loginUser != null) {
-            return loginUser.sessionId;
+            return loginUser.sessionToken;
         }
         return null;
     }
@@ -232,9 +235,9 @@ public final class SdkCore {
      * @return 用户uid
      */
     public String getUid() {
-        LoginUser loginUser = LoginManager.SingletonHolder.instance.getLoginUser();
+        LoginUser loginUser = LoginManager.InstanceHolder.INSTANCE.getCurrentUser();
         if (loginUser != null) {
-            return loginUser.uid;
+            return loginUser.userId;
         }
         return null;
     }
@@ -245,7 +248,7 @@ public final class SdkCore {
      * @return true-已登录，false-未登录
      */
     public boolean isLogin() {
-        return LoginManager.SingletonHolder.instance.isLogin();
+        return LoginManager.InstanceHolder.INSTANCE.isLoggedIn();
     }
 
     /**
@@ -254,7 +257,7 @@ public final class SdkCore {
      * @param context 上下文
      */
     public void logout(Context context) {
-        LoginManager.SingletonHolder.instance.reset();
+        LoginManager.InstanceHolder.INSTANCE.clearCurrentUser();
     }
 
     /**
@@ -281,13 +284,13 @@ public final class SdkCore {
             tempContext = this.context;
         }
         AccountExtra userInfo = null;
-        LoginUser accountUtil = LoginManager.SingletonHolder.instance.getLoginUser();
+        LoginUser accountUtil = LoginManager.InstanceHolder.INSTANCE.getCurrentUser();
         if (accountUtil != null) {
             tempContext.getApplicationContext();
             userInfo = new AccountExtra();
-            userInfo.setName(accountUtil.account.accountType);
+            userInfo.setName(accountUtil.token.loginType);
             // A loginState of 4 later replaces hasEmail and sets remark.
-            int accountType = accountUtil.account.loginState;
+            int accountType = accountUtil.token.type;
             userInfo.setPhone(accountUtil.protectModeType);
             userInfo.setHasPhone(accountUtil.authenticationType);
             String value = "";
@@ -356,7 +359,7 @@ public final class SdkCore {
      * @param logEnable true-开启，false-关闭
      */
     public void setLogEnabled(Context context, boolean logEnable) {
-        LoginManager.setLogEnable(context, logEnable);
+        LoginManager.setAutoLoginEnabled(context, logEnable);
     }
 
     /**
@@ -365,7 +368,7 @@ public final class SdkCore {
      * @param listener 监听器
      */
     public void setAccountListener(LoginStateListener listener) {
-        LoginManager.SingletonHolder.instance.setOnLoginInvalidListener(listener);
+        LoginManager.InstanceHolder.INSTANCE.setInvalidListener(listener);
     }
 
     /**
@@ -374,7 +377,7 @@ public final class SdkCore {
      * @param listener 监听器
      */
     public void setPayListener(TrackingListener listener) {
-        LoginManager.SingletonHolder.instance.setOncashInvalidationListener(listener);
+        LoginManager.InstanceHolder.INSTANCE.setCallback(listener);
     }
 
     /** 初始化时传入的上下文 **/
@@ -488,6 +491,9 @@ public final class SdkCore {
 
         this.context = context;
         this.initCallback = callback;
+        CrashReporter.install(context);
+        // Builds the billing client that checkout needs.
+        GooglePay.instance.init(context);
 
         // Denied permissions are only logged, and init continues.
         checkPermission(context, "android.permission.ACCESS_WIFI_STATE");
@@ -504,7 +510,7 @@ public final class SdkCore {
 
         long appId = info.timestamp;
         String appKey = info.token;
-        LoginManager loginManager = LoginManager.SingletonHolder.instance;
+        LoginManager loginManager = LoginManager.InstanceHolder.INSTANCE;
 
         config.appId = appId;
         config.appKey = appKey;
@@ -516,9 +522,9 @@ public final class SdkCore {
         config.httpClient = new HttpClient();
         config.loginManager = loginManager;
         LoginManager configManager = config.loginManager;
-        configManager.userStore.load(configManager.storeKey);
-        configManager.reset();
-        config.metaData.load(context);
+        configManager.passportStore.initialize(configManager.defaultState);
+        configManager.clearCurrentUser();
+        config.metaData.loadChannel(context);
 
         config.init((NetworkCallback) null);
         config.url = info.url;
@@ -628,6 +634,8 @@ public final class SdkCore {
             @Override
             public void onSuccess(Context context) {
                 initCallback.onResult(0, "获取配置信息成功", null);
+                // Books the first heartbeat tick; each tick books the next one.
+                HeartbeatAlarm.scheduleHeartbeat(SdkCore.this.context);
             }
         };
         new TaskRunner(context, callback).run();
@@ -638,11 +646,11 @@ public final class SdkCore {
      */
     public final void showRetryDialog() {
         Context dialogContext = this.context;
-        final Dialog dialog = new Dialog(dialogContext, ResourceUtil.getStyleId(dialogContext, "bd_dialog_style_new"));
+        final Dialog dialog = new Dialog(dialogContext, ApkChannelReader.getStyleId(dialogContext, "bd_dialog_style_new"));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentView(ResourceUtil.getLayoutId(this.context, "bd_dialog_retry"));
-        TextView retryView = (TextView) dialog.findViewById(ResourceUtil.getId(this.context, "tv_retry"));
-        TextView exitView = (TextView) dialog.findViewById(ResourceUtil.getId(this.context, "tv_exit"));
+        dialog.setContentView(ApkChannelReader.getLayoutId(this.context, "bd_dialog_retry"));
+        TextView retryView = (TextView) dialog.findViewById(ApkChannelReader.getViewId(this.context, "tv_retry"));
+        TextView exitView = (TextView) dialog.findViewById(ApkChannelReader.getViewId(this.context, "tv_exit"));
         retryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -653,8 +661,9 @@ public final class SdkCore {
         exitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Exit reports -1 to the init callback. Retry dismisses and fetches again, and a
-                // further failure shows a new dialog.
+                // Exit dismisses and reports -1 to the init callback. Retry dismisses and fetches
+                // again, and a further failure shows a new dialog.
+                dialog.dismiss();
                 initCallback.onResult(-1, "获取配置信息失败", null);
             }
         });

@@ -1,7 +1,9 @@
 package app.ads;
 
 /**
- * Declares no methods, so nothing is callable through this type.
+ * Told of a tracked event: its code and the message or URL that goes with it.
  */
 public interface TrackingListener {
+
+    void onTrack(int event, String url);
 }

@@ -145,7 +145,7 @@ public class LoadAndDisplayTask implements Runnable {
             // Only post-processed bitmaps go into the memory cache here.
             if (this.displayOptions.postProcess && bmp != null) {
                 //对bitmap进行后期处理
-            	bmp = this.displayOptions.postProcessor.process(bmp);
+            	bmp = this.displayOptions.postProcessor.passThrough(bmp);
             	try {
 					//将生成的bitmap对象放置在内存中
 					((LruBitmapCache) configuration.memoryCache).put(memoryCacheKey, bmp);

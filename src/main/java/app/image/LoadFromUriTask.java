@@ -142,7 +142,7 @@ public class LoadFromUriTask implements Runnable {
                 // Only post-processed bitmaps go into the memory cache.
                 if (displayOptions.postProcess) {
                 	//对bitmap对象进行后期处理
-                    bmp = displayOptions.postProcessor.process(bmp);
+                    bmp = displayOptions.postProcessor.passThrough(bmp);
                     try {
                     	//将生成的bitmap对象放置在内存中
     					((LruBitmapCache) configuration.memoryCache).put(memoryCacheKey, bmp);

@@ -7,6 +7,9 @@ public class ActionInfo {
     public String label;
     public String title;
     public String url;
+    /** Backup download URL of the item's video, and the link its end card opens. */
+    public String backupUrl;
+    public String clickUrl;
 
     public String getTitle() {
         return title;

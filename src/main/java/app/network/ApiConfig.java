@@ -1,6 +1,6 @@
 package app.network;
 
-import app.ads.DomainType;
+import app.ads.DomainInfo.DomainType;
 
 public final class ApiConfig {
 

@@ -37,8 +37,8 @@ public class ErrorCache extends JsonStreamReader {
 			}
 			
 			final ApiRequest<JSONObject> request = new ErrorDescRequest(context, ApiConfig.unionUrl, LoginConfig.SingletonHolder.instance);
-			request.setFlags(0);
-			request.type = 14;
+			request.setMode(0);
+			request.act = 14;
 			Dispatcher.getInstance().send(request, new VersionCheckCallback(this));
 		}
 	}

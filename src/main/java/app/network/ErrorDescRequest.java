@@ -12,14 +12,14 @@ public class ErrorDescRequest extends ApiRequest<JSONObject> {
 	}
 
 	@Override
-	public boolean handleResult(LoginConfig config, int status, Pair<String, JSONObject> result, JSONObject json) {
+	public boolean handleResponse(LoginConfig config, int status, Pair<String, JSONObject> result, JSONObject json) {
 		
 		if (status == 0) {
 			// A success status without ErrorDescList fails the request, using getMessage for that
 			// name.
 			JSONObject errorList = json.optJSONObject("ErrorDescList");
 			if (errorList == null) {
-				result.first = getMessage("ErrorDescList");
+				result.first = missingField("ErrorDescList");
 				return false;
 			} else {
 				result.first = "ok";

@@ -20,6 +20,7 @@ public class ForegroundRequest extends ApiRequest<Void> {
 
     public ForegroundRequest(Context context, String url, LoginConfig config) {
         super(context, url, config);
+        act = 70;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class ForegroundRequest extends ApiRequest<Void> {
                 flag = (Boolean)obj;
             }
             if (num != null && flag != null && flag.booleanValue()) {
-                LoginManager.Holder.INSTANCE.postResult(num.longValue());
+                LoginManager.InstanceHolder.INSTANCE.postResult(num.longValue());
             }
            p.first = "ok";
         }

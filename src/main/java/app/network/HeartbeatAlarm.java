@@ -20,7 +20,7 @@ public class HeartbeatAlarm {
         Intent in = new Intent();
         in.setAction("com.baidu.platformsdk.BDPlatformService.tick");
         in.setClass(context, KeepAliveService.class);
-        PendingIntent pi = PendingIntent.getService(context, 0, in, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getService(context, 0, in, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + keepAliveInterval, pi);
     }

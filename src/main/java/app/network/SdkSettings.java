@@ -11,6 +11,8 @@ public final class SdkSettings {
 	public String cashEnabled;
 	public String payEnabled;
 	public String platforms;
+	public boolean perfEnabled;
+	public String platformSwitch;
 
 	/**
 	 * The instance is created when SingletonHolder is first used; class initialization makes this
@@ -30,11 +32,14 @@ public final class SdkSettings {
 		platforms = "0";
 	}
 
-	// Only setPlatforms stores its value; the other setters are no-ops
+	// setPlatforms, setSessionKey (Google client id) and setChannelId (LINE channel) store their
+	// value; the other setters are no-ops
 	public void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
 	}
 
 	public void setChannelId(final String channelId) {
+		this.channelId = channelId;
 	}
 
 	public void setDebugMode(boolean debugMode) {

@@ -56,9 +56,9 @@ public class SessionRequest extends ApiRequest<Void> {
 
     public static SessionRequest create(Context context, boolean redirected) {
         SessionRequest request = new SessionRequest(context, ApiConfig.unionUrl,
-                LoginConfig.Builder.config);
-        request.setFlags(0);
-        request.requestType = 1;
+                LoginConfig.SingletonHolder.instance);
+        request.setMode(0);
+        request.act = 1;
         request.sysRedirected = redirected;
         return request;
     }
@@ -127,7 +127,8 @@ public class SessionRequest extends ApiRequest<Void> {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            int blockSize = cipher.getBlockSize();
+            int blockSize = cipher.getBlockSize() > 0 ? cipher.getBlockSize()
+                    : publicKey.getModulus().bitLength() / 8 - 11;
             int outputSize = cipher.getOutputSize(encryptedAesKey.length);
             int leavedSize = encryptedAesKey.length % blockSize;
             byte[] result = new byte[ (leavedSize != 0 ?
@@ -277,7 +278,7 @@ public class SessionRequest extends ApiRequest<Void> {
         }
         putEncrypted(params, "CUID_ENCRYPT", clearCUID);
         if (config.loginManager == null) {
-            config.loginManager = LoginManager.Holder.INSTANCE;
+            config.loginManager = LoginManager.InstanceHolder.INSTANCE;
             LoginManager loginManager = config.loginManager;
             loginManager.passportStore.initialize(loginManager.defaultState);
             loginManager.clearCurrentUser();
@@ -373,14 +374,7 @@ public class SessionRequest extends ApiRequest<Void> {
             TagManager.addTag(context, null);
             String openDDLogIDataTrace =
                     ApkChannelReader.optString(responseContent, "GuideUserToBaidu");
-            Settings.Holder.INSTANCE.setLogEnabled("1".equals(openDDLogIDataTrace));
-            String onlyApp =
-                    ApkChannelReader.optString(responseContent, "PayUrlState");
-            if ("1".equals(onlyApp)) {
-                ApiConfig.cashUrl = "https://pay.example/cash/game/call";
-            } else {
-                ApiConfig.cashUrl = "https://pay.example/cash/game/call";
-            }
+            SdkSettings.SingletonHolder.instance.setLogEnabled("1".equals(openDDLogIDataTrace));
             Number keepAlive =
                     ApkChannelReader.optNumber(responseContent, "KeepAliveTime");
             if (keepAlive != null && keepAlive.longValue() > 0) {
@@ -479,7 +473,7 @@ public class SessionRequest extends ApiRequest<Void> {
             if (!fetch5) {
                 Log.i("BaiduPlatformSDK", "format " + "RealNameAuthVer");
             }
-            Settings.Holder.INSTANCE.setDebugMode(true);
+            SdkSettings.SingletonHolder.instance.setDebugMode(true);
             Context debugContext = this.context;
             try {
                 JSONObject object = responseContent.optJSONObject("SdkConfig");
@@ -506,9 +500,9 @@ public class SessionRequest extends ApiRequest<Void> {
                         String debugLogsSwitch =
                                 ApkChannelReader.optString(debugLog, "Open");
                         if ("1".equals(debugLogsSwitch)) {
-                            Settings.Holder.INSTANCE.perfEnabled = true;
+                            SdkSettings.SingletonHolder.instance.perfEnabled = true;
                         } else {
-                            Settings.Holder.INSTANCE.perfEnabled = false;
+                            SdkSettings.SingletonHolder.instance.perfEnabled = false;
                         }
                     }
                 }
@@ -522,15 +516,15 @@ public class SessionRequest extends ApiRequest<Void> {
                     if (object35 != null) {
                         String autoLogin =
                                 ApkChannelReader.optString(object35, "Open");
-                        Settings.Holder.INSTANCE
+                        SdkSettings.SingletonHolder.instance
                                 .setAutoLogin("1".equals(autoLogin));
                         String strictMode =
                                 ApkChannelReader.optString(object35, "Force");
-                        Settings.Holder.INSTANCE
+                        SdkSettings.SingletonHolder.instance
                                 .setStrictMode("1".equals(strictMode));
                         String insMode =
                                 ApkChannelReader.optString(object35, "CheckWay");
-                        Settings.Holder.INSTANCE
+                        SdkSettings.SingletonHolder.instance
                                 .setSandboxMode(!"2".equals(insMode));
                     }
                 }

@@ -13,7 +13,7 @@ public class VersionCheckCallback implements ResultCallback {
 	}
 
 	@Override
-	public void onResponse(int status, String message, Object resultObject) {
+	public void onResult(int status, String message, Object resultObject) {
 		
 		final JSONObject json = (JSONObject) resultObject;
 		// The version is stored only after the table is written, so a failed write means the next

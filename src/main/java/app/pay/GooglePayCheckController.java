@@ -1,6 +1,6 @@
 package app.pay;
 
-import base.util.ApkChannelReader;
+import app.util.ApkChannelReader;
 
 import app.login.view.BaseView;
 import app.login.view.ViewStack;
@@ -56,7 +56,7 @@ public class GooglePayCheckController extends BaseView{
         Activity current = getActivity();
         if (!ApkChannelReader.isGooglePlaySupported(current)) {
             // An unsupported device is only reported here; the purchase flow still goes on.
-            TagManager.send(current, PerformanceTag.create(57).build(PayState.fail, "your device can not support google pay", order.orderId));
+            TagManager.addTag(current, PerformanceTag.create(57).setStatus(PayStatus.fail, "your device can not support google pay", order.orderId));
         }
         // Rebuild the billing client when it is bound to another activity
         if (pay.billingClient == null || current != pay.activityRef.get()) {
@@ -81,9 +81,9 @@ public class GooglePayCheckController extends BaseView{
                 callback.onFailed("");
             }
         } else {
-            TagManager.send(pay.viewRef.get().getAppContext(), PerformanceTag.create(57).build(PayState.fail, "connect google play failed", order.orderId));
+            TagManager.addTag(pay.viewRef.get().getAppContext(), PerformanceTag.create(57).setStatus(PayStatus.fail, "connect google play failed", order.orderId));
             // -3002 reports a failed payment with its localized text.
-            setResult(-3002, getAppContext().getString(ApkChannelReader.getStringId(getAppContext(), "bdp_pay_failed")), order);
+            setResult2(-3002, getAppContext().getString(ApkChannelReader.getStringId(getAppContext(), "bdp_pay_failed")), order);
         }
 
         return rootView;

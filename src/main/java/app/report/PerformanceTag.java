@@ -34,8 +34,8 @@ public class PerformanceTag implements Comparable {
         this.id = id;
         this.elapsedMillis = SystemClock.elapsedRealtime();
         this.timestamp = System.currentTimeMillis();
-        this.accessToken = LoginManager.INSTANCE.getCredential();
-        LoginManager.INSTANCE.getSessionToken();
+        this.accessToken = LoginManager.InstanceHolder.INSTANCE.getCredential();
+        LoginManager.InstanceHolder.INSTANCE.getSessionToken();
     }
 
     public static PerformanceTag create(int id) {

@@ -206,7 +206,7 @@ public class TagManager {
             }
             List<PerformanceTag> pendingTags = retryTask.getOuter().swapPending();
             if (pendingTags.size() > 0) {
-                if (LoginConfig.InstanceHolder.INSTANCE.getCredential() == null) {
+                if (LoginConfig.SingletonHolder.instance.getCredential() == null) {
                     retryTask.getOuter().addPendingTags(pendingTags);
                 } else {
                     retryTask.getOuter().lastFlushTime = SystemClock.elapsedRealtime();

@@ -28,7 +28,7 @@ public class TagUploadRequest extends ApiRequest<Void> {
 
     public TagUploadRequest(Context context) {
 
-        super(context, ApiConfig.callUrl, LoginConfig.InstanceHolder.INSTANCE);
+        super(context, ApiConfig.callUrl, LoginConfig.SingletonHolder.instance);
     }
 
     /**
@@ -36,7 +36,7 @@ public class TagUploadRequest extends ApiRequest<Void> {
      */
     public static TagUploadRequest create(Context context, List<PerformanceTag> tags) {
         TagUploadRequest tagUploadRequest = new TagUploadRequest(context);
-        tagUploadRequest.requestCode = 40;
+        tagUploadRequest.act = 40;
         tagUploadRequest.setMode(0);
         tagUploadRequest.tags = tags;
         return tagUploadRequest;
@@ -51,7 +51,7 @@ public class TagUploadRequest extends ApiRequest<Void> {
             output.first = "ok";
         } else if (responseCode == 40100) {
             ApiConfig.baseUrl = null;
-            LoginManager.INSTANCE.setSessionToken(null);
+            LoginManager.InstanceHolder.INSTANCE.setSessionToken(null);
         }
         return true;
     }
@@ -66,7 +66,7 @@ public class TagUploadRequest extends ApiRequest<Void> {
         // SimpleDateFormat is not thread-safe, so one instance is created per build and shared
         // across tags. It formats in the default time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        boolean debugMode = SdkSettings.InstanceHolder.INSTANCE.debugMode;
+        boolean debugMode = SdkSettings.SingletonHolder.instance.debugMode;
         for (PerformanceTag tag : tags) {
             array.put(tag.toJson(formatter));
             String extend = tag.extras == null ? "null" : tag.extras.toString();

@@ -76,6 +76,13 @@ public final class AccountExtra implements Parcelable{
 		return hasEmail;
 	}
 
+	/**
+	 * Reads the flag setHasPhone writes.
+	 */
+	public boolean isHasPhone() {
+		return hasEmail;
+	}
+
     /**
      * Reads values back in write order; any int other than 1 becomes false.
      */

@@ -2,7 +2,7 @@ package passport.session;
 
 import app.ads.PlatformFacade;
 import app.ads.TrackingListener;
-import app.common.ApkChannelReader;
+import app.util.ApkChannelReader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -196,7 +196,7 @@ public class LoginManager {
 				// throws.
 				PlatformFacade.LoginSession loginSession = (PlatformFacade.LoginSession) listener;
 				if (loginSession.listener != null) {
-					loginSession.listener.handleLoginInvalid(ctxt, loginSession);
+					loginSession.listener.handle(ctxt, loginSession);
 				}
 			}
 		}
@@ -223,9 +223,8 @@ public class LoginManager {
 	}
 
 	public synchronized void dispatchResult(int code, String msg) {
-		// callback must be a PlatformFacade.LoginResultHandler, or the cast throws.
 		if (callback != null) {
-			((PlatformFacade.LoginResultHandler) callback).onLoginResult(code, msg);
+			callback.onTrack(code, msg);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package passport.session;
 
-import app.common.ApkChannelReader;
+import common.util.ApkChannelReader;
 import app.crypto.hex.HexCodec;
 import app.sdk.diagnostics.SettingsStore;
 
@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+
+import org.json.JSONObject;
 
 /**
  * Parcelable login user; its Parcel form also backs the encrypted auto-login data kept in
@@ -95,6 +97,64 @@ public class LoginUser implements Parcelable{
     
     public long expireMillis;
 
+    /**
+     * 登录名
+     */
+    public String userName;
+
+    /**
+     * 实名
+     */
+    public String realName;
+
+    public String protectModeType;
+
+    public boolean authenticationType;
+
+    public boolean realNameVerified;
+
+    public boolean needRealName;
+
+    public String userBoxImUserId;
+
+    /**
+     * Builds the user from a login answer. The token carries the uid, the passport sign and the
+     * login and account types (4 when absent, LoginManager.defaultState), so the user can be
+     * saved as a passport.
+     */
+    public static LoginUser fromJson(JSONObject answer) {
+        LoginUser user = new LoginUser();
+        user.userId = answer.optString("UID", null);
+        user.credential = answer.optString("AccessToken", null);
+        user.sessionToken = answer.optString("SessionToken", null);
+        user.account = answer.optString("AccountName", null);
+        user.displayName = answer.optString("DisplayName", null);
+        user.userName = answer.optString("UserName", null);
+        user.realName = answer.optString("RealName", null);
+        user.guest = flag(answer, "IsGuest");
+        user.fullMember = !user.guest;
+        user.protectModeType = answer.optString("ProtectModeType", null);
+        user.authenticationType = flag(answer, "AuthenticationType");
+        user.realNameVerified = flag(answer, "RealNameVerified");
+        user.needRealName = flag(answer, "NeedRealName");
+        user.userBoxImUserId = answer.optString("UserBoxImUserId", null);
+        Token token = new Token();
+        token.uid = user.userId;
+        token.sign = answer.optString("LoginSign", null);
+        token.loginType = answer.optString("LoginType", "");
+        token.type = answer.optInt("AccountType", 4);
+        user.token = token;
+        user.setType(token.type);
+        user.setLastLoginMillis(System.currentTimeMillis());
+        return user;
+    }
+
+    /** A flag of the answer: 1, "1" or true. */
+    private static boolean flag(JSONObject answer, String key) {
+        String value = String.valueOf(answer.opt(key));
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
     public void setAutoLogin(boolean autoLogin) {
         this.autoLogin = autoLogin;
     }
@@ -127,6 +187,13 @@ public class LoginUser implements Parcelable{
         dest.writeInt(type);
         dest.writeLong(expireMillis);
         dest.writeString(extra);
+        dest.writeString(userName);
+        dest.writeString(realName);
+        dest.writeString(protectModeType);
+        dest.writeInt(authenticationType ? 1 : 0);
+        dest.writeInt(realNameVerified ? 1 : 0);
+        dest.writeInt(needRealName ? 1 : 0);
+        dest.writeString(userBoxImUserId);
     }
 
     public static final Parcelable.Creator<LoginUser> CREATOR = new Parcelable.Creator<LoginUser>() {
@@ -151,6 +218,13 @@ public class LoginUser implements Parcelable{
             user.setType(source.readInt());
             user.setExpireMillis(source.readLong());
             user.extra = source.readString();
+            user.userName = source.readString();
+            user.realName = source.readString();
+            user.protectModeType = source.readString();
+            user.authenticationType = source.readInt() == 1;
+            user.realNameVerified = source.readInt() == 1;
+            user.needRealName = source.readInt() == 1;
+            user.userBoxImUserId = source.readString();
             return user;
         }
 
@@ -165,12 +239,12 @@ public class LoginUser implements Parcelable{
      */
     public static LoginUser loadNativeAutoLogin(android.content.Context ctxt) {
         LoginUser user = null;
-        String hex = SettingsStore.getInstance(ctxt).preferences.getString("nativeAutoLogin", "");
+        String hex = SettingsStore.getInstance(ctxt).prefs.getString("nativeAutoLogin", "");
         if (!TextUtils.isEmpty(hex)) {
             try {
             	String key = ENCRYPT_KEY;
                 byte[] encrypted = HexCodec.hexToBytes(hex);
-                byte[] data = ApkChannelReader.decrypt(key.getBytes("utf-8"), encrypted);
+                byte[] data = ApkChannelReader.aesDecrypt(key.getBytes("utf-8"), encrypted);
                 
                 Parcel in = Parcel.obtain();
                 in.unmarshall(data, 0, data.length);
@@ -212,13 +286,13 @@ public class LoginUser implements Parcelable{
             writeToParcel(data, 0);
             byte[] obj = data.marshall();
             data.recycle();
-            byte[] encrypted = ApkChannelReader.encrypt(ENCRYPT_KEY.getBytes("utf-8"), obj);                                                     
+            byte[] encrypted = ApkChannelReader.aesEncrypt(ENCRYPT_KEY.getBytes("utf-8"), obj);                                                     
             hex = HexCodec.bytesToHex(encrypted);                                                    
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        SharedPreferences.Editor editor = SettingsStore.getInstance(ctxt).preferences.edit();
+        SharedPreferences.Editor editor = SettingsStore.getInstance(ctxt).prefs.edit();
         // On any failure hex stays null, and putString with null removes the key, clearing earlier
         // data.
         editor.putString("nativeAutoLogin", hex);

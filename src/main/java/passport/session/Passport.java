@@ -1,6 +1,6 @@
 package passport.session;
 
-import app.text.PathUtil;
+import app.util.PathUtil;
 
 import android.text.TextUtils;
 
@@ -25,7 +25,7 @@ public class Passport {
 	}
 	@Override
 	public String toString() {
-		StringBuilder sb = PathUtil.newBuilder("Passport {account:");
+		StringBuilder sb = PathUtil.createBuilder("Passport {account:");
 		sb.append(account)
 				.append(", ").append(token.toString())
 				.append(", at:").append(signMillis).append("}");

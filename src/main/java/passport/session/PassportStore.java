@@ -1,6 +1,6 @@
 package passport.session;
 
-import app.common.ApkChannelReader;
+import common.util.ApkChannelReader;
 import app.sdk.diagnostics.ThreadPools;
 
 import android.content.Context;
@@ -26,6 +26,15 @@ import org.json.JSONObject;
 public final class PassportStore {
 
 	private static final int SUGGESTED_PASSPORT_COUNT = 5;
+
+	/**
+	 * The account type this store serves (LoginManager.defaultState); set when a session starts.
+	 */
+	public int accountType = 4;
+
+	public synchronized void initialize(int accountType) {
+		this.accountType = accountType;
+	}
 
 	/**
 	 * Returns null when ThreadPools reports disabled or no passport with a valid token is chosen.
@@ -259,7 +268,7 @@ public final class PassportStore {
 	}
 
 	public void parseList(List<Passport> list, FileInputStream in)
-			throws IOException, JSONException {
+			throws IOException, JSONException, java.security.GeneralSecurityException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[128];
 		while (true) {
@@ -271,7 +280,7 @@ public final class PassportStore {
 			out.write(buf, 0, count);
 		}
 		in.close();
-		String orig = ApkChannelReader.decodeBytes(out.toByteArray());
+		String orig = new String(ApkChannelReader.decrypt("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", out.toByteArray()), "utf-8");
 		// Empty decoded content adds nothing.
 		if (TextUtils.isEmpty(orig)) {
 			return;
@@ -356,7 +365,7 @@ public final class PassportStore {
 
 		byte[] data;
 		try {
-			data = ApkChannelReader.encryptWithKeys("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", orig.getBytes("utf-8"));
+			data = ApkChannelReader.encrypt("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", orig.getBytes("utf-8"));
 		} catch (Exception e) {
 			// On encryption failure nothing is written, leaving the file empty.
 			data = new byte[0];

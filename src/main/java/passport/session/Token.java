@@ -1,6 +1,6 @@
 package passport.session;
 
-import app.text.PathUtil;
+import app.util.PathUtil;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -31,12 +31,12 @@ public class Token implements Parcelable {
 
 	public String toString() {
 
-		StringBuilder sb = PathUtil.newBuilder("Token {uid:");
+		StringBuilder sb = PathUtil.createBuilder("Token {uid:");
 		sb.append(uid)
 				.append(", type:").append(type).append(", sign:");
 
 		// A null sign prints as empty text.
-		return PathUtil.appendAndBuild(sb, sign == null ? "" : sign, "}");
+		return PathUtil.join(sb, sign == null ? "" : sign, "}");
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.ads.interstitial;
 
-import app.ads.InterstitialCallbackHolder;
+import app.ads.InterstitialAdManager;
 import app.model.ConfigData;
 import app.util.ApkChannelReader;
 
@@ -58,8 +58,8 @@ public class InterstitialAd {
     public int imageIndex=0;
 
     /**
-     * An empty type. Wherever listener is used it is cast to InterstitialCallbackHolder, so the
-     * object assigned must be one.
+     * An empty type. Wherever listener is used it is cast to InterstitialAdManager, so the
+     * object assigned must be one (the manager assigns itself).
      */
     public static interface InterstitialListenerSource {
 
@@ -75,7 +75,7 @@ public class InterstitialAd {
         GameAnalytics.addDesignEvent("BDUniInterstitialLoad");
 
         // An empty or missing config returns without any callback.
-        if (adConfig == null || adConfig.dataItems.size()==0){
+        if (adConfig == null || adConfig.dataItems == null || adConfig.dataItems.size()==0){
             return;
         }
 
@@ -112,7 +112,7 @@ public class InterstitialAd {
                         thread.start();
 
                     }
-                }else {
+                }else if (!TextUtils.isEmpty(currentFallbackUrl)){
                     int startPos = currentFallbackUrl.lastIndexOf("/") + 1;
                     int endPos = currentFallbackUrl.length();
                     String filename = currentFallbackUrl.substring(startPos,endPos);
@@ -151,12 +151,12 @@ public class InterstitialAd {
             // loaded is set once the downloads end, whether or not they succeeded.
             loaded = true;
             if (listener != null){
-                if (((InterstitialCallbackHolder)listener).listener != null){
-                    ((InterstitialCallbackHolder)listener).listener.onInterstitialAdReady();
+                if (((InterstitialAdManager)listener).listener != null){
+                    ((InterstitialAdManager)listener).listener.onInterstitialAdReady();
                 }
             }else if (listener != null){
-                if (((InterstitialCallbackHolder)listener).listener != null){
-                    ((InterstitialCallbackHolder)listener).listener.onInterstitialAdLoadFailed(1101);
+                if (((InterstitialAdManager)listener).listener != null){
+                    ((InterstitialAdManager)listener).listener.onInterstitialAdLoadFailed(1101);
                 }
             }
 
@@ -164,8 +164,8 @@ public class InterstitialAd {
         }else {
             // With no network, failure code 1102 is reported and a toast is shown.
             if (listener != null){
-                if (((InterstitialCallbackHolder)listener).listener != null){
-                    ((InterstitialCallbackHolder)listener).listener.onInterstitialAdLoadFailed(1102);
+                if (((InterstitialAdManager)listener).listener != null){
+                    ((InterstitialAdManager)listener).listener.onInterstitialAdLoadFailed(1102);
                 }
             }
             Toast.makeText(activity,"网络无法连接，请重试",Toast.LENGTH_SHORT).show();
@@ -190,8 +190,8 @@ public class InterstitialAd {
         }else{
             Toast.makeText(activity,"load失败，请重试",Toast.LENGTH_SHORT).show();
             if (listener != null){
-                if (((InterstitialCallbackHolder)listener).listener != null){
-                    ((InterstitialCallbackHolder)listener).listener.onInterstitialAdShowFailed(1201);
+                if (((InterstitialAdManager)listener).listener != null){
+                    ((InterstitialAdManager)listener).listener.onInterstitialAdShowFailed(1201);
                 }
             }
             return;
@@ -202,12 +202,12 @@ public class InterstitialAd {
 
         File cacheDirFile = new File(cacheDir);
         File externalCacheDirFile = new File(externalCacheDir);
-        File cacheFile = new File(imagePath);
+        File cacheFile = imagePath == null ? null : new File(imagePath);
         imagePaths = new ArrayList<>();
         fallbackPaths = new ArrayList<>();
 
         //判断缓存文件
-        if (cacheFile.exists() ){
+        if (cacheFile != null && cacheFile.exists() ){
             if (cacheDirFile.isDirectory()){
                 File[] files = cacheDirFile.listFiles();
                 for (File file : files) {
@@ -221,7 +221,7 @@ public class InterstitialAd {
                 showImage(imagePaths.get(0));
             }
 
-        }else if (new File(fallbackImagePath).exists()){
+        }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
 
             if (externalCacheDirFile.exists() &&externalCacheDirFile.isDirectory()){
                 File[] files = externalCacheDirFile.listFiles();
@@ -250,9 +250,9 @@ public class InterstitialAd {
      * static cached flag shared by all instances.
      */
     public boolean hasCachedFile() {
-        if (new File(imagePath).exists()){
+        if (imagePath != null && new File(imagePath).exists()){
             cached = true;
-        }else if (new File(fallbackImagePath).exists()){
+        }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
             cached = true;
         }else{
             cached = false;
@@ -308,14 +308,14 @@ public class InterstitialAd {
         dialog.show();
 
         if (listener != null){
-            if (((InterstitialCallbackHolder)listener).listener != null){
-                ((InterstitialCallbackHolder)listener).listener.onInterstitialAdOpened();
+            if (((InterstitialAdManager)listener).listener != null){
+                ((InterstitialAdManager)listener).listener.onInterstitialAdOpened();
             }
         }
 
         if (listener != null){
-            if (((InterstitialCallbackHolder)listener).listener != null){
-                ((InterstitialCallbackHolder)listener).listener.onInterstitialAdShowSucceeded();
+            if (((InterstitialAdManager)listener).listener != null){
+                ((InterstitialAdManager)listener).listener.onInterstitialAdShowSucceeded();
             }
 
 

@@ -1,6 +1,6 @@
 package app.ads.interstitial;
 
-import app.ads.InterstitialCallbackHolder;
+import app.ads.InterstitialAdManager;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -21,8 +21,8 @@ public class InterstitialClickListener implements View.OnClickListener {
         // The click URL at urlIndex is opened only when an image view exists. The analytics event
         // is sent on every click.
         if (ad.imageView!=null){
-            if (((InterstitialCallbackHolder)ad.listener).listener != null) {
-                ((InterstitialCallbackHolder)ad.listener).listener.onInterstitialAdClicked();
+            if (((InterstitialAdManager)ad.listener).listener != null) {
+                ((InterstitialAdManager)ad.listener).listener.onInterstitialAdClicked();
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.urls.get(ad.urlIndex)));
             ad.activity.startActivity(intent);

@@ -1,6 +1,6 @@
 package app.ads.interstitial;
 
-import app.ads.InterstitialCallbackHolder;
+import app.ads.InterstitialAdManager;
 
 import android.view.View;
 
@@ -20,8 +20,8 @@ public class InterstitialCloseListener implements View.OnClickListener {
         // The callback and the UniSDK close notice need a listener. The dialog is dismissed in
         // every case.
         if (ad.listener!=null){
-            if (((InterstitialCallbackHolder)ad.listener).listener!=null){
-                ((InterstitialCallbackHolder)ad.listener).listener.onInterstitialAdClosed();
+            if (((InterstitialAdManager)ad.listener).listener!=null){
+                ((InterstitialAdManager)ad.listener).listener.onInterstitialAdClosed();
             }
             UniSDK.onInterstitialAdClose();
         }

@@ -1,6 +1,6 @@
 package app.ads.rewarded;
 
-import app.ads.RewardedCallbackHolder;
+import app.ads.RewardedVideoManager;
 
 import android.media.MediaPlayer;
 import android.view.View;
@@ -23,13 +23,13 @@ public class RewardedCompletionListener implements MediaPlayer.OnCompletionListe
 
         // 通知视频播放结束
         if (ad.rewardedManager != null){
-            if (((RewardedCallbackHolder)ad.rewardedManager).listener != null) {
-                ((RewardedCallbackHolder)ad.rewardedManager).listener.onRewardedVideoAdEnded();
+            if (((RewardedVideoManager)ad.rewardedManager).listener != null) {
+                ((RewardedVideoManager)ad.rewardedManager).listener.onRewardedVideoAdEnded();
             }
 
             // 广告是否完成的判断
-            if (((RewardedCallbackHolder)ad.rewardedManager).listener != null) {
-                ((RewardedCallbackHolder)ad.rewardedManager).listener.onRewardedVideoAdRewarded();
+            if (((RewardedVideoManager)ad.rewardedManager).listener != null) {
+                ((RewardedVideoManager)ad.rewardedManager).listener.onRewardedVideoAdRewarded();
             }
         }
 

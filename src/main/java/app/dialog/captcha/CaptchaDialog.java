@@ -57,7 +57,7 @@ public class CaptchaDialog extends BaseDialog {
                 // ClassCastException. This path passes 2, while the success path in
                 // SwipeEndListener passes 1.
                 LoginSelectView loginSelectView = ((LoginSelectView.ControllerListener) callback).loginSelectView;
-                LoginSelectView.loginWithClient(loginSelectView, LoginSelectView.getCurrentClient(loginSelectView), 2);
+                loginSelectView.doLogin(loginSelectView.currentClient, 2);
             }
             dismiss();
         }
@@ -148,7 +148,7 @@ public class CaptchaDialog extends BaseDialog {
             throw new RuntimeException("ImageLoaderConfiguration \u6ca1\u6709\u88ab\u521d\u59cb\u5316");
         }
         if (imageView != null) {
-            DiskCache diskCache = configuration.diskCache;
+            DiskCache diskCache = configuration.decodingOptions;
             if (uri != null && uri.length() != 0) {
                 DisplayMetrics displayMetrics = imageView.getContext().getResources().getDisplayMetrics();
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -157,7 +157,7 @@ public class CaptchaDialog extends BaseDialog {
                 // negative, so they fall through too.
                 int width = layoutParams.width;
                 if (width <= 0) {
-                    width = imageLoader.getImageViewFieldValue(imageView, "mMaxWidth");
+                    width = imageLoader.getImageViewIntField(imageView, "mMaxWidth");
                 }
                 if (width <= 0) {
                     width = imageLoader.configuration.maxImageWidth;
@@ -168,16 +168,16 @@ public class CaptchaDialog extends BaseDialog {
                 // Height follows the same fallback chain and ends at the screen height.
                 int height = layoutParams.height;
                 if (height <= 0) {
-                    height = imageLoader.getImageViewFieldValue(imageView, "mMaxHeight");
+                    height = imageLoader.getImageViewIntField(imageView, "mMaxHeight");
                 }
                 if (height <= 0) {
                     height = imageLoader.configuration.maxImageHeight;
                 }
                 int targetHeight = height <= 0 ? displayMetrics.heightPixels : height;
                 ImageSize targetSize = new ImageSize(width, targetHeight);
-                String cacheKey = ApkChannelReader.generateCacheKey(uri, targetSize, diskCache);
+                String cacheKey = ApkChannelReader.createMemoryCacheKey(uri, targetSize, diskCache);
                 // Records the latest key requested for this view. The empty-uri branch removes it.
-                imageLoader.cacheKeysForImageViews.put(imageView.hashCode(), cacheKey);
+                imageLoader.viewUrls.put(imageView.hashCode(), cacheKey);
                 Bitmap bitmap = ((LruBitmapCache) imageLoader.configuration.memoryCache).get(cacheKey);
                 // A recycled bitmap counts as a miss and is loaded again.
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -195,16 +195,16 @@ public class CaptchaDialog extends BaseDialog {
                         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
                         ImageLoaderConfiguration config = imageLoader.configuration;
                         int poolSize = config.threadPoolSize;
-                        ThreadFactory threadFactory = config.threadFactory;
+                        ThreadFactory threadFactory = config.taskThreadFactory;
                         imageLoader.taskExecutor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, queue, threadFactory);
                     }
-                    ExecutorService taskDistributor = imageLoader.taskDistributor;
+                    ExecutorService taskDistributor = imageLoader.taskExecutorForCachedImages;
                     if (taskDistributor == null || taskDistributor.isShutdown()) {
                         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
                         ImageLoaderConfiguration config = imageLoader.configuration;
-                        int poolSize = config.distributorPoolSize;
-                        ThreadFactory threadFactory = config.distributorThreadFactory;
-                        imageLoader.taskDistributor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, queue, threadFactory);
+                        int poolSize = config.threadPoolSize;
+                        ThreadFactory threadFactory = config.cachedThreadFactory;
+                        imageLoader.taskExecutorForCachedImages = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, queue, threadFactory);
                     }
                     // one lock per uri so the same image is not loaded twice at once
                     ReentrantLock lock = imageLoader.uriLocks.get(uri);
@@ -221,12 +221,12 @@ public class CaptchaDialog extends BaseDialog {
                     LoadAndDisplayTask task = new LoadAndDisplayTask(config, loadingInfo, handler, executor);
                     // The distributor runs the task, which receives taskExecutor for the load
                     // itself.
-                    imageLoader.taskDistributor.submit(task);
+                    imageLoader.taskExecutorForCachedImages.submit(task);
                 }
             } else {
                 // For an empty uri the view's key is cleared and completion is reported with a
                 // null bitmap, so captchaView.a() still runs.
-                imageLoader.cacheKeysForImageViews.remove(Integer.valueOf(imageView.hashCode()));
+                imageLoader.viewUrls.remove(Integer.valueOf(imageView.hashCode()));
                 loadingListener.onLoadingStarted();
                 imageView.setImageBitmap(null);
                 loadingListener.onLoadingComplete(null);

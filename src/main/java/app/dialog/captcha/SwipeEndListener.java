@@ -30,7 +30,7 @@ public class SwipeEndListener extends AnimatorListenerAdapter {
         if (callback != null) {
             LoginSelectView loginSelectView = ((LoginSelectView.ControllerListener) callback).loginSelectView;
             // Passes 1 here, while the failure path in CaptchaDialog.MatchListener passes 2.
-            loginSelectView.loginWith(loginSelectView.currentClient, 1);
+            loginSelectView.doLogin(loginSelectView.currentClient, 1);
         }
         listener.captchaDialog.dismiss();
 

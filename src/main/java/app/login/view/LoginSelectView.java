@@ -88,7 +88,7 @@ public class LoginSelectView extends BaseResultView {
         // platforms is a comma-separated list of login type codes. When it is null or empty the
         // method returns here, and no click listener is attached, including the guest button and
         // both text links.
-        String platforms = SdkSettings.Holder.instance.platforms;
+        String platforms = SdkSettings.SingletonHolder.instance.platforms;
         if (platforms == null || platforms.length() == 0) {
             Log.e("LoginSelectVc", "develop environment error: make sure that option is valid");
             return;
@@ -116,7 +116,7 @@ public class LoginSelectView extends BaseResultView {
                 } else if (ThirdPartyLogin.Provider.GOOGLE == provider) {
                     // The Google client needs sessionKey. When it is empty, googleClient stays
                     // null, and a tap on that icon ends in the init-error toast in doLogin.
-                    googleClientId = SdkSettings.Holder.instance.sessionKey;
+                    googleClientId = SdkSettings.SingletonHolder.instance.sessionKey;
                     if (TextUtils.isEmpty(googleClientId)) {
                         Log.e("LoginSelectVc", "Google LoginClient init failed! Please check your option");
                     } else {
@@ -125,7 +125,7 @@ public class LoginSelectView extends BaseResultView {
                 } else if (ThirdPartyLogin.Provider.LINE == provider) {
                     // The same rule applies to LINE with channelId. An empty value leaves
                     // lineClient null.
-                    lineChannelId = SdkSettings.Holder.instance.channelId;
+                    lineChannelId = SdkSettings.SingletonHolder.instance.channelId;
                     if (TextUtils.isEmpty(lineChannelId)) {
                         Log.e("LoginSelectVc", "Line LoginClient init failed! Please check your option");
                     } else {
@@ -236,7 +236,7 @@ public class LoginSelectView extends BaseResultView {
      */
     public final void startLogin() {
         if (UniSDK.getSetting() != null
-                && UniSDK.getSetting().environmentType == LaunchParams.EnvironmentType.WEAK_LINE) {
+                && UniSDK.getSetting().environment == LaunchParams.EnvironmentType.WEAK_LINE) {
             ApkChannelReader.prepareWeakLineLogin(getAppContext());
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -277,11 +277,11 @@ public class LoginSelectView extends BaseResultView {
         };
         ApiRequest request = new FastLoginTask(
                 context,
-                ApiConfig.config,
-                LoginConfig.Builder.config
+                ApiConfig.unionUrl,
+                LoginConfig.SingletonHolder.instance
         );
         request.setMode(0);
-        request.actionType = 61;
+        request.act = 61;
         LoginRequestTask task = new LoginRequestTask<>(context, request, callback);
         new TaskRunner(context, task).execute();
     }
@@ -587,7 +587,13 @@ public class LoginSelectView extends BaseResultView {
             }
         }
     };
-    public CaptchaDialog.MatchCallback riskListener = new CaptchaDialog.MatchCallback() {
-    };
+    public CaptchaDialog.MatchCallback riskListener = new ControllerListener();
+
+    /**
+     * The captcha dialog's callback; the captcha reaches this view through it to log in again.
+     */
+    public class ControllerListener implements CaptchaDialog.MatchCallback {
+        public final LoginSelectView loginSelectView = LoginSelectView.this;
+    }
 
 }

@@ -73,7 +73,11 @@ public final class ViewStack {
         size = entryList.size();
         if (size > 0) {
             BaseView baseView = entryList.get(size - 1).controller;
-            container.addView(entryList.get(size - 1).rootView);
+            View rootView = entryList.get(size - 1).rootView;
+            // The view below was never removed on push, so it is re-added only once detached.
+            if (rootView.getParent() == null) {
+                container.addView(rootView);
+            }
             baseView.notifyVisibility(false, null);
             return true;
         }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the coin payment body. handleResult always returns true; only status 0 sets result.first
+ * Builds the coin payment body. handleResponse always returns true; only status 0 sets result.first
  * to "ok".
  */
 public class CoinPayRequest extends ApiRequest<Void> {
@@ -21,6 +21,7 @@ public class CoinPayRequest extends ApiRequest<Void> {
 
 	public CoinPayRequest(Context context, String url, LoginConfig config) {
 		super(context, url, config);
+		act = 81;
 	}
 	
 	@Override
@@ -55,7 +56,7 @@ public class CoinPayRequest extends ApiRequest<Void> {
 	}
 
 	@Override
-	public boolean handleResult(LoginConfig config, int status, Pair<String, Void> result, JSONObject json) {
+	public boolean handleResponse(LoginConfig config, int status, Pair<String, Void> result, JSONObject json) {
 		
 		if (status == 0) {
 			result.first = "ok";

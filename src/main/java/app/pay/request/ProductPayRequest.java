@@ -22,6 +22,7 @@ public class ProductPayRequest extends ApiRequest<Void> {
 	
 	public ProductPayRequest(Context context, String url, LoginConfig config) {
 		super(context, url, config);
+		act = 80;
 	}
 
 	@Override
@@ -44,7 +45,7 @@ public class ProductPayRequest extends ApiRequest<Void> {
 	}
 
 	@Override
-	public boolean handleResult(LoginConfig config, int status, Pair<String, Void> result, JSONObject json) {
+	public boolean handleResponse(LoginConfig config, int status, Pair<String, Void> result, JSONObject json) {
 		
 		// Any other status leaves result.first untouched.
 		if (status == 0) {

@@ -1,8 +1,8 @@
 package app.sdk.diagnostics;
 
-import app.sdk.stats.AnalyticsClient;
-import app.sdk.stats.ConfigChecker;
-import app.sdk.stats.LogPrinter;
+import app.stats.AnalyticsClient;
+import app.stats.ConfigChecker;
+import app.stats.LogPrinter;
 
 import android.app.Application;
 import android.content.Context;
@@ -55,17 +55,17 @@ public class AppContext {
         String label = eventPrefix + eventSuffix;
         int number = 1;
         HashMap<String, Object> kvs = null;
-        if (ConfigChecker.checkConfig(ctx, "onEvent(...)") && !TextUtils.isEmpty(eventId)) {
+        if (ConfigChecker.check(ctx, "onEvent(...)") && !TextUtils.isEmpty(eventId)) {
             // The overridden onCreate flag is both warned about and passed on to send.
-            boolean originOnEvent = ThreadPools.isOverridden(Application.class, "onCreate");
+            boolean originOnEvent = ThreadPools.isCalledFrom(Application.class, "onCreate");
             if (originOnEvent) {
-                LogPrinter.sharedInstance.print(Log.ERROR,
+                LogPrinter.instance.log(Log.ERROR,
                         "[WARNING] onEvent 方法被" + " Application.onCreate()调用，not a good practice; "
                                 + "可能由于多进程反复重启等原因造成" + "Application.onCreate() 方法多次被执行，"
                                 + "导致启动次数高；建议埋点在统计路径触发" + "的第一个页面中，比如APP主页面中");
             }
 
-            if (!ConfigChecker.isBlocked(ctx)) {
+            if (!ConfigChecker.check(ctx)) {
                 AnalyticsClient.getInstance().send(ctx.getApplicationContext(), eventId, label, number, kvs, ThreadPools.buildParams(null), originOnEvent, false);
             }
         }

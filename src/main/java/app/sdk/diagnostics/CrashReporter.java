@@ -1,6 +1,7 @@
 package app.sdk.diagnostics;
 
 import app.sdk.common.util.net.NetworkUtils;
+import app.util.ApkChannelReader;
 import app.ads.DomainInfo;
 import app.ads.ResponseDispatcher;
 import app.ads.SdkFacade;
@@ -10,7 +11,7 @@ import app.network.Dispatcher;
 import app.report.PerformanceTag;
 import app.report.TagUploadRequest;
 import passport.session.LoginManager;
-import app.sdk.stats.ExceptionReporter;
+import app.stats.ExceptionReporter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -46,6 +47,19 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public Thread.UncaughtExceptionHandler previousHandler;
 
     /**
+     * Makes the reporter the default handler for the process, keeping the application context and
+     * the handler it replaces. Installing again only refreshes the context.
+     */
+    public static synchronized void install(Context context) {
+        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != instance) {
+            instance.previousHandler = current;
+            Thread.setDefaultUncaughtExceptionHandler(instance);
+        }
+    }
+
+    /**
      * The previous default handler is restored first, so crashes on other threads during this
      * report go straight to it.
      */
@@ -65,13 +79,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (ApiConfig.domain == DomainInfo.DomainType.DOMAIN_ONLINE) {
             // If this context is null, the exception is swallowed and isDebug stays false, so the
             // report still goes out.
-            Context ctx = ResponseDispatcher.Holder.INSTANCE.context;// 取回调中默认的context
+            Context ctx = ResponseDispatcher.SingletonHolder.instance.context;// 取回调中默认的context
             boolean isDebug = false;
             try{
                 isDebug = (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;//判断是否为debuggable
             }catch(Exception ex){}
 
-            if (!isDebug && !SdkFacade.Holder.INSTANCE.getChannelId(ResponseDispatcher.Holder.INSTANCE.context).equals("90001")) {
+            if (!isDebug && !SdkFacade.SingletonHolder.instance.getChannelId(ResponseDispatcher.SingletonHolder.instance.context).equals("90001")) {
 
                 // The throttle state lives in SettingsStore built from this.context, not from the
                 // callback context above.
@@ -150,7 +164,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     Log.i("BaiduPlatformSDK", "REQUEST URL: " + request.getUrl() + "  REQUEST ACT: " + request.act + " START");
                     // Without network the request fails at once with -1 and delivers null. Nothing
                     // is sent or retried.
-                    if (!NetworkUtils.isNetworkAvailable(request.context)) {
+                    if (!ApkChannelReader.isNetworkAvailable(request.context)) {
                         Log.d("BaiduPlatformSDK", "REQUEST ACT: " + request.act + " Network Not Avaliable");
                         request.onFailure(-1, request.formatMessage("Net not connected."));
                         request.deliver(null);
@@ -198,7 +212,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                             ioe.printStackTrace();
                             // Timeouts are also reported to LoginManager with the act and URL.
                             if (ioe instanceof SocketTimeoutException) {
-                                LoginManager.Holder.INSTANCE.onRequestTimeout(request.act, request.getUrl());
+                                LoginManager.InstanceHolder.INSTANCE.dispatchResult(request.act, request.getUrl());
                             }
                         } catch (Exception ex) {
                             Log.i(Dispatcher.class.getSimpleName(), ex.toString());
