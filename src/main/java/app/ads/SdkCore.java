@@ -536,10 +536,12 @@ public final class SdkCore {
         Log.d("BaiduPlatformSDK", "The status is: " +
                 (ApiConfig.domain == DomainInfo.DomainType.DOMAIN_DEBUG ? "debug" : "online"));
         ApiConfig.domainIndex = info.loginType;
-        // The endpoints are fixed strings whatever the domain, and baseUrl is cleared on every
-        // init.
-        ApiConfig.unionUrl = "https://api.example" + "/union/game/call";
-        ApiConfig.cashUrl = "https://api.example" + "/cash/game/call";
+        // The endpoints are the same whatever the domain, and baseUrl is cleared on every init.
+        // The system property "sdk.server" points them at another host.
+        String host = System.getProperty("sdk.server", "https://api.example");
+        ApiConfig.unionUrl = host + "/union/game/call";
+        ApiConfig.cashUrl = host + "/cash/game/call";
+        ApiConfig.callUrl = host + "/data/game/call";
         ApiConfig.baseUrl = null;
 
         // LoginActivity.i is reset to 0 on each init.
