@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 
 import com.baidu.game.unisdk.R;
@@ -43,7 +44,6 @@ public class InitTest {
     @Before
     public void setUp() {
         server = PlatformServer.start();
-        System.setProperty("sdk.server", server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -52,7 +52,8 @@ public class InitTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) {
+    /** Runs main-looper work until done holds (10 s at most). */
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -72,12 +73,18 @@ public class InitTest {
         return params;
     }
 
+    /** Inits the SDK against server and returns the init result code. */
+    public static int init(Context context, PlatformServer server) {
+        System.setProperty("sdk.server", server.url());
+        Result result = new Result();
+        PlatformFacade.init(context, params("key-1"), result);
+        await(() -> result.code != null);
+        return result.code;
+    }
+
     @Test
     public void initOpensASessionAndFetchesTheConfig() throws Exception {
-        Result result = new Result();
-        PlatformFacade.init(activity, params("key-1"), result);
-        await(() -> result.code != null);
-        assertEquals(0, (int) result.code);
+        assertEquals(0, init(activity, server));
         assertEquals("90001", SdkFacade.SingletonHolder.instance.getChannelId(activity));
         assertEquals("key-1", server.received(1).get(server.received(1).size() - 1).content.getString("AppKey"));
         assertEquals("90001", server.received(2).get(0).content.getString("Channel"));
@@ -91,6 +98,7 @@ public class InitTest {
         } catch (IllegalArgumentException expected) {
         }
 
+        System.setProperty("sdk.server", server.url());
         server.stop();
         Result result = new Result();
         PlatformFacade.init(activity, params("key-1"), result);
