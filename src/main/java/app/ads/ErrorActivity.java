@@ -175,7 +175,9 @@ public class ErrorActivity extends BaseActivity implements CallbackMarker {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Lets the next launch show the dialog again.
-        isShowing = false;
+        // Lets the next launch show the dialog again; a refused second launch leaves the flag.
+        if (this.errorInfo != null) {
+            isShowing = false;
+        }
     }
 }
