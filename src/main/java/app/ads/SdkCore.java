@@ -8,7 +8,6 @@ import app.pay.PayAuth;
 import app.pay.PayOrderInfo;
 import app.network.ApiConfig;
 import app.network.ChannelManager;
-import app.network.HeartbeatAlarm;
 import app.network.HttpClient;
 import app.network.LoginConfig;
 import app.network.NetworkCallback;
@@ -636,8 +635,6 @@ public final class SdkCore {
             @Override
             public void onSuccess(Context context) {
                 initCallback.onResult(0, "获取配置信息成功", null);
-                // Books the first heartbeat tick; each tick books the next one.
-                HeartbeatAlarm.scheduleHeartbeat(SdkCore.this.context);
             }
         };
         new TaskRunner(context, callback).run();

@@ -2,6 +2,7 @@ package passport.session;
 
 import app.ads.PlatformFacade;
 import app.ads.TrackingListener;
+import app.network.HeartbeatAlarm;
 import app.util.ApkChannelReader;
 
 import android.content.Context;
@@ -102,6 +103,8 @@ public class LoginManager {
 		// Any other same-userId replacement.
 		final boolean isConvert = isUserChanged && !isGuest2Full;
 		currentUser = user;
+		// A logged-in user books the first heartbeat tick; each tick books the next one.
+		HeartbeatAlarm.scheduleHeartbeat(context);
 
 		// 没有带凭证的当前用户时不发送广播
 		if (!hasCurUser) {

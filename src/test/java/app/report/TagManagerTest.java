@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +25,8 @@ import app.network.ApiConfig;
 import app.network.LoginConfig;
 import passport.session.LoginManager;
 import passport.session.LoginUser;
+import app.pay.PayStatus;
+import stubserver.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagManagerTest {
@@ -69,5 +73,30 @@ public class TagManagerTest {
         Thread.sleep(200);
         assertTrue(main.getNextScheduledTaskTime().isZero());
         assertTrue(TagManager.InstanceHolder.INSTANCE.swapPending().isEmpty());
+    }
+
+    @Test
+    public void tagsAndFlushGoToTheServerInOneBatch() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        try {
+            ApiConfig.callUrl = server.url() + "/data/game/call";
+            login("token-2");
+            TagManager.addTag(RuntimeEnvironment.getApplication(),
+                    PerformanceTag.create(57).setStatus(PayStatus.cancel, "cancelled", "p-1"));
+            TagManager.flushAll();
+            waitFor(() -> server.tags.size() == 2);
+            // The upload runs on the manager's single thread: wait until it has taken the answer.
+            TagManager.InstanceHolder.INSTANCE.executor.submit(() -> { }).get();
+            assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+            assertEquals(1, server.received(40).size());
+            JSONObject pay = server.tags.get(0);
+            assertEquals("57", pay.getString("ID"));
+            assertEquals("token-2", pay.getString("AccessToken"));
+            assertEquals(2, pay.getJSONObject("Extend").getInt("StatusCode"));
+            assertEquals("p-1", pay.getJSONObject("Extend").getString("PayID"));
+            assertEquals("1", server.tags.get(1).getString("ID"));
+        } finally {
+            server.stop();
+        }
     }
 }
