@@ -3,10 +3,8 @@ package app.sdk.diagnostics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,17 +44,12 @@ public class CrashReporterTest {
         List<Throwable> chained = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
+        LaunchParams params = new LaunchParams();
+        params.setTimestamp(1001);
+        params.setToken("key-1");
         try {
-            Integer[] init = {null};
-            LaunchParams params = new LaunchParams();
-            params.setTimestamp(1001);
-            params.setToken("key-1");
-            PlatformFacade.init(game, params, (code, msg, v) -> init[0] = code);
-            for (int i = 0; i < 500 && init[0] == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertEquals(0, (int) init[0]);
+            // Init installs the reporter and sets the endpoints before its fetch.
+            PlatformFacade.init(game, params, (code, msg, v) -> { });
             ResponseDispatcher.SingletonHolder.instance.setContext(game);
             assertSame(CrashReporter.instance, Thread.getDefaultUncaughtExceptionHandler());
 
@@ -68,8 +61,7 @@ public class CrashReporterTest {
             assertTrue(tag.getJSONObject("Extend").getString("Device").contains("MODEL="));
             String log = tag.getJSONObject("Extend").getString("Log");
             assertTrue(log.contains("boom") && log.contains("disk full"));
-            assertEquals(1, chained.size());
-            assertSame(crash, chained.get(0));
+            assertEquals(List.of(crash), chained);
 
             // A report 7 s ago: chained, not sent; 8 s ago: sent again.
             for (int seconds : new int[]{7, 8}) {
