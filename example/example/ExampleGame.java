@@ -1,14 +1,17 @@
 package example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.baidu.game.unisdk.BDUniSDKOnResponseListener;
 
+import app.ads.ErrorActivity;
 import app.ads.LaunchParams;
 import app.ads.LoginResponseHandler;
 import app.ads.PlatformFacade;
 import app.ads.SdkFacade;
+import app.network.SdkInfo;
 
 /**
  * The example game: one Activity that makes the SDK's public calls and prints what each returned.
@@ -16,6 +19,7 @@ import app.ads.SdkFacade;
 public class ExampleGame extends Activity implements BDUniSDKOnResponseListener {
 
     public Integer initCode;
+    public LoginResponseHandler handler;
 
     static void print(String line) {
         System.out.println("game: " + line);
@@ -24,12 +28,34 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LoginResponseHandler handler = new LoginResponseHandler(this);
+        handler = new LoginResponseHandler(this);
         handler.setListener(this);
         LaunchParams params = new LaunchParams();
         params.setTimestamp(1001);
         params.setToken("example-app-key");
         PlatformFacade.init(this, params, handler);
+    }
+
+    public void showExitDialog() {
+        PlatformFacade.showExitDialog(this, handler, true);
+    }
+
+    /** An error notice with a second button; its result comes back in onActivityResult. */
+    public void showErrorNotice() {
+        SdkInfo info = new SdkInfo();
+        info.serialNo = "The server is under maintenance.";
+        info.productId = "Continue";
+        info.extInfo = "Quit";
+        info.amount = 1;
+        info.status = 2;
+        startActivityForResult(new Intent(this, ErrorActivity.class).putExtra("bundle_key_error_msg", info), 7);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        print("screen " + requestCode + " -> " + data.getIntExtra("intent_key_callback_result_code", 0) + " "
+                + data.getStringExtra("intent_key_callback_result_desc"));
     }
 
     @Override
