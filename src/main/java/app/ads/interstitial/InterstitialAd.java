@@ -75,7 +75,7 @@ public class InterstitialAd {
         GameAnalytics.addDesignEvent("BDUniInterstitialLoad");
 
         // An empty or missing config returns without any callback.
-        if (adConfig == null || adConfig.dataItems == null || adConfig.dataItems.size()==0){
+        if (adConfig == null || adConfig.dataItems.size()==0){
             return;
         }
 
@@ -112,7 +112,7 @@ public class InterstitialAd {
                         thread.start();
 
                     }
-                }else if (!TextUtils.isEmpty(currentFallbackUrl)){
+                }else {
                     int startPos = currentFallbackUrl.lastIndexOf("/") + 1;
                     int endPos = currentFallbackUrl.length();
                     String filename = currentFallbackUrl.substring(startPos,endPos);
@@ -202,12 +202,12 @@ public class InterstitialAd {
 
         File cacheDirFile = new File(cacheDir);
         File externalCacheDirFile = new File(externalCacheDir);
-        File cacheFile = imagePath == null ? null : new File(imagePath);
+        File cacheFile = new File(imagePath);
         imagePaths = new ArrayList<>();
         fallbackPaths = new ArrayList<>();
 
         //判断缓存文件
-        if (cacheFile != null && cacheFile.exists() ){
+        if (cacheFile.exists() ){
             if (cacheDirFile.isDirectory()){
                 File[] files = cacheDirFile.listFiles();
                 for (File file : files) {
@@ -221,7 +221,7 @@ public class InterstitialAd {
                 showImage(imagePaths.get(0));
             }
 
-        }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
+        }else if (new File(fallbackImagePath).exists()){
 
             if (externalCacheDirFile.exists() &&externalCacheDirFile.isDirectory()){
                 File[] files = externalCacheDirFile.listFiles();
@@ -250,9 +250,9 @@ public class InterstitialAd {
      * static cached flag shared by all instances.
      */
     public boolean hasCachedFile() {
-        if (imagePath != null && new File(imagePath).exists()){
+        if (new File(imagePath).exists()){
             cached = true;
-        }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
+        }else if (new File(fallbackImagePath).exists()){
             cached = true;
         }else{
             cached = false;

@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Handles the end of a rewarded video download. The outcome is recorded in the "complete"
- * preferences: 1 under complete_ok or 2 under complete_null. On failure it tries the backup URL (if any) of
+ * preferences: 1 under complete_ok or 2 under complete_null. On failure it tries the backup URL of
  * the first shareItem.
  */
 public class RewardedDownloadCallback implements ActionCallback {
@@ -59,9 +59,6 @@ public class RewardedDownloadCallback implements ActionCallback {
 
         //获取Url
         ad.videoUrl = ad.adConfig.shareItems.get(0).backupUrl;
-        if (ad.videoUrl == null || ad.videoUrl.isEmpty()) {
-            return;
-        }
 
         //提取Url的路径
         int startPos = ad.videoUrl.lastIndexOf("/") + 1;
