@@ -252,7 +252,7 @@ public class InterstitialAd {
     public boolean hasCachedFile() {
         if (new File(imagePath).exists()){
             cached = true;
-        }else if (new File(fallbackImagePath).exists()){
+        }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
             cached = true;
         }else{
             cached = false;

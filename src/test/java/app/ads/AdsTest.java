@@ -1,0 +1,225 @@
+package app.ads;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.baidu.game.unisdk.BDUniSDKInterstitialListener;
+import com.baidu.game.unisdk.BDUniSDKRewardedVideoListener;
+import com.ironsource.mediationsdk.IronSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ads.interstitial.AdItem;
+import app.ads.rewarded.RewardedVideoAd;
+import app.model.ActionInfo;
+import app.model.ConfigData;
+import app.model.ExtraInfo;
+import common.channel.ApkChannelReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    /** The game's listeners: every event, in order. */
+    static class Events implements BDUniSDKInterstitialListener, BDUniSDKRewardedVideoListener {
+        final List<String> list = new ArrayList<>();
+
+        public void onInterstitialAdReady() { list.add("Ready"); }
+        public void onInterstitialAdLoadFailed(int code) { list.add("LoadFailed " + code); }
+        public void onInterstitialAdOpened() { list.add("Opened"); }
+        public void onInterstitialAdClosed() { list.add("Closed"); }
+        public void onInterstitialAdShowSucceeded() { list.add("ShowSucceeded"); }
+        public void onInterstitialAdShowFailed(int code) { list.add("ShowFailed " + code); }
+        public void onInterstitialAdClicked() { list.add("Clicked"); }
+        public void onRewardedVideoAvailabilityChanged(boolean available) { list.add("Available " + available); }
+        public void onRewardedVideoAdOpened() { list.add("Opened"); }
+        public void onRewardedVideoAdStarted() { list.add("Started"); }
+        public void onRewardedVideoAdClosed() { list.add("Closed"); }
+        public void onRewardedVideoAdEnded() { list.add("Ended"); }
+        public void onRewardedVideoAdRewarded() { list.add("Rewarded"); }
+        public void onRewardedVideoAdShowFailed(int code) { list.add("ShowFailed " + code); }
+        public void onRewardedVideoAdClicked() { list.add("Clicked"); }
+    }
+
+    private Activity activity;
+    private Events events;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        events = new Events();
+        IronSource.interstitialFill = false;
+        IronSource.rewardedVideoFill = false;
+        RewardedVideoAd.loadState = 0;
+        ApkChannelReader.config = null;
+    }
+
+    /** An ad config: image URLs for dataItems, then key/value pairs for extraItems. */
+    private static ConfigData config(List<String> images, String... extras) {
+        ConfigData config = new ConfigData();
+        config.dataItems = new ArrayList<>();
+        for (String url : images) {
+            AdItem item = new AdItem();
+            item.imageUrl = url;
+            item.clickUrl = "https://game.example/" + config.dataItems.size();
+            config.dataItems.add(item);
+        }
+        config.shareItems = new ArrayList<>();
+        config.extraItems = new ArrayList<>();
+        for (int i = 0; i < extras.length; i += 2) {
+            ExtraInfo extra = new ExtraInfo();
+            extra.key = extras[i];
+            extra.value = extras[i + 1];
+            config.extraItems.add(extra);
+        }
+        ApkChannelReader.config = config;
+        return config;
+    }
+
+    /** An image already in the interstitial cache, as an earlier download left it. */
+    private void cachedImage(String name) throws IOException {
+        File dir = new File(activity.getExternalFilesDir(""), "awsUrlFilePath");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+    }
+
+    private InterstitialAdManager interstitials() {
+        InterstitialAdManager ads = new InterstitialAdManager(activity);
+        ads.setListener(events);
+        return ads;
+    }
+
+    private RewardedVideoManager videos() {
+        RewardedVideoManager videos = new RewardedVideoManager(activity);
+        videos.setListener(events);
+        return videos;
+    }
+
+    @Test
+    public void interstitialThroughTheAdNetwork() {
+        IronSource.interstitialFill = true;
+        InterstitialAdManager ads = interstitials();
+        ads.load(activity);
+        assertTrue(ads.isReady());
+        ads.showAd();
+        assertEquals(asList("Ready", "Opened", "ShowSucceeded", "Closed"), events.list);
+    }
+
+    @Test
+    public void rewardedVideoThroughTheAdNetwork() {
+        IronSource.rewardedVideoFill = true;
+        RewardedVideoManager videos = videos();
+        assertTrue(videos.isReady());
+        videos.show(activity);
+        assertEquals(asList("Available true", "Opened", "Started", "Ended", "Rewarded", "Closed"), events.list);
+    }
+
+    @Test
+    public void showFailsWhenNothingIsCached() {
+        config(new ArrayList<String>(), "interstitial_source", "topon", "reward_video_source", "topon");
+        InterstitialAdManager ads = interstitials();
+        ads.load(activity);
+        ads.showAd();
+        videos().show(activity);
+        assertEquals(asList("LoadFailed 509", "ShowFailed 1201", "Available false", "ShowFailed 1201"), events.list);
+    }
+
+    @Test
+    public void theConfiguredSourceIsTriedFirst() throws IOException {
+        cachedImage("a.png");
+        ConfigData config = config(asList("http://127.0.0.1:1/files/a.png"), "interstitial_source", "内部填充");
+        IronSource.interstitialFill = true;
+        InterstitialAdManager ads = interstitials();
+        ads.load(activity);
+        ads.showAd();
+        assertEquals(asList("Ready", "Ready", "Opened", "ShowSucceeded"), events.list);
+        assertTrue(IronSource.isInterstitialReady());
+
+        // Any other name uses the network only: nothing shows while it has no ad.
+        events.list.clear();
+        config.extraItems.get(0).value = "other";
+        IronSource.interstitialFill = false;
+        ads.load(activity);
+        ads.showAd();
+        assertEquals(asList("LoadFailed 509", "Ready"), events.list);
+        // "3" tries the network first, then the in-house ad.
+        config.extraItems.get(0).value = "3";
+        ads.showAd();
+        assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded"), events.list);
+
+        // A video preferred in-house falls back to the network when none is cached.
+        events.list.clear();
+        config(new ArrayList<String>(), "reward_video_source", "内部填充");
+        IronSource.rewardedVideoFill = true;
+        videos().show(activity);
+        assertEquals(asList("Available true", "Opened", "Started", "Ended", "Rewarded", "Closed"), events.list);
+    }
+
+    @Test
+    public void readinessFollowsTheFilesAndOneShowPerLoad() throws IOException {
+        // A failed download still reports Ready, but isReady looks at the file.
+        config(asList("http://127.0.0.1:1/files/missing.png"), "interstitial_source", "topon");
+        InterstitialAdManager ads = interstitials();
+        ads.load(activity);
+        assertEquals(asList("LoadFailed 509", "Ready"), events.list);
+        assertFalse(ads.isReady());
+
+        events.list.clear();
+        cachedImage("b.png");
+        config(asList("http://127.0.0.1:1/files/b.png"), "interstitial_source", "topon");
+        ads = interstitials();
+        ads.load(activity);
+        assertTrue(ads.isReady());
+        ads.showAd();
+        ads.showAd();
+        assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded", "ShowFailed 1201"), events.list);
+    }
+
+    // Instrumenting the strategy's classes lets the test move their clock (and gives them fresh statics).
+    @Test
+    @Config(instrumentedPackages = {"app.ads", "com.baidu.game.unisdk"})
+    public void strategyLimitsSpaceAndCountTheInterstitials() {
+        config(new ArrayList<String>(), "ad_strategy", "1", "ad_interval_seconds", "60",
+                "ad_hour_limit", "2", "ad_day_limit", "3");
+        IronSource.interstitialFill = true;
+        InterstitialAdManager ads = interstitials();
+        int[] shown = new int[1];
+        Runnable show = () -> {
+            ads.load(activity);
+            int before = events.list.size();
+            ads.showAd();
+            shown[0] += events.list.size() > before ? 1 : 0;
+        };
+        show.run();
+        show.run();                                     // within 60 s of the last close
+        assertEquals(1, shown[0]);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        show.run();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        show.run();                                     // 2 this hour already
+        assertEquals(2, shown[0]);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        show.run();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        show.run();                                     // 3 today already
+        assertEquals(3, shown[0]);
+    }
+}
