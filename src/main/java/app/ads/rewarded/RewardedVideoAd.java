@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -100,7 +99,7 @@ public class RewardedVideoAd {
      */
     public void showInternal() {
         GameAnalytics.addDesignEvent("BDUniRewardedVideoShow");
-        if (activity == null || !hasCachedVideo()) {
+        if (!hasCachedVideo()) {
             if (showFailedListener != null) {
                 showFailedListener.onShowFailed(ERROR_NO_VIDEO);
             }
@@ -170,10 +169,7 @@ public class RewardedVideoAd {
         dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setCancelable(false);
         dialog.setContentView(root);
-        Window window = dialog.getWindow();
-        if (window != null) {
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        }
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
         playerView.start();
 
