@@ -4,27 +4,37 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.baidu.game.unisdk.BDUniSDKInterstitialListener;
 import com.baidu.game.unisdk.BDUniSDKRewardedVideoListener;
+import com.baidu.game.unisdk.R;
+import com.gameanalytics.sdk.GameAnalytics;
 import com.ironsource.mediationsdk.IronSource;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.ads.interstitial.AdItem;
 import app.ads.rewarded.RewardedVideoAd;
@@ -32,6 +42,7 @@ import app.model.ActionInfo;
 import app.model.ConfigData;
 import app.model.ExtraInfo;
 import common.channel.ApkChannelReader;
+import stubserver.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -60,8 +71,19 @@ public class AdsTest {
     private Activity activity;
     private Events events;
 
+    private PlatformServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
     @Before
     public void setUp() {
+        server = PlatformServer.start();
+        GameAnalytics.designEvents.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         events = new Events();
         IronSource.interstitialFill = false;
@@ -92,13 +114,21 @@ public class AdsTest {
         return config;
     }
 
-    /** An image already in the interstitial cache, as an earlier download left it. */
-    private void cachedImage(String name) throws IOException {
-        File dir = new File(activity.getExternalFilesDir(""), "awsUrlFilePath");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            out.write(new byte[] {1, 2, 3});
+    /** The in-house video of config: url under the server's /files/, with a backup and a link. */
+    private void video(ConfigData config, String name) {
+        ActionInfo video = new ActionInfo();
+        video.url = server.url() + "/files/" + name;
+        video.backupUrl = server.url() + "/files/reward_backup.mp4";
+        video.clickUrl = "https://game.example/video";
+        config.shareItems.add(video);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
+        assertTrue(condition.getAsBoolean());
     }
 
     private InterstitialAdManager interstitials() {
@@ -133,6 +163,52 @@ public class AdsTest {
     }
 
     @Test
+    public void inHouseInterstitialDownloadsAndShowsTheImages() {
+        config(asList(server.url() + "/files/ad1.png", server.url() + "/files/ad2.png"), "interstitial_source", "topon");
+        InterstitialAdManager ads = interstitials();
+        ads.load(activity);
+        assertTrue(server.files.containsAll(asList("ad1.png", "ad2.png")));
+        assertTrue(ads.isReady());
+        ads.showAd();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ImageView image = dialog.findViewById(R.id.bdinterstital_image_Show);
+        assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        assertEquals("https://game.example/1", shadowOf(activity).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.Btn_Close_Show).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded", "Clicked", "Closed"), events.list);
+        assertEquals(asList("BDUniInterstitialLoad", "BDUniInterstitialShow", "BDUniInterstitialShowSuccess",
+                "BDUniInterstitialClick"), GameAnalytics.designEvents);
+    }
+
+    @Test
+    public void inHouseRewardedVideoDownloadsAndPlays() throws InterruptedException {
+        video(config(new ArrayList<String>(), "reward_video_source", "内部填充"), "reward.mp4");
+        RewardedVideoManager videos = videos();
+        // Nothing cached yet: the show goes to the network, which has no video either.
+        videos.show(activity);
+        waitFor(videos::isReady);
+        videos.show(activity);
+        ShadowVideoView player = shadowOf(RewardedVideoAd.playerView);
+        player.getOnPreparedListener().onPrepared(null);
+        player.getOnCompletionListener().onCompletion(null);
+        assertFalse(videos.isReady());
+        RewardedVideoAd.endCard.performClick();
+        assertEquals("https://game.example/video", shadowOf(activity).getNextStartedActivity().getDataString());
+        ((ViewGroup) RewardedVideoAd.endCard.getParent()).getChildAt(2).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(asList("Available false", "ShowFailed 509", "Opened", "Started", "Ended", "Rewarded", "Closed"),
+                events.list);
+
+        // A later start finds the downloaded file and its "complete" mark: shown without a new download.
+        events.list.clear();
+        videos().show(activity);
+        assertEquals(asList("Available false", "Opened"), events.list);
+        assertEquals(1, Collections.frequency(server.files, "reward.mp4"));
+    }
+
+    @Test
     public void showFailsWhenNothingIsCached() {
         config(new ArrayList<String>(), "interstitial_source", "topon", "reward_video_source", "topon");
         InterstitialAdManager ads = interstitials();
@@ -143,9 +219,8 @@ public class AdsTest {
     }
 
     @Test
-    public void theConfiguredSourceIsTriedFirst() throws IOException {
-        cachedImage("a.png");
-        ConfigData config = config(asList("http://127.0.0.1:1/files/a.png"), "interstitial_source", "内部填充");
+    public void theConfiguredSourceIsTriedFirst() {
+        ConfigData config = config(asList(server.url() + "/files/a.png"), "interstitial_source", "内部填充");
         IronSource.interstitialFill = true;
         InterstitialAdManager ads = interstitials();
         ads.load(activity);
@@ -164,33 +239,34 @@ public class AdsTest {
         config.extraItems.get(0).value = "3";
         ads.showAd();
         assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded"), events.list);
-
-        // A video preferred in-house falls back to the network when none is cached.
-        events.list.clear();
-        config(new ArrayList<String>(), "reward_video_source", "内部填充");
-        IronSource.rewardedVideoFill = true;
-        videos().show(activity);
-        assertEquals(asList("Available true", "Opened", "Started", "Ended", "Rewarded", "Closed"), events.list);
     }
 
     @Test
-    public void readinessFollowsTheFilesAndOneShowPerLoad() throws IOException {
+    public void readinessFollowsTheFilesAndOneShowPerLoad() throws InterruptedException {
         // A failed download still reports Ready, but isReady looks at the file.
-        config(asList("http://127.0.0.1:1/files/missing.png"), "interstitial_source", "topon");
+        server.missingFiles.add("gone.png");
+        config(asList(server.url() + "/files/gone.png"), "interstitial_source", "topon");
         InterstitialAdManager ads = interstitials();
         ads.load(activity);
         assertEquals(asList("LoadFailed 509", "Ready"), events.list);
         assertFalse(ads.isReady());
 
         events.list.clear();
-        cachedImage("b.png");
-        config(asList("http://127.0.0.1:1/files/b.png"), "interstitial_source", "topon");
+        config(asList(server.url() + "/files/b.png"), "interstitial_source", "topon");
         ads = interstitials();
         ads.load(activity);
         assertTrue(ads.isReady());
         ads.showAd();
         ads.showAd();
         assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded", "ShowFailed 1201"), events.list);
+
+        // A video whose download fails comes from the backup URL.
+        server.missingFiles.add("reward.mp4");
+        video(ApkChannelReader.config, "reward.mp4");
+        RewardedVideoManager videos = videos();
+        videos.show(activity);
+        waitFor(videos::isReady);
+        assertTrue(server.files.containsAll(asList("reward.mp4", "reward_backup.mp4")));
     }
 
     // Instrumenting the strategy's classes lets the test move their clock (and gives them fresh statics).
