@@ -114,10 +114,10 @@ public class AdsTest {
         return config;
     }
 
-    /** The in-house video of config: url under the server's /files/, with a backup and a link. */
-    private void video(ConfigData config, String name) {
+    /** Adds the in-house video to config: reward.mp4 from the server, with a backup and a link. */
+    private void video(ConfigData config) {
         ActionInfo video = new ActionInfo();
-        video.url = server.url() + "/files/" + name;
+        video.url = server.url() + "/files/reward.mp4";
         video.backupUrl = server.url() + "/files/reward_backup.mp4";
         video.clickUrl = "https://game.example/video";
         config.shareItems.add(video);
@@ -184,7 +184,7 @@ public class AdsTest {
 
     @Test
     public void inHouseRewardedVideoDownloadsAndPlays() throws InterruptedException {
-        video(config(new ArrayList<String>(), "reward_video_source", "内部填充"), "reward.mp4");
+        video(config(new ArrayList<String>(), "reward_video_source", "内部填充"));
         RewardedVideoManager videos = videos();
         // Nothing cached yet: the show goes to the network, which has no video either.
         videos.show(activity);
@@ -262,7 +262,7 @@ public class AdsTest {
 
         // A video whose download fails comes from the backup URL.
         server.missingFiles.add("reward.mp4");
-        video(ApkChannelReader.config, "reward.mp4");
+        video(ApkChannelReader.config);
         RewardedVideoManager videos = videos();
         videos.show(activity);
         waitFor(videos::isReady);
