@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.baidu.game.unisdk.BDUniSDKInterstitialListener;
 import com.baidu.game.unisdk.BDUniSDKOnResponseListener;
+import com.baidu.game.unisdk.BDUniSDKRewardedVideoListener;
 
 import app.ads.ErrorActivity;
+import app.ads.InterstitialAdManager;
 import app.ads.LaunchParams;
 import app.ads.LoginResponseHandler;
 import app.ads.PlatformFacade;
+import app.ads.RewardedVideoManager;
 import app.ads.SdkFacade;
 import app.network.SdkInfo;
 
@@ -20,6 +24,8 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
 
     public Integer initCode;
     public LoginResponseHandler handler;
+    public InterstitialAdManager interstitials;
+    public RewardedVideoManager videos;
 
     static void print(String line) {
         System.out.println("game: " + line);
@@ -38,6 +44,25 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
 
     public void showExitDialog() {
         PlatformFacade.showExitDialog(this, handler, true);
+    }
+
+    public void setUpAds() {
+        AdEvents events = new AdEvents();
+        interstitials = new InterstitialAdManager(this);
+        interstitials.setListener(events);
+        videos = new RewardedVideoManager(this);
+        videos.setListener(events);
+    }
+
+    public void loadAndShowInterstitial() {
+        interstitials.load(this);
+        print("interstitial ready -> " + interstitials.isReady());
+        interstitials.showAd();
+    }
+
+    public void showRewardedVideo() {
+        print("rewarded video ready -> " + videos.isReady());
+        videos.show(this);
     }
 
     /** An error notice with a second button; its result comes back in onActivityResult. */
@@ -88,5 +113,24 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
     @Override
     public void onGameExitResponse() {
         print("exit");
+    }
+
+    /** The game's ad listeners: each event is printed. */
+    static class AdEvents implements BDUniSDKInterstitialListener, BDUniSDKRewardedVideoListener {
+        public void onInterstitialAdReady() { print("interstitial Ready"); }
+        public void onInterstitialAdLoadFailed(int code) { print("interstitial LoadFailed " + code); }
+        public void onInterstitialAdOpened() { print("interstitial Opened"); }
+        public void onInterstitialAdClosed() { print("interstitial Closed"); }
+        public void onInterstitialAdShowSucceeded() { print("interstitial ShowSucceeded"); }
+        public void onInterstitialAdShowFailed(int code) { print("interstitial ShowFailed " + code); }
+        public void onInterstitialAdClicked() { print("interstitial Clicked"); }
+        public void onRewardedVideoAvailabilityChanged(boolean available) { print("video Available " + available); }
+        public void onRewardedVideoAdOpened() { print("video Opened"); }
+        public void onRewardedVideoAdStarted() { print("video Started"); }
+        public void onRewardedVideoAdClosed() { print("video Closed"); }
+        public void onRewardedVideoAdEnded() { print("video Ended"); }
+        public void onRewardedVideoAdRewarded() { print("video Rewarded"); }
+        public void onRewardedVideoAdShowFailed(int code) { print("video ShowFailed " + code); }
+        public void onRewardedVideoAdClicked() { print("video Clicked"); }
     }
 }

@@ -14,6 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVideoView;
+
+import com.ironsource.mediationsdk.IronSource;
+
+import app.ads.rewarded.RewardedVideoAd;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +59,9 @@ public class ExampleMain {
     @Test
     public void run() {
         PlatformServer server = PlatformServer.start();
+        // The ad strategy of the config answer: the network first, then the in-house ads.
+        server.adExtras.put("interstitial_source", "3");
+        server.adExtras.put("reward_video_source", "3");
         System.setProperty("sdk.server", server.url());
         try {
             ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
@@ -66,6 +74,27 @@ public class ExampleMain {
             Activity notice = start(game, app.ads.ErrorActivity.class);
             notice.findViewById(R.id.btnB).performClick();
             finish(game, notice, 7);
+
+            game.setUpAds();
+            System.out.println("-- ads from the ad network");
+            IronSource.interstitialFill = true;
+            IronSource.rewardedVideoFill = true;
+            game.loadAndShowInterstitial();
+            game.showRewardedVideo();
+            System.out.println("-- in-house ads from the config answer");
+            IronSource.interstitialFill = false;
+            IronSource.rewardedVideoFill = false;
+            game.loadAndShowInterstitial();
+            ShadowDialog.getLatestDialog().findViewById(R.id.Btn_Close_Show).performClick();
+            System.out.println("-- a second show without a new load: nothing is cached");
+            game.interstitials.showAd();
+            await(() -> game.videos.isReady());
+            game.showRewardedVideo();
+            // The device plays the video to its end; the player's close button is the end card's sibling.
+            ShadowVideoView player = shadowOf(RewardedVideoAd.playerView);
+            player.getOnPreparedListener().onPrepared(null);
+            player.getOnCompletionListener().onCompletion(null);
+            ((android.view.ViewGroup) RewardedVideoAd.endCard.getParent()).getChildAt(2).performClick();
         } finally {
             server.stop();
         }
