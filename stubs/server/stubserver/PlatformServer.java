@@ -1,4 +1,4 @@
-// Stand-in for the platform server the SDK talks to (protocol: /tmp/PROTOCOL.md, the SDK code is the
+// Stand-in for the platform server the SDK talks to (protocol: as app.network.ApiRequest and its subclasses send it; the SDK code is the
 // authority). It decodes what the SDK sends and computes its answers from it.
 package stubserver;
 

@@ -13,7 +13,7 @@ import app.crypto.hex.HexCodec;
 import passport.session.ResultCallback;
 
 /**
- * One call to the platform server. The body is the JSON envelope described in PROTOCOL.md:
+ * One call to the platform server. The body is this JSON envelope:
  * {"AppID", "Act", "SessionID", "Mode", "Content"}, where Content is the buildParams object, sent
  * as it is (MODE_PLAIN) or as the hex of its AES encryption with getKey() (MODE_ENCRYPTED). The
  * answer is {"ResultCode", "ResultMsg", "Content"}; a string Content is decrypted with getKey().
