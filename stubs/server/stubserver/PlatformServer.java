@@ -352,6 +352,7 @@ public class PlatformServer {
         }
         out.put("UID", uid);
         out.put("AccessToken", token);
+        out.put("SessionToken", UUID.randomUUID().toString().replace("-", ""));
         out.put("LoginSign", sign);
         out.put("LoginType", loginType);
         out.put("IsGuest", guest ? 1 : 0);

@@ -257,7 +257,7 @@ public final class SdkCore {
      * @param context 上下文
      */
     public void logout(Context context) {
-        LoginManager.InstanceHolder.INSTANCE.clearCurrentUser();
+        LoginManager.InstanceHolder.INSTANCE.logout(context);
     }
 
     /**
