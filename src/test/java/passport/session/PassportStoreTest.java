@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.sdk.diagnostics.SettingsStore;
 import app.sdk.diagnostics.ThreadPools;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +23,12 @@ public class PassportStoreTest {
 
     private static LoginUser user(String uid) throws Exception {
         return LoginUser.fromJson(new JSONObject().put("UID", uid).put("AccessToken", "t").put("LoginSign", "s-" + uid));
+    }
+
+    @After
+    public void tearDown() {
+        // The settings singleton outlives the test: drop it with the closed login.
+        SettingsStore.instance = null;
     }
 
     @Test
