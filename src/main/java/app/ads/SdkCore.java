@@ -256,7 +256,7 @@ public final class SdkCore {
      * @param context 上下文
      */
     public void logout(Context context) {
-        LoginManager.InstanceHolder.INSTANCE.clearCurrentUser();
+        LoginManager.InstanceHolder.INSTANCE.logout(context);
     }
 
     /**
