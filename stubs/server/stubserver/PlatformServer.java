@@ -85,6 +85,8 @@ public class PlatformServer {
     public final JSONObject sdkConfig = new JSONObject();
     public volatile String platforms = "0,3,4,5";
     public volatile String platformSwitch = "1";
+    /** Login answers carry AuthenticationType 1 (the SDK's hasEmail: with PlatformSwitch "0" an upgrade screen comes before a pay). */
+    public volatile boolean authenticationType;
     /** The ad strategy key/values sent as AdConfig.ExtraItems. */
     public final Map<String, String> adExtras = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** Heartbeats of a token online at least this long answer quitDialog true. */
@@ -355,6 +357,7 @@ public class PlatformServer {
         out.put("LoginSign", sign);
         out.put("LoginType", loginType);
         out.put("IsGuest", guest ? 1 : 0);
+        out.put("AuthenticationType", authenticationType ? 1 : 0);
         out.put("DisplayName", (guest ? "Guest" : "Player") + uid.substring(Math.max(0, uid.length() - 4)));
         return 0;
     }

@@ -121,9 +121,8 @@ public final class SdkCore {
         String productId = orderInfo.productId;
         if (TextUtils.isEmpty(productId)) {
             if (callback != null) {
-                // This failure passes null as the order, unlike the other checks.
                 callback.onResult(-3002,
-                        context.getString(ApkChannelReader.getStringId(context, "bdp_sdk_pay_error_2")), null);
+                        context.getString(ApkChannelReader.getStringId(context, "bdp_sdk_pay_error_2")), orderInfo);
             }
             return false;
         }

@@ -2,13 +2,15 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.baidu.game.pay.CheckoutActivity;
@@ -18,25 +20,29 @@ import com.baidu.game.unisdk.ConcertActivity;
 import com.baidu.game.unisdk.IResponse;
 import com.baidu.game.unisdk.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
 import app.login.task.FastLoginTask;
 import app.network.ApiConfig;
+import app.network.Dispatcher;
 import app.network.LoginConfig;
 import app.pay.PayOrderInfo;
+import app.pay.request.CoinPayRequest;
 import app.task.LoginRequestTask;
 import app.task.TaskRunner;
 import passport.session.LoginManager;
-import passport.session.ResultCallback;
 import stubserver.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +77,14 @@ public class PayTest {
 
     private PlatformServer server;
     private Activity game;
+    private Game listener;
 
     @Before
     public void setUp() {
         server = PlatformServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        // Statics outlive a test while the clock starts anew: forget the last pay's time.
+        SdkFacade.lastPayTime = 0;
     }
 
     @After
@@ -117,13 +126,17 @@ public class PayTest {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
-    /** Runs a pay from PlatformFacade through the checkout to the game's PayResponseHandler. */
-    private String pay(PayOrderInfo order) {
-        Game listener = new Game();
+    /** Asks PlatformFacade to pay, with a PayResponseHandler to the game's listener. */
+    private boolean startPay(PayOrderInfo order) {
+        listener = new Game();
         PayResponseHandler handler = new PayResponseHandler(game);
         handler.setListener(listener);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        assertTrue(PlatformFacade.pay(game, order, null, handler));
+        return PlatformFacade.pay(game, order, null, handler);
+    }
+
+    /** The host's part of a started pay; returns what reached the game's listener. */
+    private String checkout() {
         AssistActivity assist = start(game, AssistActivity.class);
         ConcertActivity concert = start(assist, ConcertActivity.class);
         CheckoutActivity checkout = start(concert, CheckoutActivity.class);
@@ -133,16 +146,28 @@ public class PayTest {
         return listener.last;
     }
 
-    /** The tag 57 uploads (StatusCode, PayID) once n have arrived. */
+    private String pay(PayOrderInfo order) {
+        assertTrue(startPay(order));
+        return checkout();
+    }
+
+    /** StatusCode and PayID of the tag 57 uploads of this test's orders ("o-..."), once n have arrived. */
     private String payTags(int n) {
-        InitTest.await(() -> server.tags.size() >= n);
         StringBuilder out = new StringBuilder();
-        for (org.json.JSONObject tag : server.tags) {
-            if ("57".equals(tag.optString("ID"))) {
-                org.json.JSONObject extend = tag.optJSONObject("Extend");
-                out.append(extend.optInt("StatusCode")).append(' ').append(extend.optString("PayID")).append(';');
+        InitTest.await(() -> {
+            out.setLength(0);
+            int count = 0;
+            synchronized (server.tags) {
+                for (JSONObject tag : server.tags) {
+                    JSONObject extend = tag.optJSONObject("Extend");
+                    if ("57".equals(tag.optString("ID")) && extend.optString("PayID").startsWith("o-")) {
+                        out.append(extend.optInt("StatusCode")).append(' ').append(extend.optString("PayID")).append(';');
+                        count++;
+                    }
+                }
             }
-        }
+            return count >= n;
+        });
         return out.toString();
     }
 
@@ -157,12 +182,145 @@ public class PayTest {
 
         // The test's own call makes the store answer a purchase: the server verifies its token.
         BillingClient.setNextPurchase("token-7");
-        assertEquals("pay 0 o-2 game-data", pay(order("o-2", "gem_10", "{\"a\":1}")));
-        org.json.JSONObject verify = server.received(80).get(0).content;
+        PayOrderInfo paid = order("o-2", "gem_10", "{\"a\":1}");
+        assertEquals("pay 0 o-2 game-data", pay(paid));
+        assertEquals("{\"a\":1,\"productId\":\"gem_10\"}", paid.extInfo);
+        JSONObject verify = server.received(80).get(0).content;
         assertEquals("token-7", verify.getString("Token"));
         assertEquals("o-2", verify.getString("CpOrderSerial"));
         assertEquals(LoginManager.InstanceHolder.INSTANCE.getCredential(), verify.getString("AccessToken"));
         assertTrue(BillingClient.consumedTokens.contains("token-7"));
-        assertEquals("1 o-1;2 o-1;1 o-2;0 o-2;", payTags(4));
+
+        // A purchase the server refuses (no token) fails and stays unconsumed at the store.
+        BillingClient.setNextPurchase("");
+        assertEquals("pay -31 o-3 game-data", pay(order("o-3", "gem_10", null)));
+        assertEquals(80011, server.received(80).get(1).answer);
+        assertEquals(1, BillingClient.consumedTokens.size());
+        assertEquals("1 o-1;2 o-1;1 o-2;0 o-2;1 o-3;1 o-3;", payTags(6));
+    }
+
+    @Test
+    public void payChecksTheOrderBeforeAnythingStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkFacade.SingletonHolder.instance.logout(app);
+        Answer badId = new Answer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertFalse(PlatformFacade.pay(app, order("A 1", "p1", null), null, badId));
+        assertEquals(-31, badId.code);
+        assertEquals(app.getString(R.string.bdp_sdk_pay_error_5), badId.desc);
+        Answer tooLong = new Answer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertFalse(PlatformFacade.pay(app, order("x".repeat(129), "p1", null), null, tooLong));
+        assertEquals(app.getString(R.string.bdp_sdk_pay_error_5), tooLong.desc);
+
+        // A 128-character id passes; the logged-out user is refused next.
+        Answer loggedOut = new Answer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertFalse(PlatformFacade.pay(app, order("x".repeat(128), "p1", null), null, loggedOut));
+        assertEquals(-31, loggedOut.code);
+        assertEquals(app.getString(R.string.bdp_sdk_pay_error_6), loggedOut.desc);
+
+        initAndLogIn();
+        // No product: the game's PayResponseHandler gets -31 with the order.
+        Game noProduct = new Game();
+        PayResponseHandler handler = new PayResponseHandler(app);
+        handler.setListener(noProduct);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertFalse(PlatformFacade.pay(app, order("A-1_b", "", null), null, handler));
+        assertEquals("pay -31 A-1_b game-data", noProduct.last);
+        Answer badExt = new Answer();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertFalse(PlatformFacade.pay(app, order("A-1_b", "p1", "not json"), null, badExt));
+        assertEquals(app.getString(R.string.bdp_sdk_pay_error_8), badExt.desc);
+        // A second pay within a second is dropped without an answer.
+        Answer tooSoon = new Answer();
+        assertFalse(PlatformFacade.pay(app, order("A-1_b", "p1", null), null, tooSoon));
+        assertEquals(Integer.MIN_VALUE, tooSoon.code);
+
+        // Codes other than 0, -3001 and -3002 (e.g. -3003 pending at the store) reach the game as -32.
+        Answer pending = new Answer();
+        new PlatformFacade.ResponseCallback(pending).onResult(-3003, "pending", null);
+        assertEquals(-32, pending.code);
+    }
+
+    @Test
+    public void upgradeScreenComesFirstForAnAccountWithEmail() {
+        server.platformSwitch = "0";
+        server.authenticationType = true;
+        initAndLogIn();
+        // Refused: -30 and no checkout.
+        assertTrue(startPay(order("u-1", "gem_10", null)));
+        AssistActivity assist = start(game, AssistActivity.class);
+        SdkConfig upgrade = start(assist, SdkConfig.class);
+        upgrade.findViewById(R.id.btnB).performClick();
+        back(assist, upgrade);
+        assertEquals("pay -30 u-1 game-data", listener.last);
+        assertNull(shadowOf(game).getNextStartedActivity());
+        // Confirmed: the pay goes on to the checkout (unpaid).
+        assertTrue(startPay(order("u-2", "gem_10", null)));
+        assist = start(game, AssistActivity.class);
+        upgrade = start(assist, SdkConfig.class);
+        upgrade.findViewById(R.id.btnA).performClick();
+        back(assist, upgrade);
+        assertEquals("pay -30 u-2 game-data", checkout());
+    }
+
+    @Test
+    public void coinPayAndLostOrdersReachServerAndGame() throws Exception {
+        initAndLogIn();
+        PayOrderInfo order = order("c-1", "coins", null);
+        order.uid = SdkFacade.SingletonHolder.instance.getUserId(game);
+        order.amount = 600;
+        CoinPayRequest request = new CoinPayRequest(game, ApiConfig.cashUrl, LoginConfig.SingletonHolder.instance);
+        request.accessToken = SdkFacade.SingletonHolder.instance.getAccessToken(game);
+        request.order = order;
+        String[] result = new String[1];
+        Dispatcher.getInstance().execute(request, MainThreadCallback.of((code, msg, v) -> result[0] = code + " " + msg));
+        InitTest.await(() -> result[0] != null);
+        assertEquals("0 ok", result[0]);
+        JSONObject sent = server.received(81).get(0).content;
+        assertEquals("c-1 600 " + order.uid, sent.getString("CooperatorOrderSerial") + " " + sent.getString("TotalAmount") + " " + sent.getString("Uid"));
+
+        Game listener = new Game();
+        LostOrderResponseHandler lost = new LostOrderResponseHandler(game);
+        lost.setListener(listener);
+        lost.onResult(0, "ok", order);
+        assertEquals("lost 0 c-1 game-data", listener.last);
+    }
+
+    /** Opens the authentication form, fills it in and presses button; returns the game's code. */
+    private int authenticate(String name, String id, int button) {
+        Answer answer = new Answer();
+        PlatformFacade.login(game, answer);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.et_real_name)).setText(name);
+        ((EditText) form.findViewById(R.id.et_id_number)).setText(id);
+        form.findViewById(button).performClick();
+        InitTest.await(() -> answer.code != Integer.MIN_VALUE);
+        return answer.code;
+    }
+
+    @Test
+    public void authenticationAnswersZeroOrMinus50() throws Exception {
+        SdkFacade.SingletonHolder.instance.logout(game);
+        Answer loggedOut = new Answer();
+        PlatformFacade.login(game, loggedOut);
+        assertEquals(-50, loggedOut.code);
+
+        initAndLogIn();
+        assertEquals(-50, authenticate("Li Lei", "110105", R.id.btn_submit));
+        assertEquals(-50, authenticate("Li Lei", "11010519491231002X", R.id.btn_cancel));
+        assertEquals(0, authenticate("Li Lei", "11010519491231002X", R.id.btn_submit));
+        JSONObject sent = server.received(90).get(1).content;
+        assertEquals("Li Lei", sent.getString("RealName"));
+        assertEquals(SdkFacade.SingletonHolder.instance.getAccessToken(game), sent.getString("AccessToken"));
+        assertEquals(2, server.received(90).size());
+
+        // Verified: the next call answers 0 without a form.
+        Dialog form = ShadowDialog.getLatestDialog();
+        Answer again = new Answer();
+        PlatformFacade.login(game, again);
+        assertEquals(0, again.code);
+        assertEquals(form, ShadowDialog.getLatestDialog());
     }
 }
