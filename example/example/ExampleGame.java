@@ -12,9 +12,13 @@ import app.ads.ErrorActivity;
 import app.ads.InterstitialAdManager;
 import app.ads.LaunchParams;
 import app.ads.LoginResponseHandler;
+import app.ads.PayResponseHandler;
 import app.ads.PlatformFacade;
 import app.ads.RewardedVideoManager;
+import app.ads.SdkCore;
 import app.ads.SdkFacade;
+import app.pay.PayOrderInfo;
+import passport.session.AccountExtra;
 import app.network.SdkInfo;
 
 /**
@@ -23,6 +27,7 @@ import app.network.SdkInfo;
 public class ExampleGame extends Activity implements BDUniSDKOnResponseListener {
 
     public Integer initCode;
+    public Integer authenticationCode;
     public LoginResponseHandler handler;
     public InterstitialAdManager interstitials;
     public RewardedVideoManager videos;
@@ -44,6 +49,47 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
 
     public void showExitDialog() {
         PlatformFacade.showExitDialog(this, handler, true);
+    }
+
+    /** The SDK's login: the call named logout starts it. */
+    public void login() {
+        PlatformFacade.logout(this, handler);
+    }
+
+    public void printAccount() {
+        SdkFacade sdk = SdkFacade.SingletonHolder.instance;
+        AccountExtra info = sdk.getUserInfo(this);
+        print("logged in -> " + sdk.isLoggedIn(this) + ", user id -> " + sdk.getUserId(this));
+        print("access token -> " + sdk.getAccessToken(this) + ", session id -> " + sdk.getSessionId(this));
+        print("shown name -> " + (info == null ? null : info.email));
+    }
+
+    public void loginWithSavedPassport() {
+        SdkCore.SingletonHolder.instance.loginAccount(this,
+                (code, desc, none) -> print("login from the saved passport -> " + code + " " + desc));
+    }
+
+    public void logout() {
+        SdkFacade.SingletonHolder.instance.logout(this);
+        print("logout -> logged in " + SdkFacade.SingletonHolder.instance.isLoggedIn(this));
+    }
+
+    public void pay(String orderId, String productId) {
+        PayResponseHandler payHandler = new PayResponseHandler(this);
+        payHandler.setListener(this);
+        PayOrderInfo order = new PayOrderInfo();
+        order.orderId = orderId;
+        order.productId = productId;
+        order.extraInfo = "level-3";
+        print("pay " + orderId + " started -> " + PlatformFacade.pay(this, order, null, payHandler));
+    }
+
+    /** Real-name authentication. */
+    public void authenticate() {
+        PlatformFacade.login(this, (code, desc, order) -> {
+            authenticationCode = code;
+            print("authentication -> " + code + " " + desc);
+        });
     }
 
     public void setUpAds() {

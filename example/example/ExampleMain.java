@@ -3,8 +3,13 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.baidu.game.unisdk.R;
 
@@ -13,14 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVideoView;
 
 import com.ironsource.mediationsdk.IronSource;
 
 import app.ads.rewarded.RewardedVideoAd;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import app.ads.KeepAliveService;
 
 import stubserver.PlatformServer;
 
@@ -43,17 +53,35 @@ public class ExampleMain {
         }
     }
 
-    /** The host's part: starts the screen the caller asked for, lets it run, hands its result back. */
-    static <T extends Activity> T start(Activity caller, Class<T> type) {
-        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        T screen = Robolectric.buildActivity(type, request.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+    /** The host's part: starts the screen that caller asked for and lets it run. */
+    static Activity next(Activity caller) {
+        return start(shadowOf(caller).getNextStartedActivity());
     }
 
-    static void finish(Activity caller, Activity screen, int requestCode) {
-        Intent result = shadowOf(screen).getResultIntent();
-        shadowOf(caller).receiveResult(new Intent(caller, screen.getClass()), shadowOf(screen).getResultCode(), result);
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The host's part: hands the finished screen's result back to the one that started it. */
+    static void handBack(Activity caller, Activity screen) {
+        await(screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** A pay through its screens: Assist, Concert, then the checkout. */
+    static void payScreens(Activity game) {
+        Activity assist = next(game);
+        Activity concert = next(assist);
+        Activity checkout = next(concert);
+        handBack(concert, checkout);
+        handBack(assist, concert);
     }
 
     @Test
@@ -71,9 +99,59 @@ public class ExampleMain {
             ShadowDialog.getLatestDialog().findViewById(R.id.bd_tv_exit).performClick();
 
             game.showErrorNotice();
-            Activity notice = start(game, app.ads.ErrorActivity.class);
+            Activity notice = next(game);
             notice.findViewById(R.id.btnB).performClick();
-            finish(game, notice, 7);
+            handBack(game, notice);
+
+            System.out.println("-- guest login");
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            game.login();
+            game.login();
+            Intent first = shadowOf(game).getNextStartedActivity();
+            System.out.println("-- a second login within one second started "
+                    + (shadowOf(game).peekNextStartedActivity() == null ? "nothing" : "a screen"));
+            Activity assist = start(first);
+            Activity concert = next(assist);
+            Activity login = next(concert);
+            login.findViewById(R.id.login_btn_guest).performClick();
+            handBack(concert, login);
+            handBack(assist, concert);
+            game.printAccount();
+
+            System.out.println("-- heartbeat: the host fires the alarm that the login booked");
+            ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+            front.topActivity = new ComponentName(game, ExampleGame.class);
+            shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+            ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
+            Intent tick = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+            Robolectric.buildService(KeepAliveService.class, tick).create().startCommand(0, 1);
+            await(() -> !server.received(70).isEmpty());
+            System.out.println("server: heartbeat " + server.received(70).get(0).content);
+
+            System.out.println("-- pay for a logged-in user; the store answers unpaid");
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+            game.pay("order-1", "gold_100");
+            payScreens(game);
+            await(() -> !server.tags.isEmpty());
+            System.out.println("server: tags " + server.tags);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            game.pay("order 2!", "gold_100");
+
+            System.out.println("-- real-name authentication");
+            game.authenticate();
+            Dialog form = ShadowDialog.getLatestDialog();
+            ((EditText) form.findViewById(R.id.et_real_name)).setText("Li Lei");
+            ((EditText) form.findViewById(R.id.et_id_number)).setText("11010519491231002X");
+            form.findViewById(R.id.btn_submit).performClick();
+            await(() -> game.authenticationCode != null);
+
+            System.out.println("-- log in again from the saved passport, then log out");
+            game.logout();
+            game.loginWithSavedPassport();
+            Activity assistAgain = next(game);
+            handBack(assistAgain, next(assistAgain));
+            game.printAccount();
+            game.logout();
 
             game.setUpAds();
             System.out.println("-- ads from the ad network");
