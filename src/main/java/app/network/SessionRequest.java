@@ -375,6 +375,14 @@ public class SessionRequest extends ApiRequest<Void> {
             String openDDLogIDataTrace =
                     ApkChannelReader.optString(responseContent, "GuideUserToBaidu");
             SdkSettings.SingletonHolder.instance.setLogEnabled("1".equals(openDDLogIDataTrace));
+            String onlyApp =
+                    ApkChannelReader.optString(responseContent, "PayUrlState");
+            // The system property "sdk.server" points the pay host elsewhere, as in SdkCore.init.
+            if ("1".equals(onlyApp)) {
+                ApiConfig.cashUrl = System.getProperty("sdk.server", "https://pay.example") + "/cash/game/call";
+            } else {
+                ApiConfig.cashUrl = System.getProperty("sdk.server", "https://pay.example") + "/cash/game/call";
+            }
             Number keepAlive =
                     ApkChannelReader.optNumber(responseContent, "KeepAliveTime");
             if (keepAlive != null && keepAlive.longValue() > 0) {
