@@ -19,6 +19,7 @@ import com.baidu.game.unisdk.LoginActivity;
 import com.baidu.game.unisdk.R;
 import com.baidu.xsecurity.ac.XSH;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,8 @@ public class ThirdPartyLoginTest {
 
     private PlatformServer server;
     private Activity game;
+    private AssistActivity assist;
+    private ConcertActivity concert;
     private LoginActivity login;
     private Integer code;
 
@@ -59,8 +62,8 @@ public class ThirdPartyLoginTest {
         assertEquals(0, InitTest.init(game, server));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         PlatformFacade.logout(game, (c, msg, value) -> code = c);
-        AssistActivity assist = LoginTest.start(game, AssistActivity.class);
-        ConcertActivity concert = LoginTest.start(assist, ConcertActivity.class);
+        assist = LoginTest.start(game, AssistActivity.class);
+        concert = LoginTest.start(assist, ConcertActivity.class);
         login = LoginTest.start(concert, LoginActivity.class);
     }
 
@@ -72,15 +75,18 @@ public class ThirdPartyLoginTest {
         SdkFacade.lastLoginTime = SdkFacade.lastPayTime = 0;
     }
 
-    /** The host's part of a LINE sign-in: answers the provider's screen with the user id, waits for the server. */
+    /** The host's part of a LINE sign-in: answers the provider's screen with the user id. */
     private void answerSignIn(String userId) {
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertEquals("com.linecorp.linesdk.stub.SIGN_IN", signIn.intent.getAction());
-        int asked = server.received(62).size();
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK,
                 new Intent().putExtra("user_id", userId).putExtra("access_token", "t-" + userId));
-        InitTest.await(() -> server.received(62).size() > asked && server.received(62).get(asked).answer != Integer.MIN_VALUE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Waits until a dialog of the given type shows. */
+    private static <T extends Dialog> T shown(Class<T> type) {
+        InitTest.await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     private void tapLine(String userId) {
@@ -92,10 +98,10 @@ public class ThirdPartyLoginTest {
     public void refusalsKeepTheLoginScreenOpen() {
         // 80001: a toast with the server's text.
         tapLine("blocked-1");
-        assertEquals("This account cannot log in", ShadowToast.getTextOfLatestToast());
+        InitTest.await(() -> "This account cannot log in".equals(ShadowToast.getTextOfLatestToast()));
         // 95: the confirm dialog with the server's text; confirming closes it.
         tapLine("bound-1");
-        ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        ConfirmDialog dialog = shown(ConfirmDialog.class);
         assertEquals("This account is bound to another game account", dialog.contentText.getText().toString());
         dialog.confirmButton.performClick();
         assertFalse(dialog.isShowing());
@@ -116,9 +122,7 @@ public class ThirdPartyLoginTest {
     }
 
     private CaptchaDialog captcha() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        CaptchaDialog captcha = (CaptchaDialog) dialog;
+        CaptchaDialog captcha = shown(CaptchaDialog.class);
         InitTest.await(() -> captcha.captchaView.getDrawable() != null);
         return captcha;
     }
@@ -127,25 +131,29 @@ public class ThirdPartyLoginTest {
     public void captchaFromTheServerThenLoginAgain() throws Exception {
         XSH.calls.clear();
         tapLine("captcha-1");
-        assertEquals("Please verify that you are human", ShadowToast.getTextOfLatestToast());
         CaptchaDialog first = captcha();
+        assertEquals("Please verify that you are human", ShadowToast.getTextOfLatestToast());
         assertTrue(server.files.contains("captcha.png"));
         // A swipe that misses: dismissed, signed in again, sent with captcha state 2; the server asks again.
         drag(first, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(first.isShowing());
         answerSignIn("captcha-1");
+        CaptchaDialog second = captcha();
         assertEquals(2, server.received(62).get(1).content.getInt("CaptchaState"));
         // A swipe onto the hole: state 1, logged in.
-        CaptchaDialog second = captcha();
         drag(second, (Integer) ReflectionHelpers.getField(second.captchaView, "captchaX"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(second.isShowing());
         answerSignIn("captcha-1");
-        assertEquals(1, server.received(62).get(2).content.getInt("CaptchaState"));
         InitTest.await(login::isFinishing);
+        LoginTest.handBack(concert, login);
+        LoginTest.handBack(assist, concert);
+        assertEquals(0, (int) code);
+        assertEquals(1, server.received(62).get(2).content.getInt("CaptchaState"));
         // Each drag's gesture went to the security SDK.
         assertEquals(2, XSH.calls.size());
         assertEquals(20027, XSH.calls.get(1).type);
+        assertEquals(3, new JSONObject(XSH.calls.get(1).data).getJSONArray("3").length());
     }
 }

@@ -1,0 +1,137 @@
+package app.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.ads.InitTest;
+import stubserver.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Records the loading events in order. */
+    static class Events extends EmptyCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onLoadingComplete(Bitmap bitmap) {
+            events.add("complete");
+        }
+
+        @Override
+        public void onLoadingCancelled() {
+            events.add("cancelled");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        // The loader outlives the test, its cache directory does not.
+        ImageLoader.instance = null;
+    }
+
+    @Test
+    public void tasksLoadOnceAndDropViewsBoundSinceToAnotherImage() {
+        PlatformServer server = PlatformServer.start();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            ImageLoader.initialize(context);
+            ImageLoader loader = ImageLoader.getInstance();
+            ImageLoaderConfiguration config = loader.configuration;
+            ImageView view = new ImageView(context);
+            Events events = new Events();
+            String uri = server.url() + "/files/a.png";
+            ImageLoadingInfo info = new ImageLoadingInfo(uri, view, new ImageSize(4, 4), config.decodingOptions, events, new ReentrantLock());
+            // The key names uri, target size and scale type: the same image at another size is another entry.
+            assertEquals(uri + "_4x4_IN_SAMPLE_POWER_OF_2", info.memoryCacheKey);
+            Handler main = new Handler(Looper.getMainLooper());
+
+            // The view now waits for another key: the task is cancelled before any download.
+            loader.viewUrls.put(view.hashCode(), "other");
+            new LoadAndDisplayTask(config, info, main, executor).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("cancelled"), events.events);
+            assertTrue(server.files.isEmpty());
+
+            // Bound to this key: downloaded once into the disk cache, decoded to the target size, shown.
+            loader.viewUrls.put(view.hashCode(), info.memoryCacheKey);
+            executor.submit(new LoadAndDisplayTask(config, info, main, executor));
+            InitTest.await(() -> events.events.size() == 2);
+            assertEquals("complete", events.events.get(1));
+            assertEquals(4, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+            assertNotNull(((LruDiskCache) config.diskCache).getFile(uri));
+            // Again: read from the disk cache, no second download.
+            loader.viewUrls.put(view.hashCode(), info.memoryCacheKey);
+            executor.submit(new LoadAndDisplayTask(config, info, main, executor));
+            InitTest.await(() -> events.events.size() == 3);
+            assertEquals(List.of("a.png"), server.files);
+
+            // A bitmap ready for a view rebound meanwhile is not shown.
+            view.setImageDrawable(null);
+            loader.viewUrls.put(view.hashCode(), "other");
+            new BitmapDisplayTask(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), info).run();
+            assertNull(view.getDrawable());
+            assertEquals("cancelled", events.events.get(3));
+        } finally {
+            executor.shutdown();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void journalIsReadBackAfterARestart() throws Exception {
+        File dir = new File(context.getCacheDir(), "journal-test");
+        LruDiskCache cache = new LruDiskCache(dir, null, new KeyHasher(), 0, 0);
+        String uri = "http://host/a.png";
+        assertTrue(cache.save(uri, new ByteArrayInputStream("abc".getBytes(StandardCharsets.US_ASCII)), null));
+        // An edit the process never finished (it dies here, the journal says DIRTY).
+        DiskLruCache.Editor unfinished = cache.journalCache.edit("pending", -1);
+        OutputStream out = unfinished.newOutputStream(0);
+        out.write(1);
+        out.close();
+
+        LruDiskCache reopened = new LruDiskCache(dir, null, new KeyHasher(), 0, 0);
+        File file = reopened.getFile(uri);
+        assertEquals("abc", new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
+        assertEquals(3, reopened.journalCache.size);
+        assertEquals(1, reopened.journalCache.fileCount);
+        // The unfinished entry and its files are dropped.
+        assertNull(reopened.journalCache.get("pending"));
+        assertFalse(new File(dir, "pending.0.tmp").exists());
+
+        // A journal of another format empties the directory.
+        Files.write(new File(dir, "journal").toPath(), "other\n".getBytes(StandardCharsets.US_ASCII));
+        assertNull(new LruDiskCache(dir, null, new KeyHasher(), 0, 0).getFile(uri));
+        assertFalse(file.exists());
+    }
+}
