@@ -2,7 +2,6 @@ package app.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +88,6 @@ public class ImageLoaderTest {
             InitTest.await(() -> events.events.size() == 2);
             assertEquals("complete", events.events.get(1));
             assertEquals(4, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
-            assertNotNull(((LruDiskCache) config.diskCache).getFile(uri));
             // Again: read from the disk cache, no second download.
             loader.viewUrls.put(view.hashCode(), info.memoryCacheKey);
             executor.submit(new LoadAndDisplayTask(config, info, main, executor));

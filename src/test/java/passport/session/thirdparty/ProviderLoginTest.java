@@ -48,21 +48,18 @@ public class ProviderLoginTest {
                         new Intent().putExtra("error", "denied")}});
     }
 
-    private final String platform;
-    private final int icon;
-    private final String action;
-    private final String idExtra;
-    private final String tokenExtra;
-    private final Intent failed;
-
-    public ProviderLoginTest(String platform, int icon, String action, String idExtra, String tokenExtra, Intent failed) {
-        this.platform = platform;
-        this.icon = icon;
-        this.action = action;
-        this.idExtra = idExtra;
-        this.tokenExtra = tokenExtra;
-        this.failed = failed;
-    }
+    @ParameterizedRobolectricTestRunner.Parameter(0)
+    public String platform;
+    @ParameterizedRobolectricTestRunner.Parameter(1)
+    public int icon;
+    @ParameterizedRobolectricTestRunner.Parameter(2)
+    public String action;
+    @ParameterizedRobolectricTestRunner.Parameter(3)
+    public String idExtra;
+    @ParameterizedRobolectricTestRunner.Parameter(4)
+    public String tokenExtra;
+    @ParameterizedRobolectricTestRunner.Parameter(5)
+    public Intent failed;
 
     private PlatformServer server;
     private Activity game;
@@ -85,7 +82,7 @@ public class ProviderLoginTest {
         SdkFacade.lastLoginTime = SdkFacade.lastPayTime = 0;
     }
 
-    /** The host's part: the game's login call, its screens, a tap on the icon, the provider's answer. */
+    /** The host's part: the game's login call, its screens, a tap on the icon, the provider's answer, results back. */
     private int signIn(int resultCode, Intent answer) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         PlatformFacade.logout(game, (c, msg, value) -> code = c);
