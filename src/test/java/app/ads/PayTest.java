@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
@@ -40,6 +41,7 @@ import app.network.Dispatcher;
 import app.network.LoginConfig;
 import app.pay.PayOrderInfo;
 import app.pay.request.CoinPayRequest;
+import app.report.TagManager;
 import app.task.LoginRequestTask;
 import app.task.TaskRunner;
 import passport.session.LoginManager;
@@ -83,8 +85,9 @@ public class PayTest {
     public void setUp() {
         server = PlatformServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        // Statics outlive a test while the clock starts anew: forget the last pay's time.
+        // Statics outlive a test while the clock starts anew: forget the last pay's and upload's time.
         SdkFacade.lastPayTime = 0;
+        TagManager.InstanceHolder.INSTANCE.lastFlushTime = SystemClock.elapsedRealtime();
     }
 
     @After
