@@ -69,6 +69,13 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
                 (code, desc, none) -> print("login from the saved passport -> " + code + " " + desc));
     }
 
+    /** The login screen with the provider icons, whatever passport is saved. */
+    public void changeAccount() {
+        SdkCore.SingletonHolder.instance.changeAccount(this,
+                (code, desc, none) -> print("change account -> " + code + " " + desc + ", user id "
+                        + SdkFacade.SingletonHolder.instance.getUserId(this)));
+    }
+
     public void logout() {
         SdkFacade.SingletonHolder.instance.logout(this);
         print("logout -> logged in " + SdkFacade.SingletonHolder.instance.isLoggedIn(this));
@@ -82,6 +89,15 @@ public class ExampleGame extends Activity implements BDUniSDKOnResponseListener 
         order.productId = productId;
         order.extraInfo = "level-3";
         print("pay " + orderId + " started -> " + PlatformFacade.pay(this, order, null, payHandler));
+    }
+
+    /** The same checks through the singleton, which answers the SDK's own codes. */
+    public void payThroughSdkFacade(String orderId, String productId) {
+        PayOrderInfo order = new PayOrderInfo();
+        order.orderId = orderId;
+        order.productId = productId;
+        SdkFacade.SingletonHolder.instance.pay(this, order, null,
+                (code, desc, paid) -> print("SdkFacade.pay " + orderId + " -> " + code + " " + desc));
     }
 
     /** Real-name authentication. */

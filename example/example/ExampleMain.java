@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.baidu.game.unisdk.R;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowVideoView;
 
 import com.ironsource.mediationsdk.IronSource;
@@ -31,6 +35,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.ads.KeepAliveService;
+import app.dialog.captcha.CaptchaDialog;
 
 import stubserver.PlatformServer;
 
@@ -73,6 +78,41 @@ public class ExampleMain {
     static void handBack(Activity caller, Activity screen) {
         await(screen::isFinishing);
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Logs in through a provider's icon; the host answers the provider's sign-in screen. */
+    static void providerLogin(ExampleGame game, int icon, String idExtra, String tokenExtra, String userId) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        game.changeAccount();
+        Activity assist = next(game);
+        Activity login = next(assist);
+        login.findViewById(icon).performClick();
+        signIn(login, idExtra, tokenExtra, userId);
+        if (userId.startsWith("captcha")) {
+            // The server asks for the swipe captcha; the user drags the piece onto its hole.
+            await(() -> ShadowDialog.getLatestDialog() instanceof CaptchaDialog);
+            CaptchaDialog captcha = (CaptchaDialog) ShadowDialog.getLatestDialog();
+            await(() -> captcha.captchaView.getDrawable() != null);
+            System.out.println("-- captcha shown; the user swipes the piece onto the hole");
+            SeekBar bar = captcha.dragBar;
+            int hole = ReflectionHelpers.getField(captcha.captchaView, "captchaX");
+            float left = bar.getPaddingLeft();
+            float x = left + hole * (float) (bar.getWidth() - left - bar.getPaddingRight()) / captcha.captchaView.getMaxSwipeValue();
+            long time = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left, 0, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x, 0, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, 0, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            signIn(login, idExtra, tokenExtra, userId);
+        }
+        handBack(assist, login);
+    }
+
+    static void signIn(Activity login, String idExtra, String tokenExtra, String userId) {
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        System.out.println("-- sign-in screen " + signIn.getAction() + " answered for " + userId);
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra(idExtra, userId).putExtra(tokenExtra, "token-" + userId));
     }
 
     /** A pay through its screens: Assist, Concert, then the checkout. */
@@ -133,9 +173,13 @@ public class ExampleMain {
             game.pay("order-1", "gold_100");
             payScreens(game);
             await(() -> !server.tags.isEmpty());
-            System.out.println("server: tags " + server.tags);
+            for (org.json.JSONObject tag : server.tags) {
+                System.out.println("server: tag " + tag.optString("ID") + " " + tag.optJSONObject("Extend"));
+            }
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             game.pay("order 2!", "gold_100");
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            game.payThroughSdkFacade("order 2!", "gold_100");
 
             System.out.println("-- real-name authentication");
             game.authenticate();
@@ -144,6 +188,13 @@ public class ExampleMain {
             ((EditText) form.findViewById(R.id.et_id_number)).setText("11010519491231002X");
             form.findViewById(R.id.btn_submit).performClick();
             await(() -> game.authenticationCode != null);
+
+            System.out.println("-- third-party logins");
+            providerLogin(game, R.id.iv_third_party_one, "user_id", "access_token", "fb-user");
+            providerLogin(game, R.id.iv_third_party_two, "id", "id_token", "google-user");
+            providerLogin(game, R.id.iv_third_party_three, "user_id", "access_token", "line-user");
+            providerLogin(game, R.id.iv_third_party_three, "user_id", "access_token", "captcha-user");
+            System.out.println("server: third-party logins " + server.received(62).size());
 
             System.out.println("-- log in again from the saved passport, then log out");
             game.logout();
