@@ -85,9 +85,11 @@ public class PayTest {
     public void setUp() {
         server = PlatformServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        // Statics outlive a test while the clock starts anew: forget the last pay's and upload's time.
+        // Statics outlive a test while the clock starts anew: forget the last pay's and upload's time,
+        // and the tags an earlier test left queued (e.g. its pay's, kept back after a logout).
         SdkFacade.lastPayTime = 0;
         TagManager.InstanceHolder.INSTANCE.lastFlushTime = SystemClock.elapsedRealtime();
+        TagManager.InstanceHolder.INSTANCE.swapPending();
     }
 
     @After

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ public class TagManagerTest {
     private static void login(String credential) {
         LoginManager.InstanceHolder.INSTANCE.currentUser = new LoginUser();
         LoginManager.InstanceHolder.INSTANCE.currentUser.credential = credential;
+    }
+
+    @Before
+    public void forgetQueuedTags() {
+        // Tags earlier tests left queued (e.g. init's flush tag) would hold this test's first batch back.
+        TagManager.InstanceHolder.INSTANCE.swapPending();
     }
 
     @After
