@@ -12,13 +12,10 @@ public final class ExceptionReporter {
 
     public final List<Throwable> reported = new ArrayList<>();
 
-    public volatile boolean lastFlag;
-
     private ExceptionReporter() {
     }
 
     public synchronized void report(Context context, Throwable throwable, boolean flag) {
         reported.add(throwable);
-        lastFlag = flag;
     }
 }

@@ -8,7 +8,4 @@ import java.nio.charset.Charset;
 public final class CacheUtils {
     /** Encoding of the disk cache journal, the only one LineReader reads. */
     public static final Charset CHARSET = Charset.forName("US-ASCII");
-
-    private CacheUtils() {
-    }
 }

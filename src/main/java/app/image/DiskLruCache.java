@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -139,7 +138,7 @@ public final class DiskLruCache {
                 return cache;
             } catch (IOException journalIsCorrupt) {
                 journalIsCorrupt.printStackTrace();
-                cache.delete();
+                deleteContents(directory);
             }
         }
 
@@ -350,7 +349,7 @@ public final class DiskLruCache {
             executorService.submit(cleanupCallable);
         }
 
-        return new Snapshot(key, entry.sequenceNumber, files, ins, entry.lengths);
+        return new Snapshot(files, ins);
     }
 
     /**
@@ -477,30 +476,10 @@ public final class DiskLruCache {
         return true;
     }
 
-    public synchronized boolean isClosed() {
-        return journalWriter == null;
-    }
-
     private void checkNotClosed() {
         if (journalWriter == null) {
             throw new IllegalStateException("cache is closed");
         }
-    }
-
-    /** Aborts the edits in progress and closes the journal. */
-    public synchronized void close() throws IOException {
-        if (journalWriter == null) {
-            return;
-        }
-        for (Entry entry : new ArrayList<Entry>(lruEntries.values())) {
-            if (entry.currentEditor != null) {
-                entry.currentEditor.abort();
-            }
-        }
-        trimToSize();
-        trimToFileCount();
-        journalWriter.close();
-        journalWriter = null;
     }
 
     private void trimToSize() throws IOException {
@@ -517,12 +496,6 @@ public final class DiskLruCache {
         }
     }
 
-    /** Closes the cache and deletes everything in its directory. */
-    public void delete() throws IOException {
-        close();
-        deleteContents(directory);
-    }
-
     private void validateKey(String key) {
         if (!LEGAL_KEY_PATTERN.matcher(key).matches()) {
             throw new IllegalArgumentException("keys must match regex [a-z0-9_-]{1,120}: \"" + key + "\"");
@@ -531,18 +504,12 @@ public final class DiskLruCache {
 
     /** The files of one entry at the time it was read, with their open streams. */
     public final class Snapshot {
-        public final String key;
-        public final long sequenceNumber;
         public final File[] files;
         public final InputStream[] ins;
-        public final long[] lengths;
 
-        private Snapshot(String key, long sequenceNumber, File[] files, InputStream[] ins, long[] lengths) {
-            this.key = key;
-            this.sequenceNumber = sequenceNumber;
+        private Snapshot(File[] files, InputStream[] ins) {
             this.files = files;
             this.ins = ins;
-            this.lengths = lengths;
         }
 
         public void close() {
@@ -557,7 +524,6 @@ public final class DiskLruCache {
         public final Entry entry;
         public final boolean[] written;
         public boolean hasErrors;
-        public boolean committed;
 
         private Editor(Entry entry) {
             this.entry = entry;
@@ -597,7 +563,6 @@ public final class DiskLruCache {
             } else {
                 completeEdit(this, true);
             }
-            committed = true;
         }
 
         public void abort() throws IOException {

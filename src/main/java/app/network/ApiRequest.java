@@ -37,7 +37,6 @@ public class ApiRequest<T> {
 
 	public int resultCode = Integer.MIN_VALUE;
 	public String resultMessage;
-	public T result;
 	public ResultCallback<T> callback;
 
 	public ApiRequest(Context context, String url, LoginConfig config) {
@@ -176,14 +175,12 @@ public class ApiRequest<T> {
 			JSONObject table = context == null ? null : ErrorCache.readErrorCache(context);
 			resultMessage = table == null ? formatMessage("error %d", code) : ErrorCache.getMessageByCode(table, code);
 		}
-		result = out.second;
-		deliver(result);
+		deliver(out.second);
 	}
 
 	public void onFailure(int code, String message) {
 		resultCode = code;
 		resultMessage = message;
-		result = null;
 	}
 
 	public void deliver(T value) {

@@ -12,11 +12,9 @@ public class TaskRunner {
 
 	public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-	public final Context context;
 	public final Runnable task;
 
 	public TaskRunner(Context context, Runnable task) {
-		this.context = context;
 		this.task = task;
 	}
 

@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * Resource and screen helper: looks resources up by name in the host package.
  */
 public final class ApkChannelReader {
-    private ApkChannelReader() {
-    }
 
     private static int getIdentifier(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());

@@ -4,8 +4,6 @@ package app.util;
  * String building shared by paths and toString texts.
  */
 public final class PathUtil {
-    private PathUtil() {
-    }
 
     public static StringBuilder createBuilder(String start) {
         return new StringBuilder(start);

@@ -42,7 +42,7 @@ public class IronSource {
         if (interstitialReady) {
             interstitialListener.onInterstitialAdReady();
         } else {
-            interstitialListener.onInterstitialAdLoadFailed(new IronSourceError(ERROR_NO_FILL, "No ads to show"));
+            interstitialListener.onInterstitialAdLoadFailed(new IronSourceError(ERROR_NO_FILL));
         }
     }
 
@@ -55,7 +55,7 @@ public class IronSource {
         InterstitialListener l = interstitialListener;
         if (!interstitialReady) {
             if (l != null) {
-                l.onInterstitialAdShowFailed(new IronSourceError(ERROR_NO_FILL, "No ads to show"));
+                l.onInterstitialAdShowFailed(new IronSourceError(ERROR_NO_FILL));
             }
             return;
         }
@@ -75,12 +75,12 @@ public class IronSource {
         RewardedVideoListener l = rewardedVideoListener;
         if (!rewardedVideoFill) {
             if (l != null) {
-                l.onRewardedVideoAdShowFailed(new IronSourceError(ERROR_NO_FILL, "No ads to show"));
+                l.onRewardedVideoAdShowFailed(new IronSourceError(ERROR_NO_FILL));
             }
             return;
         }
         if (l != null) {
-            Placement placement = new Placement("DefaultRewardedVideo", "Reward", 1);
+            Placement placement = new Placement();
             l.onRewardedVideoAdOpened();
             l.onRewardedVideoAdStarted();
             l.onRewardedVideoAdEnded();

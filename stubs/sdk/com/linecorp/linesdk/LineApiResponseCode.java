@@ -4,6 +4,5 @@ package com.linecorp.linesdk;
 public enum LineApiResponseCode {
     SUCCESS,
     CANCEL,
-    AUTHENTICATION_AGENT_ERROR,
     INTERNAL_ERROR
 }

@@ -55,8 +55,6 @@ public class RewardedVideoAd {
     public RewardedVideoManager rewardedManager;
     public ShowFailedListener showFailedListener;
 
-    public boolean completed = false;
-
     public String videoDir;
     public String videoUrl;
     public String videoPath;
@@ -74,7 +72,6 @@ public class RewardedVideoAd {
 
     /** Records whether the video of ad is downloaded and can be shown. */
     public static void setCompleted(RewardedVideoAd ad, boolean completed) {
-        ad.completed = completed;
         loadState = completed ? 1 : 0;
     }
 

@@ -2,7 +2,6 @@ package app.pay.request;
 
 import app.network.ApiRequest;
 import app.network.LoginConfig;
-import app.network.Pair;
 
 import android.content.Context;
 
@@ -32,13 +31,5 @@ public class RealNameRequest extends ApiRequest<Void> {
 		json.put("RealName", realName);
 		json.put("IdCardNo", idNumber);
 		return json;
-	}
-
-	@Override
-	public boolean handleResponse(LoginConfig config, int status, Pair<String, Void> result, JSONObject json) {
-		if (status == 0) {
-			result.first = "ok";
-		}
-		return true;
 	}
 }

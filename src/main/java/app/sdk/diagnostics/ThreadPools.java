@@ -44,9 +44,6 @@ public final class ThreadPools {
         }
     };
 
-    private ThreadPools() {
-    }
-
     /**
      * A new single-thread executor: its tasks run one at a time in the order given.
      */

@@ -29,8 +29,6 @@ public class BillingClient {
 
     /** Token of the purchase the next billing flow answers; null answers "user cancelled". */
     private static String nextPurchaseToken;
-    /** Product ids of every billing flow launched, in order. */
-    public static final List<String> launchedProducts = Collections.synchronizedList(new ArrayList<String>());
     /** Purchase tokens consumed, in order. */
     public static final List<String> consumedTokens = Collections.synchronizedList(new ArrayList<String>());
 
@@ -79,7 +77,7 @@ public class BillingClient {
         }
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
-            details.add(new ProductDetails(product.productId, product.productType));
+            details.add(new ProductDetails(product.productId));
         }
         post(listener, new BillingResult(BillingResponseCode.OK, ""), details);
     }
@@ -99,7 +97,6 @@ public class BillingClient {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected.");
         }
         final String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
-        launchedProducts.add(productId);
         final String token = takeNextPurchase();
         mainHandler.post(new Runnable() {
             @Override

@@ -4,11 +4,9 @@ package com.android.billingclient.api;
 public final class ProductDetails {
 
     private final String productId;
-    private final String productType;
 
-    ProductDetails(String productId, String productType) {
+    ProductDetails(String productId) {
         this.productId = productId;
-        this.productType = productType;
     }
 
     public String getProductId() {

@@ -1,4 +1,4 @@
-// Stand-in for the outside security SDK (XSH): records each piece of data handed to it and answers
+// Stand-in for the outside security SDK (XSH): records the type and data of each call and answers
 // with the data packed as a token (Base64), where the real SDK answers with its own encrypted form.
 package com.baidu.xsecurity.ac;
 
@@ -13,14 +13,10 @@ public final class XSH {
 
     /** One call of gzfi, as received. */
     public static final class Call {
-        public final Context context;
-        public final String extra;
         public final int type;
         public final String data;
 
-        Call(Context context, String extra, int type, String data) {
-            this.context = context;
-            this.extra = extra;
+        Call(int type, String data) {
             this.type = type;
             this.data = data;
         }
@@ -28,11 +24,8 @@ public final class XSH {
 
     public static final List<Call> calls = new ArrayList<>();
 
-    private XSH() {
-    }
-
     public static synchronized String gzfi(Context context, String extra, int type, String data) {
-        calls.add(new Call(context, extra, type, data));
+        calls.add(new Call(type, data));
         if (data == null) {
             return null;
         }

@@ -2,18 +2,4 @@
 package com.ironsource.mediationsdk.model;
 
 public class Placement {
-    public final String placementName;
-    public final String rewardName;
-    public final int rewardAmount;
-
-    public Placement(String placementName, String rewardName, int rewardAmount) {
-        this.placementName = placementName;
-        this.rewardName = rewardName;
-        this.rewardAmount = rewardAmount;
-    }
-
-    @Override
-    public String toString() {
-        return placementName + " (" + rewardAmount + " " + rewardName + ")";
-    }
 }

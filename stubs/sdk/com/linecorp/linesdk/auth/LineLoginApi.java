@@ -14,9 +14,6 @@ public final class LineLoginApi {
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_ERROR = "error";
 
-    private LineLoginApi() {
-    }
-
     public static Intent getLoginIntent(Context context, String channelId) {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.putExtra(EXTRA_CHANNEL_ID, channelId);

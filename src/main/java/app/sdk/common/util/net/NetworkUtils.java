@@ -15,9 +15,6 @@ public final class NetworkUtils {
     public static int connectTimeout = 15000;
     public static int readTimeout = 15000;
 
-    private NetworkUtils() {
-    }
-
     /**
      * An unconnected connection to url, set up for a body upload and an uncached answer.
      */

@@ -31,9 +31,8 @@ public class SwipeCaptchaView extends ImageView {
 
     public static final String z = "SwipeCaptchaView";
 
-    /** Told, once the blink of a failed match ends, that the swipe did not match. */
+    /** The match listener's type (CaptchaDialog.MatchListener). */
     public interface b {
-        void a(SwipeCaptchaView swipeCaptchaView);
     }
 
     /** The match listener; the animation listeners cast it to CaptchaDialog.MatchListener. */
@@ -76,16 +75,8 @@ public class SwipeCaptchaView extends ImageView {
     private final ValueAnimator failAnim;
     private final ValueAnimator successAnim;
 
-    public SwipeCaptchaView(Context context) {
-        this(context, null);
-    }
-
     public SwipeCaptchaView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SwipeCaptchaView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         maxPieceSize = (int) (50 * density + 0.5f);
         shineWidth = (int) (20 * density + 0.5f);

@@ -14,9 +14,6 @@ public final class GoogleSignIn {
     public static final String EXTRA_ID_TOKEN = "id_token";
     public static final String EXTRA_STATUS = "status";
 
-    private GoogleSignIn() {
-    }
-
     public static Intent getSignInIntent(Context context, String serverClientId) {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.putExtra(EXTRA_SERVER_CLIENT_ID, serverClientId);
