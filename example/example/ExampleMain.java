@@ -192,7 +192,8 @@ public class ExampleMain {
             System.out.println("-- third-party logins");
             providerLogin(game, R.id.iv_third_party_one, "user_id", "access_token", "fb-user");
             providerLogin(game, R.id.iv_third_party_two, "id", "id_token", "google-user");
-            providerLogin(game, R.id.iv_third_party_three, "user_id", "access_token", "line-user");
+            providerLogin(game, R.id.iv_third_party_three, "user_id", "access_token", "13812345678");
+            game.printAccount();
             providerLogin(game, R.id.iv_third_party_three, "user_id", "access_token", "captcha-user");
             System.out.println("server: third-party logins " + server.received(62).size());
 

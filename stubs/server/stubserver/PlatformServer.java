@@ -315,7 +315,10 @@ public class PlatformServer {
                         return 80001;
                     }
                 }
-                return login(out, "2" + digits(in.optString("TPPlatform") + ":" + tpUser), in.optString("TPPlatform"), false);
+                int answer = login(out, "2" + digits(in.optString("TPPlatform") + ":" + tpUser), in.optString("TPPlatform"), false);
+                // A provider's account is shown under the provider's user id (a phone number for some).
+                out.put("DisplayName", tpUser);
+                return answer;
             case 63:
                 String uid = in.optString("UID");
                 String sign = signs.get(uid);
