@@ -88,8 +88,8 @@ public class ExpiryChecker {
             e.printStackTrace();
         }
 
-        // E.g. maxSeconds "60" allows a gap of up to 60000 ms. The product is computed in int.
-        if (between <= Integer.parseInt(maxSeconds) * 1000) return true;
+        // E.g. maxSeconds "60" allows a gap of up to 60000 ms. The product is computed in long.
+        if (between <= Integer.parseInt(maxSeconds) * 1000L) return true;
 
         return false;
     }

@@ -34,6 +34,8 @@ public class SdkConfig extends BaseActivity {
         TextView content = (TextView) findViewById(ApkChannelReader.getViewId(this, "txtContent"));
         Button confirm = (Button) findViewById(ApkChannelReader.getViewId(this, "btnA"));
         Button cancel = (Button) findViewById(ApkChannelReader.getViewId(this, "btnB"));
+        confirm.setVisibility(View.VISIBLE);
+        cancel.setVisibility(View.VISIBLE);
         title.setText(ApkChannelReader.getStringId(this, "bdp_upgrade_title"));
         content.setText(getString(ApkChannelReader.getStringId(this, "bdp_upgrade_content_" + type), appName));
         confirm.setOnClickListener(new View.OnClickListener() {

@@ -243,12 +243,12 @@ public class AdsTest {
 
     @Test
     public void readinessFollowsTheFilesAndOneShowPerLoad() throws InterruptedException {
-        // A failed download still reports Ready, but isReady looks at the file.
+        // A failed download reports 1101, and isReady looks at the file.
         server.missingFiles.add("gone.png");
         config(asList(server.url() + "/files/gone.png"), "interstitial_source", "topon");
         InterstitialAdManager ads = interstitials();
         ads.load(activity);
-        assertEquals(asList("LoadFailed 509", "Ready"), events.list);
+        assertEquals(asList("LoadFailed 509", "LoadFailed 1101"), events.list);
         assertFalse(ads.isReady());
 
         events.list.clear();

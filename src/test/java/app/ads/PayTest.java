@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
@@ -257,6 +258,8 @@ public class PayTest {
         assertTrue(startPay(order("u-1", "gem_10", null)));
         AssistActivity assist = start(game, AssistActivity.class);
         SdkConfig upgrade = start(assist, SdkConfig.class);
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.btnA).getVisibility());
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.btnB).getVisibility());
         upgrade.findViewById(R.id.btnB).performClick();
         back(assist, upgrade);
         assertEquals("pay -30 u-1 game-data", listener.last);

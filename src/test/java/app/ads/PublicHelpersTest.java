@@ -45,9 +45,9 @@ public class PublicHelpersTest {
         assertEquals("true", checker.checkSecondsElapsed("2024-01-01 00:01:00", "2024-01-01 00:00:01", "60"));
         assertEquals("2024-01-01 00:01:00", checker.checkSecondsElapsed("2024-01-01 00:01:00", "2024-01-01 00:00:00", "60"));
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = now - 30_000;
-        assertTrue(checker.isInstalledWithin(app, "60"));
-        assertFalse(checker.isInstalledWithin(app, "10"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = now - 3_600_000;
+        assertTrue(checker.isInstalledWithin(app, "2592000"));
+        assertFalse(checker.isInstalledWithin(app, "60"));
     }
 
     @Test

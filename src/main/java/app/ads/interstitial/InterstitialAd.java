@@ -148,9 +148,10 @@ public class InterstitialAd {
 
             Log.i("Down","Over");
 
-            // loaded is set once the downloads end, whether or not they succeeded.
+            // loaded is set once the downloads end, whether or not they succeeded. Ready goes out
+            // when a file is cached, 1101 otherwise.
             loaded = true;
-            if (listener != null){
+            if (listener != null && hasCachedFile()){
                 if (((InterstitialAdManager)listener).listener != null){
                     ((InterstitialAdManager)listener).listener.onInterstitialAdReady();
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.baidu.game.unisdk.AssistActivity;
@@ -96,6 +97,8 @@ public class ThirdPartyLoginTest {
 
     @Test
     public void refusalsKeepTheLoginScreenOpen() {
+        // Three providers take three slots; the fourth stays hidden.
+        assertEquals(View.GONE, login.findViewById(R.id.iv_third_party_four).getVisibility());
         // 80001: a toast with the server's text.
         tapLine("blocked-1");
         InitTest.await(() -> "This account cannot log in".equals(ShadowToast.getTextOfLatestToast()));
@@ -103,6 +106,7 @@ public class ThirdPartyLoginTest {
         tapLine("bound-1");
         ConfirmDialog dialog = shown(ConfirmDialog.class);
         assertEquals("This account is bound to another game account", dialog.contentText.getText().toString());
+        assertEquals(View.GONE, dialog.cancelButton.getVisibility());
         dialog.confirmButton.performClick();
         assertFalse(dialog.isShowing());
         assertFalse(login.isFinishing());
