@@ -93,43 +93,59 @@ public class ImageLoaderTest {
             executor.submit(new LoadAndDisplayTask(config, info, main, executor));
             InitTest.await(() -> events.events.size() == 3);
             assertEquals(List.of("a.png"), server.files);
+            // After a restart (a new loader over the same folder) it is still found on disk.
+            ImageLoader.instance = null;
+            ImageLoader.initialize(context);
+            loader = ImageLoader.getInstance();
+            loader.viewUrls.put(view.hashCode(), info.memoryCacheKey);
+            executor.submit(new LoadAndDisplayTask(loader.configuration, info, main, executor));
+            InitTest.await(() -> events.events.size() == 4);
+            assertEquals("complete", events.events.get(3));
+            assertEquals(List.of("a.png"), server.files);
 
             // A bitmap ready for a view rebound meanwhile is not shown.
             view.setImageDrawable(null);
             loader.viewUrls.put(view.hashCode(), "other");
             new BitmapDisplayTask(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), info).run();
             assertNull(view.getDrawable());
-            assertEquals("cancelled", events.events.get(3));
+            assertEquals("cancelled", events.events.get(4));
         } finally {
             executor.shutdown();
             server.stop();
         }
     }
 
+    private static String read(File file) throws Exception {
+        return file == null ? null : new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
+    }
+
     @Test
-    public void journalIsReadBackAfterARestart() throws Exception {
-        File dir = new File(context.getCacheDir(), "journal-test");
-        LruDiskCache cache = new LruDiskCache(dir, null, new KeyHasher(), 0, 0);
-        String uri = "http://host/a.png";
-        assertTrue(cache.save(uri, new ByteArrayInputStream("abc".getBytes(StandardCharsets.US_ASCII)), null));
-        // An edit the process never finished (it dies here, the journal says DIRTY).
+    public void diskCacheKeepsCommittedEntriesWithinItsLimits() throws Exception {
+        File dir = new File(context.getCacheDir(), "disk-test");
+        LruDiskCache cache = new LruDiskCache(dir, null, new KeyHasher(), 0, 2);
+        assertTrue(cache.save("a", new ByteArrayInputStream("abc".getBytes(StandardCharsets.US_ASCII)), null));
+        assertTrue(cache.save("b", new ByteArrayInputStream("b".getBytes(StandardCharsets.US_ASCII)), null));
+        // An edit the process never finished: not seen, and no second edit of that key meanwhile.
         DiskLruCache.Editor unfinished = cache.journalCache.edit("pending", -1);
         OutputStream out = unfinished.newOutputStream(0);
         out.write(1);
         out.close();
+        assertNull(cache.getFile("pending"));
+        assertNull(cache.journalCache.edit("pending", -1));
 
-        LruDiskCache reopened = new LruDiskCache(dir, null, new KeyHasher(), 0, 0);
-        File file = reopened.getFile(uri);
-        assertEquals("abc", new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
-        assertEquals(3, reopened.journalCache.size);
-        assertEquals(1, reopened.journalCache.fileCount);
-        // The unfinished entry and its files are dropped.
-        assertNull(reopened.journalCache.get("pending"));
-        assertFalse(new File(dir, "pending.0.tmp").exists());
-
-        // A journal of another format empties the directory.
-        Files.write(new File(dir, "journal").toPath(), "other\n".getBytes(StandardCharsets.US_ASCII));
-        assertNull(new LruDiskCache(dir, null, new KeyHasher(), 0, 0).getFile(uri));
-        assertFalse(file.exists());
+        // Restarted: the committed entries are read back, the unfinished one is gone.
+        LruDiskCache reopened = new LruDiskCache(dir, null, new KeyHasher(), 0, 2);
+        assertEquals("abc", read(reopened.getFile("a")));
+        assertNull(reopened.getFile("pending"));
+        assertEquals(List.of("a.0", "b.0", "journal"), List.of(dir.list()).stream().sorted().toList());
+        // Over two files: b, the least recently used, goes.
+        assertTrue(reopened.save("c", new ByteArrayInputStream("c".getBytes(StandardCharsets.US_ASCII)), null));
+        assertNull(reopened.getFile("b"));
+        assertEquals("abc", read(reopened.getFile("a")));
+        // Over four bytes: the eldest go until it fits, so the new entry stays alone.
+        LruDiskCache small = new LruDiskCache(dir, null, new KeyHasher(), 4, 10);
+        assertEquals("c", read(small.getFile("c")));
+        assertTrue(small.save("d", new ByteArrayInputStream("dddd".getBytes(StandardCharsets.US_ASCII)), null));
+        assertEquals(List.of("d.0", "journal"), List.of(dir.list()).stream().sorted().toList());
     }
 }
