@@ -89,6 +89,11 @@ public class DiskLruCache {
         return new File(directory, key + "." + index);
     }
 
+    /** Where an edit writes file index of key until commit() renames it. */
+    private File tmpFile(String key, int index) {
+        return new File(directory, key + "." + index + ".tmp");
+    }
+
     /** The bytes the files of key take, or -1 when one of them is missing. */
     private long length(String key) {
         long length = 0;
@@ -171,7 +176,7 @@ public class DiskLruCache {
         }
 
         public OutputStream newOutputStream(int index) throws FileNotFoundException {
-            return new FileOutputStream(new File(directory, key + "." + index + ".tmp"));
+            return new FileOutputStream(tmpFile(key, index));
         }
 
         /**
@@ -182,7 +187,7 @@ public class DiskLruCache {
             synchronized (DiskLruCache.this) {
                 try {
                     for (int i = 0; i < valueCount; i++) {
-                        File tmp = new File(directory, key + "." + i + ".tmp");
+                        File tmp = tmpFile(key, i);
                         if (tmp.exists() && !tmp.renameTo(file(key, i))) {
                             throw new IOException("cannot commit " + tmp);
                         }
@@ -206,7 +211,7 @@ public class DiskLruCache {
         public void abort() {
             synchronized (DiskLruCache.this) {
                 for (int i = 0; i < valueCount; i++) {
-                    new File(directory, key + "." + i + ".tmp").delete();
+                    tmpFile(key, i).delete();
                 }
                 editing.remove(key);
             }
