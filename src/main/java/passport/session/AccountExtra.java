@@ -72,8 +72,11 @@ public final class AccountExtra implements Parcelable{
 		dest.writeString(remark);
 	}
 	
+	/**
+	 * Reads the flag setHasEmail writes.
+	 */
 	public boolean isHasEmail() {
-		return hasEmail;
+		return phone;
 	}
 
 	/**

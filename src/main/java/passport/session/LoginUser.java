@@ -251,6 +251,7 @@ public class LoginUser implements Parcelable{
                 // unmarshall leaves the position at the end; it must be reset before reading.
                 in.setDataPosition(0);
                 user = CREATOR.createFromParcel(in);
+                in.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
             }

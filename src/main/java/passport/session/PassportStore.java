@@ -194,7 +194,7 @@ public final class PassportStore {
 					minTokenSaveTimeMills = loaded.signMillis;
 				}
 			}
-//				有相同的token,则更新其对应的本地用户名，同时将同token的对应 passport 放在最后
+//				有相同的token,则更新其对应的本地用户名和绑定凭据，同时将同token的对应 passport 放在最后
 			if (index != -1) {
 				// The same user moves to the end, so later reverse scans find it first.
 				Passport old = passports.remove(index);
@@ -203,6 +203,9 @@ public final class PassportStore {
 				String o = old.localName;
 				if (TextUtils.isEmpty(n) && !TextUtils.isEmpty(o)) {
 					passport.localName = o;
+				}
+				if (TextUtils.isEmpty(passport.bindSession) && !TextUtils.isEmpty(old.bindSession)) {
+					passport.setBindSession(old.bindSession, old.getBindSessionTime());
 				}
 			} else if (mostUnusualIndex != -1) {
 				// Example: with 5 stored entries and a new user, the entry with the smallest

@@ -168,6 +168,10 @@ public class LoginTest {
         assertEquals("12345678901", facade.getUserInfo(game).email);
         manager.setLoginUser(game, LoginUser.fromJson(new JSONObject("{UID:'7',AccessToken:'t',DisplayName:'1381234567a'}")));
         assertEquals("1381234567a", facade.getUserInfo(game).email);
+        // The email flag (here real-name verified) and the phone flag (authenticated) read apart.
+        manager.setLoginUser(game, LoginUser.fromJson(new JSONObject("{UID:'7',AccessToken:'t',AccountType:1,RealNameVerified:1}")));
+        assertTrue(facade.getUserInfo(game).isHasEmail());
+        assertFalse(facade.getUserInfo(game).isHasPhone());
 
         facade.logout(game);
         assertNull(facade.getUserId(game));

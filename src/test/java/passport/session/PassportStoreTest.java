@@ -58,6 +58,16 @@ public class PassportStoreTest {
         assertNull(store.selectBestPassport(context));
         store.savePassport(context, user("u3"), 9000);
         assertEquals("u3", store.selectBestPassport(context).token.uid);
+
+        // A stored bind session outlives a new save of its user and is handed to the user.
+        kept.clear();
+        store.readListFromFile(context, kept, "bdp_bd");
+        kept.get(kept.size() - 1).setBindSession("b-u3", 9000);
+        store.saveListToFile(context, kept, "bdp_bd");
+        LoginUser again = user("u3");
+        store.savePassport(context, again, 9500);
+        assertEquals("b-u3", again.bindSession);
+        assertEquals("b-u3", store.findPassportByToken(context, again.token).bindSession);
         ThreadPools.setOpenLogin(context, false);
         assertNull(store.selectBestPassport(context));
     }
