@@ -90,8 +90,7 @@ public class ErrorCache extends JsonStreamReader {
 		
 		boolean success = false;
 		
-		try {
-			FileOutputStream fos = context.openFileOutput("bdp_error", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput("bdp_error", Context.MODE_PRIVATE)) {
 			byte[] data = json.toString().getBytes("utf-8");
 			fos.write(data);
 			fos.close();

@@ -23,7 +23,7 @@ public class JsonStreamReader {
 		ByteArrayOutputStream bos;
 		final byte[] buffer = new byte[128];
 		
-		try {
+		try (ins) {
 			bos = new ByteArrayOutputStream();
 			int len;
 			do {

@@ -1,5 +1,7 @@
 package app.network;
 
+import java.util.Objects;
+
 public class Pair<F, S> {
     public F first;
     public S second;
@@ -22,8 +24,8 @@ public class Pair<F, S> {
         @SuppressWarnings("unchecked")
             Pair<F, S> o = (Pair<F, S>)other;
 
-            return !this.first.equals(o.first) ? false :
-                (!this.second.equals(o.second) ? false : true);
+            return !Objects.equals(this.first, o.first) ? false :
+                (!Objects.equals(this.second, o.second) ? false : true);
         } catch (ClassCastException e) {
         }
 
@@ -32,8 +34,8 @@ public class Pair<F, S> {
 
     public int hashCode() {
         int hashcode = 17;
-        hashcode = hashcode * 31 + this.first.hashCode();
-        hashcode = hashcode * 31 + this.second.hashCode();
+        hashcode = hashcode * 31 + Objects.hashCode(this.first);
+        hashcode = hashcode * 31 + Objects.hashCode(this.second);
         return hashcode;
     }
 }
