@@ -15,14 +15,14 @@ public class DownloadHelper {
 
     /**
      * Returns the text between the last '/' and the last '.', e.g. "x/img/a.png" gives "a".
-     * Returns null when either character is absent.
+     * Returns null when either character is absent or the last '.' comes before the last '/'.
      */
     public String getFileName(String url){
         String result=null;
         int start=url.lastIndexOf("/");
         int end=url.lastIndexOf(".");
 
-        if(end!=-1 && start!=-1){
+        if(end!=-1 && start!=-1 && end>start){
             result=url.substring(start+1,end);
         }
         return result;

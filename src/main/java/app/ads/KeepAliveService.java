@@ -85,8 +85,9 @@ public final class KeepAliveService extends Service {
                 // 发送心跳
                 Dispatcher.getInstance().execute(request, MainThreadCallback.of(new ServiceStopCallback(this)));
             } catch (Exception e) {
-                // A failure here is only logged, and stopSelf is not called on this path.
+                // A failure here is logged and stops the service, like any other quit.
                 e.printStackTrace();
+                stopSelf();
             }
         } else {
             stopSelf();

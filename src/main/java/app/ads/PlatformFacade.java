@@ -91,9 +91,8 @@ public class PlatformFacade {
 
     public static void init(Context context, LaunchParams config, ResultCallback<Void> callback) {
         StringBuilder builder = PathUtil.createBuilder("Version: ");
-        SingletonHolder.instance.getSdkVersion();
-        // Logs a fixed version string under the tag "OPlatform".
-        Log.i("OPlatform", builder.append("5.99").toString());
+        // Logs the SDK version under the tag "OPlatform".
+        Log.i("OPlatform", builder.append(SingletonHolder.instance.getSdkVersion()).toString());
         SdkFacade dkFacade = SingletonHolder.instance;
         DomainInfo domain = new DomainInfo();
         domain.setTimestamp(config.getTimestamp());

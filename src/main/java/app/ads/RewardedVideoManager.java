@@ -132,7 +132,7 @@ public class RewardedVideoManager implements RewardedVideoListener {
             videoLoader.adConfig = ApkChannelReader.config;
             // Portrait is forced only on the first call.
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            if (videoLoader.adConfig != null && videoLoader.adConfig.shareItems.size() > 0 && videoLoader.adConfig.shareItems != null) {
+            if (videoLoader.adConfig != null && videoLoader.adConfig.shareItems != null && videoLoader.adConfig.shareItems.size() > 0) {
                 videoLoader.videoDir = PathUtil.join(new StringBuilder().append(videoLoader.activity.getExternalFilesDir("")) , File.separator ,"awsUrlVideoFilePath");
                 File imgDir = new File(videoLoader.videoDir);
                 if (!imgDir.exists()) {

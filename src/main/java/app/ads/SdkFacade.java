@@ -110,8 +110,7 @@ public final class SdkFacade {
      * @return sdk版本信息
      */
     public String getSdkVersion() {
-        SdkCore.SingletonHolder.instance.getSdkVersion();
-        return "5.99";
+        return SdkCore.SingletonHolder.instance.getSdkVersion();
     } 
 
     /**

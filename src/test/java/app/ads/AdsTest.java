@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.ads.interstitial.AdItem;
+import app.ads.interstitial.InterstitialAd;
 import app.ads.rewarded.RewardedVideoAd;
 import app.model.ActionInfo;
 import app.model.ConfigData;
@@ -131,6 +133,12 @@ public class AdsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The click link of the in-house image on screen: "adN.png" is item N of the config. */
+    private static String shownLink() {
+        InterstitialAd ad = InterstitialAdManager.adLoader;
+        return "https://game.example/" + new File(ad.imagePaths.get(ad.imageIndex)).getName().charAt(2);
+    }
+
     private InterstitialAdManager interstitials() {
         InterstitialAdManager ads = new InterstitialAdManager(activity);
         ads.setListener(events);
@@ -164,22 +172,33 @@ public class AdsTest {
 
     @Test
     public void inHouseInterstitialDownloadsAndShowsTheImages() {
-        config(asList(server.url() + "/files/ad1.png", server.url() + "/files/ad2.png"), "interstitial_source", "topon");
+        List<String> names = asList("ad0.png", "ad1.png", "ad2.png");
+        config(asList(server.url() + "/files/ad0.png", server.url() + "/files/ad1.png", server.url() + "/files/ad2.png"),
+                "interstitial_source", "topon");
         InterstitialAdManager ads = interstitials();
         ads.load(activity);
-        assertTrue(server.files.containsAll(asList("ad1.png", "ad2.png")));
+        assertTrue(server.files.containsAll(names));
         assertTrue(ads.isReady());
         ads.showAd();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ImageView image = dialog.findViewById(R.id.bdinterstital_image_Show);
         assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         image.performClick();
-        assertEquals("https://game.example/1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(shownLink(), shadowOf(activity).getNextStartedActivity().getDataString());
         dialog.findViewById(R.id.Btn_Close_Show).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded", "Clicked", "Closed"), events.list);
         assertEquals(asList("BDUniInterstitialLoad", "BDUniInterstitialShow", "BDUniInterstitialShowSuccess",
                 "BDUniInterstitialClick"), GameAnalytics.designEvents);
+
+        // The next load shows the next image, whose click opens its own link; each image was fetched once.
+        ads.load(activity);
+        ads.showAd();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bdinterstital_image_Show).performClick();
+        assertEquals(shownLink(), shadowOf(activity).getNextStartedActivity().getDataString());
+        for (String name : names) {
+            assertEquals(1, Collections.frequency(server.files, name));
+        }
     }
 
     @Test
@@ -216,6 +235,12 @@ public class AdsTest {
         ads.showAd();
         videos().show(activity);
         assertEquals(asList("LoadFailed 509", "ShowFailed 1201", "Available false", "ShowFailed 1201"), events.list);
+
+        // A config with no share-item list at all fails the same way.
+        events.list.clear();
+        config(new ArrayList<String>(), "reward_video_source", "topon").shareItems = null;
+        videos().show(activity);
+        assertEquals(asList("Available false", "ShowFailed 1201"), events.list);
     }
 
     @Test
@@ -248,8 +273,21 @@ public class AdsTest {
         config(asList(server.url() + "/files/gone.png"), "interstitial_source", "topon");
         InterstitialAdManager ads = interstitials();
         ads.load(activity);
+        ads.showAd();
         assertEquals(asList("LoadFailed 509", "LoadFailed 1101"), events.list);
         assertFalse(ads.isReady());
+
+        // An ad with only a backup image is cached, ready and shown from the backup folder.
+        events.list.clear();
+        AdItem backupOnly = new AdItem();
+        backupOnly.backupUrl = server.url() + "/files/c_backup.png";
+        backupOnly.clickUrl = "https://game.example/0";
+        config(new ArrayList<String>(), "interstitial_source", "topon").dataItems.add(backupOnly);
+        ads = interstitials();
+        ads.load(activity);
+        assertTrue(ads.isReady());
+        ads.showAd();
+        assertEquals(asList("LoadFailed 509", "Ready", "Opened", "ShowSucceeded"), events.list);
 
         events.list.clear();
         config(asList(server.url() + "/files/b.png"), "interstitial_source", "topon");

@@ -55,6 +55,7 @@ public class PublicHelpersTest {
         DownloadHelper helper = new DownloadHelper();
         assertEquals("clip", helper.getFileName("https://cdn.test/v/clip.mp4"));
         assertNull(helper.getFileName("clip"));
+        assertNull(helper.getFileName("https://cdn.test/v/clip"));
         helper.download(RuntimeEnvironment.getApplication(), "https://cdn.test/v/clip.mp4", "clip.mp4");
         assertEquals(Uri.parse("https://cdn.test/v/clip.mp4"),
                 shadowOf(shadowOf(DownloadHelper.downloadManager).getRequest(DownloadHelper.downloadId)).getUri());

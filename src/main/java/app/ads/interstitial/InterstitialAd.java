@@ -108,9 +108,6 @@ public class InterstitialAd {
                         Thread thread= ApkChannelReader.createDownloadThread(currentUrl,imagePath,null);
                         pool.execute(thread);
 
-
-                        thread.start();
-
                     }
                 }else {
                     int startPos = currentFallbackUrl.lastIndexOf("/") + 1;
@@ -123,8 +120,6 @@ public class InterstitialAd {
                         Thread thread= ApkChannelReader.createDownloadThread(currentFallbackUrl,fallbackImagePath,null);
 
                         pool.execute(thread);
-
-                        thread.start();
                     }
                 }
 
@@ -198,17 +193,17 @@ public class InterstitialAd {
             return;
         }
 
-        // Stops only when both directories are unset.
-        if (TextUtils.isEmpty(cacheDir) && TextUtils.isEmpty(externalCacheDir)) return;
+        // Stops when either directory is unset.
+        if (TextUtils.isEmpty(cacheDir) || TextUtils.isEmpty(externalCacheDir)) return;
 
         File cacheDirFile = new File(cacheDir);
         File externalCacheDirFile = new File(externalCacheDir);
-        File cacheFile = new File(imagePath);
+        File cacheFile = imagePath == null ? null : new File(imagePath);
         imagePaths = new ArrayList<>();
         fallbackPaths = new ArrayList<>();
 
         //判断缓存文件
-        if (cacheFile.exists() ){
+        if (cacheFile != null && cacheFile.exists() ){
             if (cacheDirFile.isDirectory()){
                 File[] files = cacheDirFile.listFiles();
                 for (File file : files) {
@@ -222,7 +217,7 @@ public class InterstitialAd {
                 showImage(imagePaths.get(0));
             }
 
-        }else if (new File(fallbackImagePath).exists()){
+        }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
 
             if (externalCacheDirFile.exists() &&externalCacheDirFile.isDirectory()){
                 File[] files = externalCacheDirFile.listFiles();
@@ -251,7 +246,7 @@ public class InterstitialAd {
      * static cached flag shared by all instances.
      */
     public boolean hasCachedFile() {
-        if (new File(imagePath).exists()){
+        if (imagePath != null && new File(imagePath).exists()){
             cached = true;
         }else if (fallbackImagePath != null && new File(fallbackImagePath).exists()){
             cached = true;
@@ -300,10 +295,14 @@ public class InterstitialAd {
             }
         }
 
-        // With two or more click URLs the result is always 1; with one it is 0.
+        // The link is the click URL of the item whose image file is shown, else the first.
+        String shown = new File(imagePaths.size() > 0 ? imagePaths.get(imageIndex) : fallbackPaths.get(imageIndex)).getName();
         urlIndex = 0;
-        urlIndex=urlIndex+1>=urls.size()?0:urlIndex+1;
-        urls.lastIndexOf(urlIndex);
+        for (int i = 0; i < adConfig.dataItems.size(); i++) {
+            AdItem item = adConfig.dataItems.get(i);
+            String url = TextUtils.isEmpty(item.imageUrl) ? item.backupUrl : item.imageUrl;
+            if (url != null && url.substring(url.lastIndexOf("/") + 1).equals(shown)) urlIndex = i;
+        }
 
         dialog = new AlertDialog.Builder(activity,R.style.dialog).create();
         dialog.show();
