@@ -1,5 +1,7 @@
 package app.image;
 
+import android.net.Uri;
+
 import java.io.BufferedWriter;
 import java.io.EOFException;
 import java.io.File;
@@ -18,8 +20,8 @@ import java.util.Set;
 
 /**
  * The disk cache behind LruDiskCache. Each key keeps valueCount files in the directory, named
- * key.0, key.1 and so on. An edit writes key.N.tmp files, which commit() renames, so a value is
- * seen only once it is complete. The journal file lists the committed keys, least recently used
+ * key.0, key.1 and so on (a key that is a local uri, not a hashed name, is %-encoded). An edit
+ * writes key.N.tmp files, which commit() renames, so a value is seen only once it is complete. The journal file lists the committed keys, least recently used
  * first, under a header line with appVersion and valueCount; it is written whole after each commit
  * or eviction, so reads since the last write only change the order kept in memory.
  */
@@ -86,12 +88,12 @@ public class DiskLruCache {
     }
 
     private File file(String key, int index) {
-        return new File(directory, key + "." + index);
+        return new File(directory, Uri.encode(key) + "." + index);
     }
 
     /** Where an edit writes file index of key until commit() renames it. */
     private File tmpFile(String key, int index) {
-        return new File(directory, key + "." + index + ".tmp");
+        return new File(directory, Uri.encode(key) + "." + index + ".tmp");
     }
 
     /** The bytes the files of key take, or -1 when one of them is missing. */

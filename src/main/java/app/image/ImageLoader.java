@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ImageLoader {
 
-    public static ImageLoader instance = null;
+    public static volatile ImageLoader instance = null;
     public ExecutorService taskExecutor;//线程池
     public ExecutorService taskExecutorForCachedImages;//另外一个线程池
     public ImageLoaderConfiguration configuration;
@@ -40,7 +40,9 @@ public class ImageLoader {
     public static ImageLoader getInstance() {
         if (instance == null) {
             synchronized (ImageLoader.class) {
-                instance = new ImageLoader();
+                if (instance == null) {
+                    instance = new ImageLoader();
+                }
             }
         }
         return instance;

@@ -109,13 +109,15 @@ public class LoadAndDisplayTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// If loading is paused, the task waits here. An interrupt ends the task without any
-		// callback.
+		// If loading is paused, the task waits here until paused is cleared and notified. An
+		// interrupt ends the task without any callback.
 		AtomicBoolean pause = ImageLoader.getInstance().paused;
 		if(pause.get()){
-			synchronized (ImageLoader.class) {
+			synchronized (pause) {
 				try {
-					pause.wait();
+					while (pause.get()) {
+						pause.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					return;

@@ -59,6 +59,8 @@ public class LoadFromUriTask implements Runnable {
 		try {
 			if (imageUri.contains("http://") || imageUri.contains("https://")) {
 				s = this.downloader.download(imageUri);
+			} else {
+				s = this.downloader.getStream(imageUri);
 			}
 			// 网络请求回来的资源缓存到本地LruDiskCache文件夹中
 			((LruDiskCache) this.configuration.diskCache).save(imageUri, s, null);
@@ -111,9 +113,11 @@ public class LoadFromUriTask implements Runnable {
 	public void run() {
     	AtomicBoolean pause = ImageLoader.getInstance().paused;
 		if(pause.get()){
-			synchronized (ImageLoader.class) {
+			synchronized (pause) {
 				try {
-					pause.wait();
+					while (pause.get()) {
+						pause.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					return;
@@ -151,8 +155,8 @@ public class LoadFromUriTask implements Runnable {
                     } 
                 }
             }else{
-				// A null bitmap ends the task here, and the lock is still released by finally.
-				notifyLoadingStarted();
+				// A null bitmap ends the task here (tryLoadBitmap has posted onLoadingStarted), and
+				// the lock is still released by finally.
 				return;
 			}
 

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,7 +61,7 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void tasksLoadOnceAndDropViewsBoundSinceToAnotherImage() {
+    public void tasksLoadOnceAndDropViewsBoundSinceToAnotherImage() throws Exception {
         PlatformServer server = PlatformServer.start();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
@@ -109,9 +110,38 @@ public class ImageLoaderTest {
             new BitmapDisplayTask(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), info).run();
             assertNull(view.getDrawable());
             assertEquals("cancelled", events.events.get(4));
+
+            // A local file loads as well, also when loading was paused as each of its tasks started.
+            File local = new File(context.getFilesDir(), "local.png");
+            try (OutputStream out = new FileOutputStream(local)) {
+                Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ImageLoadingInfo localInfo = new ImageLoadingInfo(ImageDownloader.Scheme.FILE.wrap(local.getPath()), view,
+                    new ImageSize(6, 6), config.decodingOptions, events, new ReentrantLock());
+            loader.viewUrls.put(view.hashCode(), localInfo.memoryCacheKey);
+            runPaused(loader, new LoadAndDisplayTask(loader.configuration, localInfo, main, executor));
+            InitTest.await(() -> events.events.size() == 6);
+            loader.viewUrls.put(view.hashCode(), localInfo.memoryCacheKey);
+            runPaused(loader, new LoadFromUriTask(loader.configuration, localInfo, main));
+            InitTest.await(() -> events.events.size() == 7);
+            assertEquals(List.of("complete", "complete"), events.events.subList(5, 7));
+            assertEquals(6, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         } finally {
             executor.shutdown();
             server.stop();
+        }
+    }
+
+    /** Starts the task on its own thread while loading is paused, sees it wait, then resumes loading. */
+    private static void runPaused(ImageLoader loader, Runnable task) {
+        loader.paused.set(true);
+        Thread thread = new Thread(task);
+        thread.start();
+        InitTest.await(() -> thread.getState() == Thread.State.WAITING || !thread.isAlive());
+        assertTrue(thread.isAlive());
+        synchronized (loader.paused) {
+            loader.paused.set(false);
+            loader.paused.notifyAll();
         }
     }
 
