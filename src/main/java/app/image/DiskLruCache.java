@@ -21,9 +21,10 @@ import java.util.Set;
 /**
  * The disk cache behind LruDiskCache. Each key keeps valueCount files in the directory, named
  * key.0, key.1 and so on (a key that is a local uri, not a hashed name, is %-encoded). An edit
- * writes key.N.tmp files, which commit() renames, so a value is seen only once it is complete. The journal file lists the committed keys, least recently used
- * first, under a header line with appVersion and valueCount; it is written whole after each commit
- * or eviction, so reads since the last write only change the order kept in memory.
+ * writes key.N.tmp files, which commit() renames, so a value is seen only once it is complete.
+ * The journal file lists the committed keys, least recently used first, under a header line with
+ * appVersion and valueCount; it is written whole after each commit or eviction, so reads since the
+ * last write only change the order kept in memory.
  */
 public class DiskLruCache {
 
@@ -93,7 +94,7 @@ public class DiskLruCache {
 
     /** Where an edit writes file index of key until commit() renames it. */
     private File tmpFile(String key, int index) {
-        return new File(directory, Uri.encode(key) + "." + index + ".tmp");
+        return new File(file(key, index).getPath() + ".tmp");
     }
 
     /** The bytes the files of key take, or -1 when one of them is missing. */
