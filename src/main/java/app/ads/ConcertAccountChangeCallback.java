@@ -26,10 +26,10 @@ public class ConcertAccountChangeCallback implements ResultCallback<Void> {
         // errorCode tells them apart.
         if (0 == errorCode) {
             // 切换成功
-            ConcertActivity.a(this.activity, errorCode, message, null);
+            ConcertActivity.finishWithResult(this.activity, errorCode, message, null);
         } else {
             // 切换错误
-            ConcertActivity.a(this.activity, errorCode, message, null);
+            ConcertActivity.finishWithResult(this.activity, errorCode, message, null);
         }
     }
 }

@@ -26,10 +26,10 @@ public class ConcertLoginCallbackAlt implements ResultCallback<Void> {
         // errorCode tells them apart.
         if (0 == errorCode) {
             // 登录成功
-            ConcertActivity.a(this.activity, errorCode, message, null);
+            ConcertActivity.finishWithResult(this.activity, errorCode, message, null);
         } else {
             // 登录错误
-            ConcertActivity.a(this.activity, errorCode, message, null);
+            ConcertActivity.finishWithResult(this.activity, errorCode, message, null);
         }
     }
 }

@@ -23,6 +23,6 @@ public class ConcertPayCallback implements ResultCallback<PayOrderInfo> {
     @Override
     public void onResult(int errorCode, String message, PayOrderInfo response) {
         // 支付回调
-        ConcertActivity.a(this.activity, errorCode, message, response);
+        ConcertActivity.finishWithResult(this.activity, errorCode, message, response);
     }
 }

@@ -13,7 +13,7 @@ public class LoginPromptTask implements Runnable {
 
     @Override
     public void run() {
-        // Reports code 0 with the "bdp_passport_login" text and a null extra through d_3.
-        this.activity.d_3.onResult(0, this.activity.getString(ApkChannelReader.getStringId(this.activity, "bdp_passport_login")), null);
+        // Reports code 0 with the "bdp_passport_login" text and a null extra through resultCallback.
+        this.activity.resultCallback.onResult(0, this.activity.getString(ApkChannelReader.getStringId(this.activity, "bdp_passport_login")), null);
     }
 }

@@ -22,16 +22,16 @@ public class LoginResultHandler implements ResultCallback {
         Passport passport = (Passport) extra;
 
         if (passport != null && passport.hasValidToken()) {
-            boolean wifiOn = ThreadPools.isConnected(this.activity.h);
+            boolean wifiOn = ThreadPools.isConnected(this.activity.appContext);
             boolean autoLogin = this.activity.getIntent().getBooleanExtra("bundle_key_autologin", true);
             if (autoLogin && wifiOn) {
-                LoginActivity.b(this.activity).autoLogin(passport);
+                LoginActivity.getAutoLogin(this.activity).autoLogin(passport);
             } else {
-                // Every other case takes LoginActivity.a.
-                LoginActivity.a(this.activity);
+                // Every other case takes LoginActivity.showLoginSelect.
+                LoginActivity.showLoginSelect(this.activity);
             }
         } else {
-            LoginActivity.a(this.activity);
+            LoginActivity.showLoginSelect(this.activity);
         }
 
     }

@@ -182,7 +182,7 @@ public final class SdkCore {
         intent.putExtra("intent_key_action", 2);
         intent.putExtra("intent_key_pay_order_info", (Parcelable) orderInfo);
         intent.putExtra("intent_key_pay_debug_url", debugUrl);
-        AssistActivity.b = new ActivityLauncher(callback, ConcertActivity.class);
+        AssistActivity.pendingLauncher = new ActivityLauncher(callback, ConcertActivity.class);
         context.startActivity(intent);
         return true;
     }
@@ -197,7 +197,7 @@ public final class SdkCore {
         Intent intent = new Intent(context, AssistActivity.class);
         // Action code 0 is sent here; payOrder sends 2. No throttling happens at this level.
         intent.putExtra("intent_key_action", 0);
-        AssistActivity.b = new ActivityLauncher(callback, ConcertActivity.class);
+        AssistActivity.pendingLauncher = new ActivityLauncher(callback, ConcertActivity.class);
         context.startActivity(intent);
     }
 
@@ -411,7 +411,7 @@ public final class SdkCore {
         if (appContext != null && initialized) {
             Intent intent = new Intent(appContext, AssistActivity.class);
             intent.putExtra("bundle_key_autologin", false);
-            AssistActivity.b = new ActivityLauncher(callback, LoginActivity.class);
+            AssistActivity.pendingLauncher = new ActivityLauncher(callback, LoginActivity.class);
             android.util.Log.d("BDGameSDKLog", "ConcertActivity changeAccountPrivate[1]");
             appContext.startActivity(intent);
         } else {
@@ -419,7 +419,7 @@ public final class SdkCore {
             intent.putExtra("bundle_key_autologin", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("bundle_key_changeaccount_flag", true);
-            AssistActivity.b = new ActivityLauncher(callback, LoginActivity.class);
+            AssistActivity.pendingLauncher = new ActivityLauncher(callback, LoginActivity.class);
             android.util.Log.d("BDGameSDKLog", "ConcertActivity changeAccountPrivate[2]");
             context.startActivity(intent);
         }
@@ -434,7 +434,7 @@ public final class SdkCore {
     public void loginAccount(Context context, final ResultCallback<Void> callback) {
         Intent intent = new Intent(context, AssistActivity.class);
         intent.putExtra("bundle_key_autologin", true);
-        AssistActivity.b = new ActivityLauncher(callback, LoginActivity.class);
+        AssistActivity.pendingLauncher = new ActivityLauncher(callback, LoginActivity.class);
         android.util.Log.d("BDGameSDKLog", "ConcertActivity loginPrivate");
         context.startActivity(intent);
     }
@@ -450,7 +450,7 @@ public final class SdkCore {
         Intent intent = new Intent(context, AssistActivity.class);
         intent.putExtra("bundle_key_autologin", true);
         intent.putExtra("bundle_key_login_local", true);
-        AssistActivity.b = new ActivityLauncher(callback, LoginActivity.class);
+        AssistActivity.pendingLauncher = new ActivityLauncher(callback, LoginActivity.class);
         android.util.Log.d("BDGameSDKLog", "ConcertActivity loginLocal");
         context.startActivity(intent);
     }
@@ -469,7 +469,7 @@ public final class SdkCore {
         Intent intent = new Intent(context, AssistActivity.class);
         intent.putExtra("order", (Parcelable) payOrderInfo);
         intent.putExtra("callback_extra", payCallBackInfo);
-        AssistActivity.b = new ActivityLauncher(callback, CheckoutActivity.class);
+        AssistActivity.pendingLauncher = new ActivityLauncher(callback, CheckoutActivity.class);
         android.util.Log.d("BDGameSDKLog", "ConcertActivity payPrivate");
         context.startActivity(intent);
         return true;
@@ -542,8 +542,8 @@ public final class SdkCore {
         ApiConfig.callUrl = host + "/data/game/call";
         ApiConfig.baseUrl = null;
 
-        // LoginActivity.i is reset to 0 on each init.
-        LoginActivity.i = 0;
+        // LoginActivity.autoLoginCount is reset to 0 on each init.
+        LoginActivity.autoLoginCount = 0;
 
         TagManager.flushAll();
         Log.d("BaiduPlatformSDK", "Version: " + "5.99");

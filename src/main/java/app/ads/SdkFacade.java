@@ -128,9 +128,9 @@ public final class SdkFacade {
         if (accountExtra != null && accountExtra.isHasPhone()) {
             Intent intent = new Intent(context, AssistActivity.class);
             intent.putExtra("UPGRADE_TYPE", type);
-            // AssistActivity.b is one static slot, so this launcher replaces any one set by an
+            // AssistActivity.pendingLauncher is one static slot, so this launcher replaces any one set by an
             // earlier login or pay call.
-            AssistActivity.b = new ActivityLauncher(callback, SdkConfig.class);
+            AssistActivity.pendingLauncher = new ActivityLauncher(callback, SdkConfig.class);
             context.startActivity(intent);
             return true;
         }

@@ -10,22 +10,22 @@ import app.ads.ActivityLauncher;
 import app.ads.BaseActivity;
 
 /**
- * Invisible go-between started by the public calls. It runs the launcher left in {@link #b}, waits
+ * Invisible go-between started by the public calls. It runs the launcher left in {@link #pendingLauncher}, waits
  * for the started screen's result and hands the intent_key_callback_* extras to the launcher's
  * callback, then finishes.
  */
 public class AssistActivity extends BaseActivity {
 
     /** Launcher set by the caller right before starting this activity; one slot per process. */
-    public static ActivityLauncher b;
+    public static ActivityLauncher pendingLauncher;
 
-    /** The launcher this instance runs, kept so a later call replacing b does not mix results. */
+    /** The launcher this instance runs, kept so a later call replacing pendingLauncher does not mix results. */
     public ActivityLauncher launcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.launcher = b;
+        this.launcher = pendingLauncher;
         if (this.launcher == null) {
             Log.w("BDGameSDKLog", "AssistActivity started without a launcher");
             finish();
@@ -43,8 +43,8 @@ public class AssistActivity extends BaseActivity {
         if (this.launcher != null && requestCode == this.launcher.requestCode) {
             ActivityLauncher done = this.launcher;
             this.launcher = null;
-            if (b == done) {
-                b = null;
+            if (pendingLauncher == done) {
+                pendingLauncher = null;
             }
             deliver(done, getIntent(), data);
         }

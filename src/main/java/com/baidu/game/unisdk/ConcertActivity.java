@@ -35,7 +35,7 @@ public class ConcertActivity extends BaseActivity {
                 this.launcher = new ActivityLauncher(new ConcertPayCallback(this), CheckoutActivity.class);
                 break;
             default:
-                a(this, AssistActivity.cancelCode(getIntent()), "unknown action " + action, null);
+                finishWithResult(this, AssistActivity.cancelCode(getIntent()), "unknown action " + action, null);
                 return;
         }
         if (savedInstanceState != null) {
@@ -74,7 +74,7 @@ public class ConcertActivity extends BaseActivity {
      * Returns a result to the caller in the intent_key_callback_* extras (RESULT_OK; the outcome is
      * in the code) and closes the activity.
      */
-    public static void a(Activity activity, int code, String msg, Parcelable data) {
+    public static void finishWithResult(Activity activity, int code, String msg, Parcelable data) {
         Intent intent = new Intent();
         intent.putExtra("intent_key_callback_result_code", code);
         intent.putExtra("intent_key_callback_result_desc", msg);

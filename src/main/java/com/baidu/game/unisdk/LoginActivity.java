@@ -34,13 +34,13 @@ import passport.session.ResultCallback;
 public class LoginActivity extends BaseLogoutActivity {
 
     /** Passport auto-logins tried since the last init (SdkCore.init resets it). */
-    public static int i;
+    public static int autoLoginCount;
 
     /** Application context. */
-    public Context h;
+    public Context appContext;
 
     /** Reports the outcome to the caller and closes the screen. */
-    public ResultCallback<Object> d_3;
+    public ResultCallback<Object> resultCallback;
 
     public ViewStack viewStack;
     public AutoLogin autoLogin;
@@ -48,12 +48,12 @@ public class LoginActivity extends BaseLogoutActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h = getApplicationContext();
+        appContext = getApplicationContext();
         FrameLayout container = new FrameLayout(this);
         setContentView(container);
         viewStack = new ViewStack(this, container);
         autoLogin = new AutoLogin();
-        d_3 = new ResultCallback<Object>() {
+        resultCallback = new ResultCallback<Object>() {
             @Override
             public void onResult(int code, String msg, Object extra) {
                 viewStack.setResult(code, msg, (Parcelable) null);
@@ -62,19 +62,19 @@ public class LoginActivity extends BaseLogoutActivity {
 
         LaunchParams setting = UniSDK.getSetting();
         if (setting != null && setting.environment == LaunchParams.EnvironmentType.WEAK_LINE) {
-            ApkChannelReader.prepareWeakLineLogin(h);
+            ApkChannelReader.prepareWeakLineLogin(appContext);
             new Handler(Looper.getMainLooper()).postDelayed(new LoginPromptTask(this), 600L);
             return;
         }
-        new LoginResultHandler(this).onResult(0, null, LoginManager.InstanceHolder.INSTANCE.getPassport(h));
+        new LoginResultHandler(this).onResult(0, null, LoginManager.InstanceHolder.INSTANCE.getPassport(appContext));
     }
 
     /** Shows the login method selection. */
-    public static void a(LoginActivity activity) {
+    public static void showLoginSelect(LoginActivity activity) {
         activity.viewStack.push(new LoginSelectView(activity.viewStack, "0"), null);
     }
 
-    public static AutoLogin b(LoginActivity activity) {
+    public static AutoLogin getAutoLogin(LoginActivity activity) {
         return activity.autoLogin;
     }
 
@@ -110,9 +110,9 @@ public class LoginActivity extends BaseLogoutActivity {
      */
     public class AutoLogin {
         public void autoLogin(final Passport passport) {
-            i++;
+            autoLoginCount++;
             final LoadingDialog loading = new LoadingDialog(LoginActivity.this);
-            loading.showMessage(getString(ApkChannelReader.getStringId(h, "bdp_dialog_loading_login")));
+            loading.showMessage(getString(ApkChannelReader.getStringId(appContext, "bdp_dialog_loading_login")));
             JSONObject params = new JSONObject();
             try {
                 params.put("UID", passport.token.uid);
@@ -126,19 +126,19 @@ public class LoginActivity extends BaseLogoutActivity {
                 public void onResult(int code, String msg, Object extra) {
                     loading.close();
                     if (code == 0) {
-                        d_3.onResult(0, getString(ApkChannelReader.getStringId(h, "bdp_passport_login")), null);
+                        resultCallback.onResult(0, getString(ApkChannelReader.getStringId(appContext, "bdp_passport_login")), null);
                     } else {
                         if (code > 0) {
-                            LoginManager.InstanceHolder.INSTANCE.passportStore.refreshSignTime(h, passport.token,
+                            LoginManager.InstanceHolder.INSTANCE.passportStore.refreshSignTime(appContext, passport.token,
                                     System.currentTimeMillis());
                         }
-                        ThreadPools.showToast(h, msg);
-                        a(LoginActivity.this);
+                        ThreadPools.showToast(appContext, msg);
+                        showLoginSelect(LoginActivity.this);
                     }
                 }
             });
             viewStack.tasks.add(task);
-            ApkChannelReader.sendLogin(h, 63, params, task);
+            ApkChannelReader.sendLogin(appContext, 63, params, task);
         }
     }
 }
