@@ -12,13 +12,13 @@ import java.net.URL;
 public class HttpConnector extends ImageDownloader {
 
     /**
-     * Timeouts in milliseconds. They are read on each openConnection2, so changes apply to later
+     * Timeouts in milliseconds. They are read on each openConnection, so changes apply to later
      * connections.
      */
     public int connectTimeout = 5000;
     public int readTimeout = 20000;
 
-    public HttpURLConnection openConnection2(String url) throws IOException {
+    public HttpURLConnection openConnection(String url) throws IOException {
         // Keeps URL delimiters and '%' unescaped, so existing escapes aren't double-encoded, while
         // spaces and non-ASCII get percent-encoded.
         url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");

@@ -58,13 +58,13 @@ public abstract class ImageDownloader {
         }
     }
 
-    public abstract HttpURLConnection openConnection2(String url) throws IOException;
+    public abstract HttpURLConnection openConnection(String url) throws IOException;
 
     /**
      * Fetches a network image. Any answer other than 200 closes the connection and throws.
      */
     public InputStream download(String uri) throws IOException {
-        HttpURLConnection connection = openConnection2(uri);
+        HttpURLConnection connection = openConnection(uri);
         InputStream in;
         try {
             in = connection.getInputStream();

@@ -130,7 +130,7 @@ public class ImageLoaderConfiguration {
                     int memoryClass = activityManager.getMemoryClass();
                     // The large-heap memory class counts only when the app declares largeHeap.
                     // getLargeMemoryClass exists from API 11.
-                    if (Build.VERSION.SDK_INT >= 11
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                             && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0) {
                         memoryClass = activityManager.getLargeMemoryClass();
                     }

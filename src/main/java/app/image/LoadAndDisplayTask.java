@@ -184,21 +184,21 @@ public class LoadAndDisplayTask implements Runnable {
 	 * null file.
 	 */
 	public final Bitmap decodeImageFile(File file) throws IOException {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		if(file != null){
 			//按Scheme.FILE的格式解码LruDiskCache中的文件
 			BitmapDecoder bitmapDecoder = new BitmapDecoder(ImageDownloader.Scheme.FILE.prefix + file.getAbsolutePath(), this.downloader, this.displayOptions);
-	        b = bitmapDecoder.decode(this.imageSize, this.displayOptions.scaleType, FitMode.fromView(this.imageView));
+	        bitmap = bitmapDecoder.decode(this.imageSize, this.displayOptions.scaleType, FitMode.fromView(this.imageView));
 	        
 	        //根据Orientation，调整图片方向
-	        ExifInterface ei = null;
+	        ExifInterface exif = null;
 	        try {
-				ei = new ExifInterface(file.getPath());
+				exif = new ExifInterface(file.getPath());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (ei != null) {
-				int orientation = ei.getAttributeInt(
+			if (exif != null) {
+				int orientation = exif.getAttributeInt(
 				        ExifInterface.TAG_ORIENTATION,
 				        ExifInterface.ORIENTATION_NORMAL);
 				
@@ -219,14 +219,14 @@ public class LoadAndDisplayTask implements Runnable {
 				if(angle != -1){
 					Matrix matrix = new Matrix();
 			        matrix.postRotate(angle);
-			        Bitmap rotaedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+			        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			        // createBitmap returns a new bitmap, so the source is recycled and must not be
 			        // used after this point.
-			        b.recycle();
-			        return rotaedBitmap;
+			        bitmap.recycle();
+			        return rotatedBitmap;
 				}
 			}
 		}
-		return b;
+		return bitmap;
 	}
 }

@@ -55,28 +55,28 @@ public class LoadFromUriTask implements Runnable {
     }
 
 	public final void downloadImage(String imageUri) {
-		InputStream s = null;
+		InputStream stream = null;
 		try {
 			if (imageUri.contains("http://") || imageUri.contains("https://")) {
-				s = this.downloader.download(imageUri);
+				stream = this.downloader.download(imageUri);
 			} else {
-				s = this.downloader.getStream(imageUri);
+				stream = this.downloader.getStream(imageUri);
 			}
 			// 网络请求回来的资源缓存到本地LruDiskCache文件夹中
-			((LruDiskCache) this.configuration.diskCache).save(imageUri, s, null);
+			((LruDiskCache) this.configuration.diskCache).save(imageUri, stream, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
 			// The stream is closed whether the save succeeds or fails.
-			ApkChannelReader.closeSilently(s);
+			ApkChannelReader.closeSilently(stream);
 		}
 	}
 
 	public final Bitmap decodeUri(String imageUri) throws IOException{
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		BitmapDecoder bitmapDecoder = new BitmapDecoder(imageUri, this.downloader, this.displayOptions);
-		b = bitmapDecoder.decode(this.imageSize, this.displayOptions.scaleType, FitMode.fromView(this.imageView));
-		return b;
+		bitmap = bitmapDecoder.decode(this.imageSize, this.displayOptions.scaleType, FitMode.fromView(this.imageView));
+		return bitmap;
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class LoadFromUriTask implements Runnable {
 	 * of those cases posts onLoadingStarted.
 	 */
 	public final Bitmap tryLoadBitmap() {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		try {
 			// 资源下载到本地缓存文件中
 			downloadImage(uri);
@@ -92,9 +92,9 @@ public class LoadFromUriTask implements Runnable {
 			File imageFile = ((LruDiskCache) configuration.diskCache).getFile(uri);
 			if (imageFile != null) {
 				// 按Scheme.FILE的格式解码LruDiskCache中的文件
-				b = decodeUri(ImageDownloader.Scheme.FILE.wrap(imageFile.getAbsolutePath()));
+				bitmap = decodeUri(ImageDownloader.Scheme.FILE.wrap(imageFile.getAbsolutePath()));
 			}
-			if (b == null) {
+			if (bitmap == null) {
 				notifyLoadingStarted();
 			}
 		} catch (IOException e) {
@@ -107,7 +107,7 @@ public class LoadFromUriTask implements Runnable {
 			th.printStackTrace();
 			notifyLoadingStarted();
 		}
-		return b;
+		return bitmap;
 	}
 
 	public void run() {

@@ -33,13 +33,13 @@ public  class  LruBitmapCache  implements  BitmapCache{
     }
 
     synchronized (this){
-      // size holds the sum of sizeOf2 over stored bitmaps; a replaced value is subtracted so
+      // size holds the sum of sizeOf over stored bitmaps; a replaced value is subtracted so
       // re-putting a key does not count twice.
-      this.size=this.size+sizeOf2(bitmap);
+      this.size=this.size+sizeOf(bitmap);
 
       Bitmap     previous=map.put(key,bitmap);
       if(previous!=null){
-          this.size=this.size-sizeOf2(previous);
+          this.size=this.size-sizeOf(previous);
       }
 
     }
@@ -53,7 +53,7 @@ public  class  LruBitmapCache  implements  BitmapCache{
       String key;
       Bitmap value;
       synchronized (this){
-        // A negative total, or a nonzero total with no entries, means sizeOf2 gave different
+        // A negative total, or a nonzero total with no entries, means sizeOf gave different
         // results for the same bitmap.
         if(this.size<0||(this.map.isEmpty()&&this.size!=0)){
           throw  new IllegalStateException(this.getClass().getName()
@@ -71,7 +71,7 @@ public  class  LruBitmapCache  implements  BitmapCache{
         key = toEvict.getKey();
         value = toEvict.getValue();
         this.map.remove(key);
-        this.size -= sizeOf2(value);
+        this.size -= sizeOf(value);
 
       }
     }
@@ -79,7 +79,7 @@ public  class  LruBitmapCache  implements  BitmapCache{
   /**
    * Bytes held by the pixels: a bitmap 100 rows tall with 400 bytes per row counts as 40000.
    */
-  public final int sizeOf2(Bitmap bitmap){
+  public final int sizeOf(Bitmap bitmap){
     int bytes=bitmap.getRowBytes();
    return  bitmap.getHeight()*bytes;
   }
