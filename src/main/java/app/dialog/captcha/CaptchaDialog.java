@@ -42,13 +42,13 @@ public class CaptchaDialog extends BaseDialog {
     /**
      * Handles a failed match; the swipe animation listeners reach the dialog through it.
      */
-    public class MatchListener implements SwipeCaptchaView.b {
+    public class MatchListener implements SwipeCaptchaView.OnMatchListener {
 
         public final CaptchaDialog captchaDialog = CaptchaDialog.this;
 
-        public void a(SwipeCaptchaView swipeCaptchaView) {
+        public void matchFailed(SwipeCaptchaView swipeCaptchaView) {
             Log.i("CaptchaDialog", "matchFailed() called with: swipeCaptchaView = [" + swipeCaptchaView + "]");
-            swipeCaptchaView.c();
+            swipeCaptchaView.resetCaptcha();
             // Resetting progress also moves the piece back, because onProgressChanged forwards
             // every change, including programmatic ones.
             dragBar.setProgress(0);
@@ -87,7 +87,7 @@ public class CaptchaDialog extends BaseDialog {
 
         final TouchTracker touchTracker = new TouchTracker();
 
-        captchaView.a(new MatchListener());
+        captchaView.setOnMatchListener(new MatchListener());
 
         dragBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -105,7 +105,7 @@ public class CaptchaDialog extends BaseDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.i("zxt", "onStopTrackingTouch() called with: seekBar = [" + seekBar + "]");
-                captchaView.b();
+                captchaView.matchCaptcha();
             }
         });
 
@@ -139,7 +139,7 @@ public class CaptchaDialog extends BaseDialog {
             @Override
             public void onLoadingComplete(Bitmap loadedImage) {
                 captchaView.setImageBitmap(loadedImage);
-                captchaView.a();
+                captchaView.createCaptcha();
             }
         };
 
@@ -183,8 +183,8 @@ public class CaptchaDialog extends BaseDialog {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     loadingListener.onLoadingStarted();
                     imageView.setImageBitmap(bitmap);
-                    // On a cache hit the listener runs synchronously, so captchaView.a() is called
-                    // before createContentView returns.
+                    // On a cache hit the listener runs synchronously, so captchaView.createCaptcha() is
+                    // called before createContentView returns.
                     loadingListener.onLoadingComplete(bitmap);
                 } else {
                     loadingListener.onLoadingStarted();
@@ -225,7 +225,7 @@ public class CaptchaDialog extends BaseDialog {
                 }
             } else {
                 // For an empty uri the view's key is cleared and completion is reported with a
-                // null bitmap, so captchaView.a() still runs.
+                // null bitmap, so captchaView.createCaptcha() still runs.
                 imageLoader.viewUrls.remove(Integer.valueOf(imageView.hashCode()));
                 loadingListener.onLoadingStarted();
                 imageView.setImageBitmap(null);

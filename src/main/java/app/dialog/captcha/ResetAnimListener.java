@@ -18,7 +18,7 @@ public class ResetAnimListener extends AnimatorListenerAdapter {
      */
     @Override
     public void onAnimationEnd(Animator animation) {
-        ((CaptchaDialog.MatchListener) view.y).a(view);
+        ((CaptchaDialog.MatchListener) view.matchListener).matchFailed(view);
     }
 
 }

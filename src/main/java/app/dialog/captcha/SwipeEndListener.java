@@ -17,13 +17,13 @@ public class SwipeEndListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(Animator animation) {
-        SwipeCaptchaView.b(view, true);
+        SwipeCaptchaView.setShowSuccess(view, true);
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
 
-        CaptchaDialog.MatchListener listener = (CaptchaDialog.MatchListener) view.y;
+        CaptchaDialog.MatchListener listener = (CaptchaDialog.MatchListener) view.matchListener;
         // The drag bar is disabled before dismissing, so no further swipe reaches the view.
         listener.captchaDialog.dragBar.setEnabled(false);
         CaptchaDialog.MatchCallback callback = listener.captchaDialog.callback;
@@ -35,8 +35,8 @@ public class SwipeEndListener extends AnimatorListenerAdapter {
         listener.captchaDialog.dismiss();
 
         // The flag set in onAnimationStart is cleared only after the dialog is dismissed.
-        SwipeCaptchaView.b(view, false);
-        SwipeCaptchaView.c(view, false);
+        SwipeCaptchaView.setShowSuccess(view, false);
+        SwipeCaptchaView.setMatchMode(view, false);
     }
 
 }

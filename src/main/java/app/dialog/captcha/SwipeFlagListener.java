@@ -17,13 +17,13 @@ public class SwipeFlagListener implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
         // The cast requires a float-valued animator; an int-valued one throws ClassCastException.
         float value = (Float) animation.getAnimatedValue();
-        Log.d(SwipeCaptchaView.z, "onAnimationUpdate: " + value);
+        Log.d(SwipeCaptchaView.TAG, "onAnimationUpdate: " + value);
         // Values below 0.5 pass false and the rest pass true, so the flag flips as the value
         // crosses 0.5.
         if (value < 0.5f) {
-            SwipeCaptchaView.a(view, false);
+            SwipeCaptchaView.setDrawPiece(view, false);
         } else {
-            SwipeCaptchaView.a(view, true);
+            SwipeCaptchaView.setDrawPiece(view, true);
         }
         view.invalidate();
     }

@@ -15,7 +15,7 @@ public class SwipeValueListener implements ValueAnimator.AnimatorUpdateListener 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         // Requires an int-valued animator. invalidate() then redraws with the new value.
-        view.w = (Integer) animation.getAnimatedValue();
+        view.shineLeft = (Integer) animation.getAnimatedValue();
         view.invalidate();
     }
 

@@ -23,22 +23,22 @@ import app.dialog.captcha.SwipeValueListener;
 /**
  * Slide captcha: an ImageView that cuts a puzzle piece out of its image at a random place, leaves
  * a dark hole there, and draws the piece at the current swipe value on the same row. Matching
- * (b()) succeeds when the piece lies within a few dp of the hole: a light band sweeps over the
- * image (SwipeValueListener / SwipeEndListener). Otherwise the piece blinks
- * (SwipeFlagListener) and the listener y is told (ResetAnimListener).
+ * (matchCaptcha()) succeeds when the piece lies within a few dp of the hole: a light band sweeps
+ * over the image (SwipeValueListener / SwipeEndListener). Otherwise the piece blinks
+ * (SwipeFlagListener) and matchListener is told (ResetAnimListener).
  */
 public class SwipeCaptchaView extends ImageView {
 
-    public static final String z = "SwipeCaptchaView";
+    public static final String TAG = "SwipeCaptchaView";
 
     /** The match listener's type (CaptchaDialog.MatchListener). */
-    public interface b {
+    public interface OnMatchListener {
     }
 
     /** The match listener; the animation listeners cast it to CaptchaDialog.MatchListener. */
-    public b y;
+    public OnMatchListener matchListener;
     /** Left edge of the light band of the success animation. */
-    public int w;
+    public int shineLeft;
 
     private int viewWidth;
     private int viewHeight;
@@ -69,7 +69,7 @@ public class SwipeCaptchaView extends ImageView {
     private boolean showSuccess;
     /** Whether a captcha is set up (hole and piece drawn, swipes matched). */
     private boolean matchMode;
-    /** a() was called before the view had a size; the captcha is made once it has one. */
+    /** createCaptcha() was called before the view had a size; the captcha is made once it has one. */
     private boolean pendingCreate;
 
     private final ValueAnimator failAnim;
@@ -106,20 +106,20 @@ public class SwipeCaptchaView extends ImageView {
         successAnim.addListener(new SwipeEndListener(this));
     }
 
-    public static void a(SwipeCaptchaView view, boolean drawPiece) {
+    public static void setDrawPiece(SwipeCaptchaView view, boolean drawPiece) {
         view.drawPiece = drawPiece;
     }
 
-    public static void b(SwipeCaptchaView view, boolean showSuccess) {
+    public static void setShowSuccess(SwipeCaptchaView view, boolean showSuccess) {
         view.showSuccess = showSuccess;
     }
 
-    public static void c(SwipeCaptchaView view, boolean matchMode) {
+    public static void setMatchMode(SwipeCaptchaView view, boolean matchMode) {
         view.matchMode = matchMode;
     }
 
-    public SwipeCaptchaView a(b listener) {
-        this.y = listener;
+    public SwipeCaptchaView setOnMatchListener(OnMatchListener listener) {
+        this.matchListener = listener;
         return this;
     }
 
@@ -141,7 +141,7 @@ public class SwipeCaptchaView extends ImageView {
 
         // A new size means a new layout of the image: the piece is cut again.
         if (pendingCreate || matchMode) {
-            a();
+            createCaptcha();
         }
     }
 
@@ -165,7 +165,7 @@ public class SwipeCaptchaView extends ImageView {
      * Sets up a new captcha from the image shown now: a random hole in the right two thirds and
      * the piece cut from there, back at the start of the swipe.
      */
-    public void a() {
+    public void createCaptcha() {
         if (viewWidth <= 0 || viewHeight <= 0) {
             pendingCreate = true;
             return;
@@ -230,7 +230,7 @@ public class SwipeCaptchaView extends ImageView {
         }
         if (showSuccess) {
             canvas.save();
-            canvas.translate(w, 0);
+            canvas.translate(shineLeft, 0);
             canvas.drawPath(shinePath, shinePaint);
             canvas.restore();
         }
@@ -251,7 +251,7 @@ public class SwipeCaptchaView extends ImageView {
      * Checks the swipe: a piece within the deviation of the hole starts the success animation,
      * any other place the blink that reports the failure. Nothing happens without a captcha.
      */
-    public void b() {
+    public void matchCaptcha() {
         if (!matchMode || failAnim.isRunning() || successAnim.isRunning()) {
             return;
         }
@@ -264,7 +264,7 @@ public class SwipeCaptchaView extends ImageView {
     }
 
     /** Puts the piece back at the start of the swipe. */
-    public void c() {
+    public void resetCaptcha() {
         dragOffset = 0;
         drawPiece = true;
         invalidate();
