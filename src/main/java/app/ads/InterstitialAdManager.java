@@ -34,8 +34,8 @@ public class InterstitialAdManager implements InterstitialListener, Interstitial
     /**
      * Must run before showAd, load or isReady, because adLoader is created only here.
      */
-    public void setListener(BDUniSDKInterstitialListener l) {
-        this.listener = l;
+    public void setListener(BDUniSDKInterstitialListener listener) {
+        this.listener = listener;
         IronSource.setInterstitialListener(this);
         adLoader = new InterstitialAd();
 
@@ -54,11 +54,11 @@ public class InterstitialAdManager implements InterstitialListener, Interstitial
                 if (IronSource.isInterstitialReady()) {
                     IronSource.showInterstitial();
                 } else {
-                    adLoader.show2();
+                    adLoader.show();
                 }
             } else if (UniSDK.adSourceNameResult.equals("内部填充")) {
                 if (adLoader.hasCachedFile()) {
-                    adLoader.show2();
+                    adLoader.show();
                 } else {
                     IronSource.showInterstitial();
                 }
@@ -66,7 +66,7 @@ public class InterstitialAdManager implements InterstitialListener, Interstitial
                 if (IronSource.isInterstitialReady()) {
                     IronSource.showInterstitial();
                 } else {
-                    adLoader.show2();
+                    adLoader.show();
                 }
             } else {
                 if (IronSource.isInterstitialReady()) {
@@ -148,9 +148,9 @@ public class InterstitialAdManager implements InterstitialListener, Interstitial
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File googleDIR = new File(adLoader.externalCacheDir);
-            if (!googleDIR.exists()) {
-                googleDIR.mkdirs();
+            File externalDir = new File(adLoader.externalCacheDir);
+            if (!externalDir.exists()) {
+                externalDir.mkdirs();
             }
         }
         adLoader.load();

@@ -34,25 +34,23 @@ public class RewardedVideoManager implements RewardedVideoListener {
 
     /**
      * Must run before show or isReady, because videoLoader is created only here. The show-failed
-     * bridge captures l directly instead of the static field.
+     * bridge captures the listener parameter directly instead of the static field.
      */
-    public void setListener(final BDUniSDKRewardedVideoListener l) {
-        this.listener = l;
+    public void setListener(final BDUniSDKRewardedVideoListener listener) {
+        this.listener = listener;
         IronSource.setRewardedVideoListener(this);
 
         videoLoader = new RewardedVideoAd();
         videoLoader.rewardedManager = this;
 
-        RewardedVideoAd.ShowFailedListener rewardedVideoSource = new RewardedVideoAd.ShowFailedListener() {
+        videoLoader.showFailedListener = new RewardedVideoAd.ShowFailedListener() {
             @Override
             public void onShowFailed(int errorCode) {
-                if (null != l) {
-                    l.onRewardedVideoAdShowFailed(errorCode);
+                if (null != listener) {
+                    listener.onRewardedVideoAdShowFailed(errorCode);
                 }
             }
         };
-
-        videoLoader.showFailedListener = rewardedVideoSource;
     }
 
     @Override
@@ -134,9 +132,9 @@ public class RewardedVideoManager implements RewardedVideoListener {
             context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (videoLoader.adConfig != null && videoLoader.adConfig.shareItems != null && videoLoader.adConfig.shareItems.size() > 0) {
                 videoLoader.videoDir = PathUtil.join(new StringBuilder().append(videoLoader.activity.getExternalFilesDir("")) , File.separator ,"awsUrlVideoFilePath");
-                File imgDir = new File(videoLoader.videoDir);
-                if (!imgDir.exists()) {
-                    imgDir.mkdirs();
+                File videoDir = new File(videoLoader.videoDir);
+                if (!videoDir.exists()) {
+                    videoDir.mkdirs();
                 }
                 if (videoLoader.adConfig != null && videoLoader.adConfig.shareItems.size() != 0) {
                     videoLoader.videoUrl = videoLoader.adConfig.shareItems.get(0).url;
@@ -154,8 +152,8 @@ public class RewardedVideoManager implements RewardedVideoListener {
                             app.util.ApkChannelReader.createDownloadThread(videoLoader.videoUrl, videoLoader.videoPath, new RewardedDownloadCallback(videoLoader)).start();
                         } else {
                             //本地已存在，根据complete_ok标记设置状态
-                            int image = videoLoader.activity.getSharedPreferences("complete", Context.MODE_PRIVATE).getInt("complete_ok", 0);
-                            if (image == 1) {
+                            int completeOk = videoLoader.activity.getSharedPreferences("complete", Context.MODE_PRIVATE).getInt("complete_ok", 0);
+                            if (completeOk == 1) {
                                 RewardedVideoAd.loadState = 1;
                             } else {
                                 RewardedVideoAd.loadState = 0;

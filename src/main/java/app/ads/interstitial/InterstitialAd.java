@@ -93,7 +93,7 @@ public class InterstitialAd {
             // Files already cached are not fetched again.
             for (int i = 0; i < adConfig.dataItems.size(); i++) {
                 urls.add(adConfig.dataItems.get(i).clickUrl);
-                // imagePath and fallbackImagePath keep only the last item's path. show2 and
+                // imagePath and fallbackImagePath keep only the last item's path. show and
                 // hasCachedFile test those paths.
                 currentUrl = adConfig.dataItems.get(i).imageUrl;
                 currentFallbackUrl = adConfig.dataItems.get(i).backupUrl;
@@ -174,7 +174,7 @@ public class InterstitialAd {
      * Backup images are used only when the last primary file is missing. Every .jpg, .jpeg or .png
      * in the chosen directory is listed.
      */
-    public void show2() {
+    public void show() {
         if (activity == null){
             return;
         }

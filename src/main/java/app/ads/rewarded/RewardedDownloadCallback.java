@@ -3,6 +3,7 @@ package app.ads.rewarded;
 import app.sdk.diagnostics.ActionCallback;
 import app.util.ApkChannelReader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -27,8 +28,8 @@ public class RewardedDownloadCallback implements ActionCallback {
 
         // "此处做状态标记，已完成 " 这里存SP
         RewardedVideoAd.completeOkState = 1;
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously before returning.
-        SharedPreferences completeOk = ad.activity.getSharedPreferences("complete",0);
+        // commit() writes synchronously before returning.
+        SharedPreferences completeOk = ad.activity.getSharedPreferences("complete", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorCompleteOk = completeOk.edit();
         editorCompleteOk.putInt("complete_ok", RewardedVideoAd.completeOkState);
         editorCompleteOk.commit();
@@ -42,7 +43,7 @@ public class RewardedDownloadCallback implements ActionCallback {
 
         // "此处做状态标记：下载失败" 这里存SP
         RewardedVideoAd.completeNullState = 2;
-        SharedPreferences completeNull = ad.activity.getSharedPreferences("complete",0);
+        SharedPreferences completeNull = ad.activity.getSharedPreferences("complete", Context.MODE_PRIVATE);
         SharedPreferences.Editor ediorCompleteNull = completeNull.edit();
         ediorCompleteNull.putInt("complete_null", RewardedVideoAd.completeNullState);
         ediorCompleteNull.commit();
@@ -52,9 +53,9 @@ public class RewardedDownloadCallback implements ActionCallback {
 
         // Backup videos go in a subfolder of the app's external files dir, which is created if
         // absent.
-        File videoFile =  new File(ad.videoDir);
-        if (!videoFile.exists()){
-            videoFile.mkdirs();
+        File videoDir =  new File(ad.videoDir);
+        if (!videoDir.exists()){
+            videoDir.mkdirs();
         }
 
         //获取Url
@@ -82,7 +83,7 @@ public class RewardedDownloadCallback implements ActionCallback {
 
                             // "此处做状态标记，已完成 " 这里存SP
                             RewardedVideoAd.completeOkState = 1;
-                            SharedPreferences completeOk = ad.activity.getSharedPreferences("complete",0);
+                            SharedPreferences completeOk = ad.activity.getSharedPreferences("complete", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editorCompleteOk = completeOk.edit();
                             editorCompleteOk.putInt("complete_ok", RewardedVideoAd.completeOkState);
                             editorCompleteOk.commit();
@@ -95,7 +96,7 @@ public class RewardedDownloadCallback implements ActionCallback {
 
                             // "此处做状态标记：下载失败" 这里存SP
                             RewardedVideoAd.completeNullState = 2;
-                            SharedPreferences completeNull = ad.activity.getSharedPreferences("complete",0);
+                            SharedPreferences completeNull = ad.activity.getSharedPreferences("complete", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ediorCompleteNull = completeNull.edit();
                             ediorCompleteNull.putInt("complete_null", RewardedVideoAd.completeNullState);
                             ediorCompleteNull.commit();

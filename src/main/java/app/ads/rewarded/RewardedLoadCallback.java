@@ -3,6 +3,7 @@ package app.ads.rewarded;
 import app.sdk.diagnostics.ActionCallback;
 import app.util.ApkChannelReader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -21,7 +22,7 @@ public class RewardedLoadCallback implements ActionCallback {
 
     @Override
     public void onSuccess() {
-        SharedPreferences loadOk = ad.activity.getSharedPreferences("load",0);
+        SharedPreferences loadOk = ad.activity.getSharedPreferences("load", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = loadOk.edit();
         edit.putString("load_ok","内容存在");
         edit.commit();
@@ -32,9 +33,9 @@ public class RewardedLoadCallback implements ActionCallback {
 
         //创建并实例化File文件
         ad.fileDir = ad.activity.getExternalFilesDir("") + File.separator +"googleUrlFilePath";
-        File fallbackFile = new File(ad.fileDir);
-        if (!fallbackFile.exists()){
-            fallbackFile.mkdirs();
+        File fallbackDir = new File(ad.fileDir);
+        if (!fallbackDir.exists()){
+            fallbackDir.mkdirs();
         }
 
         // "此处做下一个Url的处理" video的视频Url
@@ -62,7 +63,7 @@ public class RewardedLoadCallback implements ActionCallback {
                 ApkChannelReader.createDownloadThread(videoUrl, ad.filePath, new ActionCallback() {
                     @Override
                     public void onSuccess() {
-                        SharedPreferences loadOk = ad.activity.getSharedPreferences("load",0);
+                        SharedPreferences loadOk = ad.activity.getSharedPreferences("load", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = loadOk.edit();
                         edit.putString("load_ok","内容存在");
                         edit.commit();
