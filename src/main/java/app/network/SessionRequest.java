@@ -85,7 +85,6 @@ public class SessionRequest extends ApiRequest<Void> {
         aesKey = keyRaw;
         new String(aesKey);
         JSONObject params = new JSONObject();
-        Context context = this.context;
         if (config.rsaKeyCache == null) {
             config.rsaKeyCache = new RsaKeyStore();
         }
@@ -188,7 +187,7 @@ public class SessionRequest extends ApiRequest<Void> {
             clearAdId = "";
         }
         putEncrypted(params, "AdId", clearAdId);
-        String clearMac1 = "";
+        String clearMacOrDefault = "";
         try {
             WifiManager manager = (WifiManager) context.getSystemService("wifi");
             WifiInfo wifiInfo = manager.getConnectionInfo();
@@ -196,22 +195,22 @@ public class SessionRequest extends ApiRequest<Void> {
             if (tempMac.equals("02:00:00:00:00:00")) {
                 tempMac = ApkChannelReader.getDefaultMac();
             }
-            clearMac1 = tempMac;
+            clearMacOrDefault = tempMac;
         } catch (Exception e3) {
             e3.printStackTrace();
         }
-        String validMac1 = "";
-        if (!TextUtils.isEmpty(clearMac1)) {
+        String validMacOrDefault = "";
+        if (!TextUtils.isEmpty(clearMacOrDefault)) {
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < clearMac1.length(); i++) {
-                char ch = clearMac1.charAt(i);
+            for (int i = 0; i < clearMacOrDefault.length(); i++) {
+                char ch = clearMacOrDefault.charAt(i);
                 if (Character.isLetterOrDigit(ch)) {
                     builder.append(ch);
                 }
             }
-            validMac1 = builder.toString().toUpperCase(Locale.getDefault());
+            validMacOrDefault = builder.toString().toUpperCase(Locale.getDefault());
         }
-        putEncrypted(params, "MAC1", validMac1);
+        putEncrypted(params, "MAC1", validMacOrDefault);
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = null;
         String macAddress = "";
@@ -219,7 +218,7 @@ public class SessionRequest extends ApiRequest<Void> {
                 (wifiInfo = wifiManager.getConnectionInfo()) != null) {
             macAddress = wifiInfo.getMacAddress();
         }
-        String validMac2 = "";
+        String validMac = "";
         if (!TextUtils.isEmpty(macAddress)) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < macAddress.length(); i ++) {
@@ -228,9 +227,9 @@ public class SessionRequest extends ApiRequest<Void> {
                     builder.append(ch);
                 }
             }
-            validMac2 = builder.toString().toUpperCase(Locale.getDefault());
+            validMac = builder.toString().toUpperCase(Locale.getDefault());
         }
-        putEncrypted(params, "MAC", validMac2);
+        putEncrypted(params, "MAC", validMac);
         putEncrypted(params, "OAID", UniSDK.oaid);
         String clearICCID = null;
         try {
@@ -283,29 +282,25 @@ public class SessionRequest extends ApiRequest<Void> {
             loginManager.passportStore.initialize(loginManager.defaultState);
             loginManager.clearCurrentUser();
         }
-        LoginManager loginManager1 = config.loginManager;
-        loginManager1.defaultState = 4;
-        Log.i("BDPlaform", "BDPlatformType: " + config.platformType + "_" + loginManager1.defaultState);
-        LoginManager loginManager2 = config.loginManager;
-        loginManager2.defaultState = 4;
-        params.put("AccountTypePrefer", String.valueOf(loginManager2.defaultState));
-        Context context2 = this.context;
-        PackageManager packageManager = context2.getPackageManager();
-        String value = "";
+        config.loginManager.defaultState = 4;
+        Log.i("BDPlaform", "BDPlatformType: " + config.platformType + "_" + config.loginManager.defaultState);
+        config.loginManager.defaultState = 4;
+        params.put("AccountTypePrefer", String.valueOf(config.loginManager.defaultState));
+        PackageManager packageManager = context.getPackageManager();
+        String versionName = "";
         try {
-            value = packageManager.getPackageInfo(context2.getPackageName(), 0).versionName;
+            versionName = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e3) {
         }
-        params.put("AppVersionName", value);
-        String value2 = "";
-        Context context3 = this.context;
-        PackageManager pm = context3.getPackageManager();
+        params.put("AppVersionName", versionName);
+        String versionCode = "";
+        PackageManager pm = context.getPackageManager();
         try {
-            value2 = String.valueOf(pm.getPackageInfo(
-                    context3.getPackageName(), 0).versionCode);
+            versionCode = String.valueOf(pm.getPackageInfo(
+                    context.getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e4) {
         }
-        params.put("AppVersionCode", value2);
+        params.put("AppVersionCode", versionCode);
         return params;
     }
 
@@ -372,13 +367,13 @@ public class SessionRequest extends ApiRequest<Void> {
             config.saveSession(context, data);
             p.first = "ok";
             TagManager.addTag(context, null);
-            String openDDLogIDataTrace =
+            String guideUserToBaidu =
                     ApkChannelReader.optString(responseContent, "GuideUserToBaidu");
-            SdkSettings.SingletonHolder.instance.setLogEnabled("1".equals(openDDLogIDataTrace));
-            String onlyApp =
+            SdkSettings.SingletonHolder.instance.setLogEnabled("1".equals(guideUserToBaidu));
+            String payUrlState =
                     ApkChannelReader.optString(responseContent, "PayUrlState");
             // The system property "sdk.server" points the pay host elsewhere, as in SdkCore.init.
-            if ("1".equals(onlyApp)) {
+            if ("1".equals(payUrlState)) {
                 ApiConfig.cashUrl = System.getProperty("sdk.server", "https://pay.example") + "/cash/game/call";
             } else {
                 ApiConfig.cashUrl = System.getProperty("sdk.server", "https://pay.example") + "/cash/game/call";
@@ -406,19 +401,19 @@ public class SessionRequest extends ApiRequest<Void> {
                 ApiConfig.baseUrl = base;
             }
             String basicConfVer = null;
-            boolean fetch = false;
+            boolean basicConfigVerFound = false;
             JSONObject configVersion = responseContent.optJSONObject("ConfigureVersion");
             if (configVersion != null) {
                 basicConfVer = ApkChannelReader.optString(configVersion, "BasicConfigVer");
                 if (!TextUtils.isEmpty(basicConfVer)) {
                     config.setBasicConfigVersion(basicConfVer);
-                    fetch = true;
+                    basicConfigVerFound = true;
                 }
             }
-            if (!fetch) {
+            if (!basicConfigVerFound) {
                 Log.i("BaiduPlatformSDK", "format " + "BasicConfigVer");
             }
-            boolean fetch2 = false;
+            boolean serverTimeFound = false;
             String dataStr = ApkChannelReader.optString(responseContent, "ServerTime");
             if (!TextUtils.isEmpty(dataStr)) {
                 SimpleDateFormat format =
@@ -426,44 +421,40 @@ public class SessionRequest extends ApiRequest<Void> {
                 try {
                     Date date = format.parse(dataStr);
                     TimeUtils.setServerTime(date.getTime());
-                    fetch2 = true;
+                    serverTimeFound = true;
                 } catch (ParseException e) {
                 }
             }
-            if (!fetch2) {
+            if (!serverTimeFound) {
                 Log.i("BaiduPlatformSDK", "format " + "ServerTime");
             }
-            boolean fetch3 = false;
-            Context context = this.context;
-            JSONObject configVersion2 = responseContent.optJSONObject("ConfigureVersion");
-            if (configVersion2 != null) {
+            boolean errorDescVerFound = false;
+            if (configVersion != null) {
                 String errorDescVer =
-                        ApkChannelReader.optString(configVersion2, "ErrorDescVer");
+                        ApkChannelReader.optString(configVersion, "ErrorDescVer");
                 if (!TextUtils.isEmpty(errorDescVer)) {
                     config.setErrorDescVersion(context, errorDescVer);
-                    fetch3 = true;
+                    errorDescVerFound = true;
                 }
             }
-            if (!fetch3) {
+            if (!errorDescVerFound) {
                 Log.i("BaiduPlatformSDK", "format " + "ErrorDescVer");
             }
-            boolean fetch4 = false;
-            JSONObject configVersion3 = responseContent.optJSONObject("ConfigureVersion");
-            if (configVersion3 != null) {
-                String payVer = ApkChannelReader.optString(configVersion3, "PayConfigVer");
+            boolean payConfigVerFound = false;
+            if (configVersion != null) {
+                String payVer = ApkChannelReader.optString(configVersion, "PayConfigVer");
                 if (!TextUtils.isEmpty(payVer)) {
-                    fetch4 = true;
+                    payConfigVerFound = true;
                 }
             }
-            if (!fetch4) {
+            if (!payConfigVerFound) {
                 Log.i("BaiduPlatformSDK", "format " + "PayConfigVer");
             }
-            boolean fetch5 = false;
+            boolean realNameAuthVerFound = false;
             String authVerStr = null;
             Context realNameContext = this.context;
-            JSONObject configVersion4 = responseContent.optJSONObject("ConfigureVersion");
-            if (configVersion4 != null) {
-                authVerStr = ApkChannelReader.optString(configVersion4, "RealNameAuthVer");
+            if (configVersion != null) {
+                authVerStr = ApkChannelReader.optString(configVersion, "RealNameAuthVer");
                 if (!TextUtils.isEmpty(authVerStr)) {
                     int version = 0;
                     try {
@@ -475,18 +466,18 @@ public class SessionRequest extends ApiRequest<Void> {
                     SharedPreferences.Editor editor = spf.edit();
                     editor.putInt("authenticate_version", version);
                     editor.commit();
-                    fetch5 = true;
+                    realNameAuthVerFound = true;
                 }
             }
-            if (!fetch5) {
+            if (!realNameAuthVerFound) {
                 Log.i("BaiduPlatformSDK", "format " + "RealNameAuthVer");
             }
             SdkSettings.SingletonHolder.instance.setDebugMode(true);
             Context debugContext = this.context;
             try {
-                JSONObject object = responseContent.optJSONObject("SdkConfig");
-                if (object != null) {
-                    JSONObject debug = object.optJSONObject("sdk_91");
+                JSONObject sdkConfig = responseContent.optJSONObject("SdkConfig");
+                if (sdkConfig != null) {
+                    JSONObject debug = sdkConfig.optJSONObject("sdk_91");
                     if (debug != null) {
                         String debugSwitch =
                                 ApkChannelReader.optString(debug, "OpenLogin");
@@ -501,9 +492,9 @@ public class SessionRequest extends ApiRequest<Void> {
                 e4.printStackTrace();
             }
             try {
-                JSONObject object2 = responseContent.optJSONObject("SdkConfig");
-                if (object2 != null) {
-                    JSONObject debugLog = object2.optJSONObject("sdk_perf");
+                JSONObject sdkConfig = responseContent.optJSONObject("SdkConfig");
+                if (sdkConfig != null) {
+                    JSONObject debugLog = sdkConfig.optJSONObject("sdk_perf");
                     if (debugLog != null) {
                         String debugLogsSwitch =
                                 ApkChannelReader.optString(debugLog, "Open");
@@ -518,20 +509,20 @@ public class SessionRequest extends ApiRequest<Void> {
                 e6.printStackTrace();
             }
             try {
-                JSONObject object3 = responseContent.optJSONObject("SdkConfig");
-                if (object3 != null) {
-                    JSONObject object35 = object3.optJSONObject("sdk_RealNameAuth");
-                    if (object35 != null) {
+                JSONObject sdkConfig = responseContent.optJSONObject("SdkConfig");
+                if (sdkConfig != null) {
+                    JSONObject realNameAuth = sdkConfig.optJSONObject("sdk_RealNameAuth");
+                    if (realNameAuth != null) {
                         String autoLogin =
-                                ApkChannelReader.optString(object35, "Open");
+                                ApkChannelReader.optString(realNameAuth, "Open");
                         SdkSettings.SingletonHolder.instance
                                 .setAutoLogin("1".equals(autoLogin));
                         String strictMode =
-                                ApkChannelReader.optString(object35, "Force");
+                                ApkChannelReader.optString(realNameAuth, "Force");
                         SdkSettings.SingletonHolder.instance
                                 .setStrictMode("1".equals(strictMode));
                         String insMode =
-                                ApkChannelReader.optString(object35, "CheckWay");
+                                ApkChannelReader.optString(realNameAuth, "CheckWay");
                         SdkSettings.SingletonHolder.instance
                                 .setSandboxMode(!"2".equals(insMode));
                     }
@@ -545,9 +536,9 @@ public class SessionRequest extends ApiRequest<Void> {
             String saveSchemeStr;
             StringBuffer stringBuffer = new StringBuffer();
             try {
-                JSONObject object4 = responseContent.optJSONObject("SdkConfig");
-                if (object4 != null) {
-                    array = object4.optJSONArray("sdk_scheme");
+                JSONObject sdkConfig = responseContent.optJSONObject("SdkConfig");
+                if (sdkConfig != null) {
+                    array = sdkConfig.optJSONArray("sdk_scheme");
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
                             scheme = ApkChannelReader
@@ -577,7 +568,6 @@ public class SessionRequest extends ApiRequest<Void> {
                 p.first = missingField("PubKey");
                 return false;
             }
-            Context context = this.context;
             config.rsaKeyCache.publicKey = null;
             SharedPreferences spf = context.getSharedPreferences(
                     "bdp_pref", Context.MODE_PRIVATE);

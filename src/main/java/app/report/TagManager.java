@@ -210,8 +210,8 @@ public class TagManager {
                     retryTask.getOuter().addPendingTags(pendingTags);
                 } else {
                     retryTask.getOuter().lastFlushTime = SystemClock.elapsedRealtime();
-                    boolean iss = uploadTags(retryTask.context, retryTask.failCount, pendingTags);
-                    if (!iss && !retryTask.isCancelled()) {
+                    boolean uploaded = uploadTags(retryTask.context, retryTask.failCount, pendingTags);
+                    if (!uploaded && !retryTask.isCancelled()) {
                         int count = ++retryTask.failCount;
                         retryTask.getOuter().scheduleRetry(retryTask.context, count, pendingTags);
                     }
