@@ -30,14 +30,14 @@ public class ActivityLauncher implements Launcher {
     public void launch(Activity activity) {
         // The code is kept on this launcher so the activity result can be matched to it.
         requestCode = ++nextRequestCode;
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         // The caller's extras are forwarded to the started activity.
         Bundle bundle = activity.getIntent().getExtras();
         if (bundle != null) {
-            localIntent.putExtras(bundle);
+            intent.putExtras(bundle);
         }
-        localIntent.setClass(activity, targetActivity);
-        activity.startActivityForResult(localIntent, requestCode);
+        intent.setClass(activity, targetActivity);
+        activity.startActivityForResult(intent, requestCode);
         // Custom animations are used only when both are set. Otherwise a fade is applied.
         if (enterAnim != 0 && exitAnim != 0) {
             activity.overridePendingTransition(this.enterAnim, this.exitAnim);

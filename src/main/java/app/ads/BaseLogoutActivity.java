@@ -22,8 +22,8 @@ public abstract class BaseLogoutActivity extends BaseActivity {
     public ResultCallback<Void> callback;
     public LogoutReceiver receiver;
 
-    public static void triggerLogout(BaseLogoutActivity s) {
-        s.handleLogout();
+    public static void triggerLogout(BaseLogoutActivity activity) {
+        activity.handleLogout();
     }
 
     /**
@@ -89,11 +89,11 @@ public abstract class BaseLogoutActivity extends BaseActivity {
 
     }
 
-    public static void finishOrNavigate(BaseLogoutActivity s) {
-        if (s.getNavigator() != null) {
-            s.getNavigator().finishAll();
+    public static void finishOrNavigate(BaseLogoutActivity activity) {
+        if (activity.getNavigator() != null) {
+            activity.getNavigator().finishAll();
         } else {
-            s.finish();
+            activity.finish();
         }
 
     }
@@ -108,7 +108,7 @@ public abstract class BaseLogoutActivity extends BaseActivity {
                     IntentFilter filter = new IntentFilter("com.baidu.platformsdk.intent.login");
                     // From API 33 the exported flag is passed; NOT_EXPORTED keeps the receiver
                     // from other apps' broadcasts.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         this.receiver.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         this.receiver.context.registerReceiver(this.receiver, filter);

@@ -42,7 +42,7 @@ public class DownloadHelper {
      * Queues a hidden download over Wi-Fi or mobile data, but not while roaming. The manager and
      * id are static fields, so each call overwrites the previous id.
      */
-    public void download(Context context, String url, String extension){
+    public void download(Context context, String url, String name){
 
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -53,7 +53,7 @@ public class DownloadHelper {
         request.setAllowedOverRoaming (false);
 
         // 设置下载文件位置
-        String filename="/"+extension;
+        String filename="/"+name;
         request.setDestinationInExternalFilesDir(
                 context,Environment.DIRECTORY_DOWNLOADS,filename);
         downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);

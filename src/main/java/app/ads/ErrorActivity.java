@@ -33,7 +33,7 @@ public class ErrorActivity extends BaseActivity implements CallbackMarker {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setFinishOnTouchOutside exists only from API 11, so older levels skip it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setFinishOnTouchOutside(false);
         }
 
@@ -53,14 +53,14 @@ public class ErrorActivity extends BaseActivity implements CallbackMarker {
                 this.errorInfo = (SdkInfo) error;
                 int layout = ApkChannelReader.getLayoutId(this, "bdp_activity_error_dilog");
                 this.setContentView(layout);
-                int oritention = ApkChannelReader.getOrientation(this.getBaseContext());
+                int orientation = ApkChannelReader.getOrientation(this.getBaseContext());
                 int width = 0;
                 int off = ApkChannelReader.dpToPx(this.getBaseContext(), 24.0F);
                 // Orientation 1 sizes by heightPixels and 0 by widthPixels, each minus 24dp. Any
                 // other value leaves width 0. E.g. 1080 px at density 3 gives 1080 - 72 = 1008.
-                if (oritention == 1) {
+                if (orientation == 1) {
                     width = this.getResources().getDisplayMetrics().heightPixels - off;
-                } else if (oritention == 0) {
+                } else if (orientation == 0) {
                     width = this.getResources().getDisplayMetrics().widthPixels - off;
                 }
 
@@ -101,7 +101,7 @@ public class ErrorActivity extends BaseActivity implements CallbackMarker {
         intent.putExtra("intent_key_callback_result_code", code);
         intent.putExtra("intent_key_callback_result_desc", desc);
         intent.putExtra("intent_key_callback_extradata", token);
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
     }
 
     // Back is disabled; the dialog is closed only through its buttons.

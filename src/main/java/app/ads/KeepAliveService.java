@@ -63,9 +63,9 @@ public final class KeepAliveService extends Service {
 
                 // 检测手机是否联网
                 boolean isConnected = false;
-                ConnectivityManager manager1 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (null != manager1) {
-                    NetworkInfo networkInfo = manager1.getActiveNetworkInfo();
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (null != connectivityManager) {
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                     isConnected = null != networkInfo && networkInfo.isConnected();
                 }
                 if (!isConnected) {

@@ -21,8 +21,8 @@ public class LoginResponseHandler implements IResponse, ResultCallback, ExitCall
     public LoginResponseHandler(Context ctx) {
     }
 
-    public void setListener(BDUniSDKOnResponseListener l) {
-        this.listener = l;
+    public void setListener(BDUniSDKOnResponseListener listener) {
+        this.listener = listener;
     }
 
     /** 登录结果回调 */

@@ -22,9 +22,9 @@ public class LoginResultHandler implements ResultCallback {
         Passport passport = (Passport) extra;
 
         if (passport != null && passport.hasValidToken()) {
-            boolean wifiOn = ThreadPools.isConnected(this.activity.appContext);
+            boolean connected = ThreadPools.isConnected(this.activity.appContext);
             boolean autoLogin = this.activity.getIntent().getBooleanExtra("bundle_key_autologin", true);
-            if (autoLogin && wifiOn) {
+            if (autoLogin && connected) {
                 LoginActivity.getAutoLogin(this.activity).autoLogin(passport);
             } else {
                 // Every other case takes LoginActivity.showLoginSelect.

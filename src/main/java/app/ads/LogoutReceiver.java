@@ -16,9 +16,9 @@ public class LogoutReceiver extends BroadcastReceiver {
     public List<ResultCallback<Void>> callbacks = null;
     public Context context;
 
-    public LogoutReceiver(Context c) {
+    public LogoutReceiver(Context context) {
         // Holds the application context so registration does not keep an activity alive.
-        this.context = c.getApplicationContext();
+        this.context = context.getApplicationContext();
     }
 
     @Override

@@ -5,8 +5,8 @@ import passport.session.ResultCallback;
 public class LogoutWatchCallback implements ResultCallback<Void> {
     public final BaseLogoutActivity owner;
 
-    public LogoutWatchCallback(BaseLogoutActivity s) {
-        this.owner = s;
+    public LogoutWatchCallback(BaseLogoutActivity owner) {
+        this.owner = owner;
     }
 
     @Override

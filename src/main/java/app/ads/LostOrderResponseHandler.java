@@ -21,8 +21,8 @@ public class LostOrderResponseHandler implements ResultCallback<PayOrderInfo> {
     public LostOrderResponseHandler (Context ctx) {
     }
 
-    public void setListener(BDUniSDKOnResponseListener l) {
-        this.listener = l;
+    public void setListener(BDUniSDKOnResponseListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -18,8 +18,8 @@ public class PayResponseHandler implements IResponse<PayOrderInfo> {
     public PayResponseHandler (Context ctx) {
     }
 
-    public void setListener(BDUniSDKOnResponseListener l) {
-        this.listener = l;
+    public void setListener(BDUniSDKOnResponseListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -93,7 +93,6 @@ public class PlatformFacade {
         StringBuilder builder = PathUtil.createBuilder("Version: ");
         // Logs the SDK version under the tag "OPlatform".
         Log.i("OPlatform", builder.append(SingletonHolder.instance.getSdkVersion()).toString());
-        SdkFacade dkFacade = SingletonHolder.instance;
         DomainInfo domain = new DomainInfo();
         domain.setTimestamp(config.getTimestamp());
         domain.setToken(config.getToken());
@@ -111,7 +110,7 @@ public class PlatformFacade {
         }
         // The settings stay readable through UniSDK.getSetting() (the login screen reads environment).
         UniSDK.setting = config;
-        dkFacade.init(context, domain, callback);
+        SingletonHolder.instance.init(context, domain, callback);
         SingletonHolder.instance.setPayListener(new TrackingListener() {
             public void onTrack(int event, String url) {
                 Hashtable<String, String> params = new Hashtable<>();
@@ -206,7 +205,7 @@ public class PlatformFacade {
             if (registered) {
                 SingletonHolder.instance.setAccountListener(this);
             } else {
-                SingletonHolder.instance.setAccountListener((LoginStateListener) null);
+                SingletonHolder.instance.setAccountListener(null);
             }
 
         }

@@ -64,8 +64,8 @@ public class ResponseDispatcher {
         for (int i = 0; i < handlerChain.handlers.size(); ++i) {
             // Every handler is cast to LoginSession, so any other ResponseTarget would throw
             // ClassCastException here and in TriggerTask.
-            PlatformFacade.LoginSession second = (PlatformFacade.LoginSession) handlerChain.handlers.get(i);
-            second.setRegistered(true);
+            PlatformFacade.LoginSession session = (PlatformFacade.LoginSession) handlerChain.handlers.get(i);
+            session.setRegistered(true);
         }
     }
 
@@ -95,12 +95,12 @@ public class ResponseDispatcher {
         /**
          * 构造方法，处理链，链式处理
          */
-        public HandlerChain(ResponseDispatcher from) {
+        public HandlerChain(ResponseDispatcher dispatcher) {
             mainHandler = new Handler(Looper.getMainLooper());
-            this.dispatcher = from;
-            PlatformFacade.LoginSession second = new PlatformFacade.LoginSession(dispatcher.context, this);
+            this.dispatcher = dispatcher;
+            PlatformFacade.LoginSession session = new PlatformFacade.LoginSession(dispatcher.context, this);
 
-            handlers.add(second);
+            handlers.add(session);
 
             // The time starts 3000 ms in the past so the first trigger passes.
             lastTriggerTime = SystemClock.elapsedRealtime() - 3000L;
@@ -144,12 +144,12 @@ public class ResponseDispatcher {
 
                 // 通知其他会话登出
                 for (int i = 0; i < handlers.size(); ++i) {
-                    ResponseTarget s = handlers.get(i);
+                    ResponseTarget target = handlers.get(i);
                     // The session that triggered is skipped; all others are logged out.
-                    if (s == from) {
+                    if (target == from) {
                         continue;
                     }
-                    ((PlatformFacade.LoginSession) s).handleLogout();
+                    ((PlatformFacade.LoginSession) target).handleLogout();
                 }
 
                 Intent closeIntent = new Intent();
@@ -159,11 +159,10 @@ public class ResponseDispatcher {
                 dispatcher.context.sendBroadcast(closeIntent);
                 PlatformFacade.setLogEnabled(dispatcher.context, false);
 
-                ResponseDispatcher handler = dispatcher;
-                InvalidPassportHandler invalidHandler = handler.invalidPassportHandler;
+                InvalidPassportHandler invalidHandler = dispatcher.invalidPassportHandler;
                 // This stays null until setInvalidPassportCallback is called.
                 if (invalidHandler != null) {
-                    invalidHandler.handle(handler.context, from);
+                    invalidHandler.handle(dispatcher.context, from);
                 }
             }
         }

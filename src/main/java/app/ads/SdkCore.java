@@ -10,7 +10,6 @@ import app.network.ApiConfig;
 import app.network.ChannelManager;
 import app.network.HttpClient;
 import app.network.LoginConfig;
-import app.network.NetworkCallback;
 import app.report.TagManager;
 import app.sdk.diagnostics.AppContext;
 import app.sdk.diagnostics.CrashReporter;
@@ -35,7 +34,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -180,7 +178,7 @@ public final class SdkCore {
         Intent intent = new Intent(context, AssistActivity.class);
         // Action code 2 is sent here; openConcert sends 0.
         intent.putExtra("intent_key_action", 2);
-        intent.putExtra("intent_key_pay_order_info", (Parcelable) orderInfo);
+        intent.putExtra("intent_key_pay_order_info", orderInfo);
         intent.putExtra("intent_key_pay_debug_url", debugUrl);
         AssistActivity.pendingLauncher = new ActivityLauncher(callback, ConcertActivity.class);
         context.startActivity(intent);
@@ -282,26 +280,25 @@ public final class SdkCore {
             tempContext = this.context;
         }
         AccountExtra userInfo = null;
-        LoginUser accountUtil = LoginManager.InstanceHolder.INSTANCE.getCurrentUser();
-        if (accountUtil != null) {
+        LoginUser loginUser = LoginManager.InstanceHolder.INSTANCE.getCurrentUser();
+        if (loginUser != null) {
             tempContext.getApplicationContext();
             userInfo = new AccountExtra();
-            userInfo.setName(accountUtil.token.loginType);
+            userInfo.setName(loginUser.token.loginType);
             // A loginState of 4 later replaces hasEmail and sets remark.
-            int accountType = accountUtil.token.type;
-            userInfo.setPhone(accountUtil.protectModeType);
-            userInfo.setHasPhone(accountUtil.authenticationType);
-            String value = "";
+            int accountType = loginUser.token.type;
+            userInfo.setPhone(loginUser.protectModeType);
+            userInfo.setHasPhone(loginUser.authenticationType);
+            String email = "";
             // The shown value is chosen in this order: realName, then displayName, then userName.
             // It is an empty string when all are empty.
-            if (!TextUtils.isEmpty(accountUtil.realName)) {
-                value = accountUtil.realName;
-            } else if (!TextUtils.isEmpty(accountUtil.displayName)) {
-                value = accountUtil.displayName;
-            } else if (!TextUtils.isEmpty(accountUtil.userName)) {
-                value = accountUtil.userName;
+            if (!TextUtils.isEmpty(loginUser.realName)) {
+                email = loginUser.realName;
+            } else if (!TextUtils.isEmpty(loginUser.displayName)) {
+                email = loginUser.displayName;
+            } else if (!TextUtils.isEmpty(loginUser.userName)) {
+                email = loginUser.userName;
             }
-            String email = value;
             boolean phone = false;
             // The value is masked only when it is exactly 11 chars, starts with 13, 14, 15, 17 or
             // 18, and is all digits. Example: "13812345678" becomes "138****5678", while
@@ -329,12 +326,12 @@ public final class SdkCore {
                 email = emailSb.toString();
             }
             userInfo.setEmail(email);
-            userInfo.setHasEmail(accountUtil.realNameVerified);
-            userInfo.setAddress(accountUtil.userBoxImUserId);
+            userInfo.setHasEmail(loginUser.realNameVerified);
+            userInfo.setAddress(loginUser.userBoxImUserId);
             // For state 4, hasEmail takes needRealName instead of the realNameVerified set above.
             if (accountType == 4) {
-                userInfo.setHasEmail(accountUtil.needRealName);
-                userInfo.setRemark(accountUtil.userName);
+                userInfo.setHasEmail(loginUser.needRealName);
+                userInfo.setRemark(loginUser.userName);
             }
         }
         return userInfo;
@@ -467,7 +464,7 @@ public final class SdkCore {
     public boolean openCheckout(Context context, PayOrderInfo payOrderInfo, String payCallBackInfo,
                                 final ResultCallback<PayOrderInfo> callback) {
         Intent intent = new Intent(context, AssistActivity.class);
-        intent.putExtra("order", (Parcelable) payOrderInfo);
+        intent.putExtra("order", payOrderInfo);
         intent.putExtra("callback_extra", payCallBackInfo);
         AssistActivity.pendingLauncher = new ActivityLauncher(callback, CheckoutActivity.class);
         android.util.Log.d("BDGameSDKLog", "ConcertActivity payPrivate");
@@ -519,12 +516,11 @@ public final class SdkCore {
         }
         config.httpClient = new HttpClient();
         config.loginManager = loginManager;
-        LoginManager configManager = config.loginManager;
-        configManager.passportStore.initialize(configManager.defaultState);
-        configManager.clearCurrentUser();
+        loginManager.passportStore.initialize(loginManager.defaultState);
+        loginManager.clearCurrentUser();
         config.metaData.loadChannel(context);
 
-        config.init((NetworkCallback) null);
+        config.init(null);
         config.url = info.url;
 
         config.packageName = context.getPackageName();
@@ -548,21 +544,20 @@ public final class SdkCore {
         TagManager.flushAll();
         Log.d("BaiduPlatformSDK", "Version: " + "5.99");
         appContext = context;
-        StringBuffer versionTemp = new StringBuffer().append("5.99");
 
         AppContext contextInstance = AppContext.getInstance(context);
         String channel = getChannelId(context);
 
-        String appkey0 = ApiConfig.appKey;
-        String version = versionTemp.toString();
+        String apiAppKey = ApiConfig.appKey;
+        String version = "5.99";
 
         Context mContext = contextInstance.context;
 
         if (ConfigChecker.check(mContext, "start(...)")) {
             // This logs a warning when the call comes from Application.onCreate. Analytics still
             // starts below.
-            boolean isMainThread = ThreadPools.isCalledFrom(Application.class, "onCreate");
-            if (isMainThread) {
+            boolean fromAppOnCreate = ThreadPools.isCalledFrom(Application.class, "onCreate");
+            if (fromAppOnCreate) {
                 LogPrinter.instance.log(Log.ERROR, "[WARNING]" + " start 方法被 "
                         + "Application" + ".onCreate()" + "调用，" +
                         "not a good practice; 可能由于多进程反复重启等原因造成" + "Application"
@@ -572,14 +567,14 @@ public final class SdkCore {
             // When the single-argument check is true, the analytics start here and the channel
             // block below are both skipped.
             if (!ConfigChecker.check(mContext)) {
-                AnalyticsClient.getInstance().start(mContext, isMainThread);
+                AnalyticsClient.getInstance().start(mContext, fromAppOnCreate);
             }
         }
 
         // 优先使用 meta-data 中配置的 mtj key
         String appkey = LoginConfig.SingletonHolder.instance.metaData.getApkMetaValue(contextInstance.context, "mtj");
         if (TextUtils.isEmpty(appkey)) {
-            appkey = appkey0;
+            appkey = apiAppKey;
         }
         Tracker.getInstance().config.mtjKey = appkey;
 
@@ -607,13 +602,13 @@ public final class SdkCore {
 
             AnalyticsClient.getInstance().activate(mContext);
         }
-        AppContext.eventSuffix = appkey0;
+        AppContext.eventSuffix = apiAppKey;
 
         AppContext.tag = channel;
 
         AppContext.eventPrefix = AppContext.getAppName(contextInstance.context);
 
-        Log.i("Mtj", "appkey = " + appkey0 + "; channel = " + channel);
+        Log.i("Mtj", "appkey = " + apiAppKey + "; channel = " + channel);
 
         AppContext.getInstance(context).reportEvent("bd_game_start");
         new Handler(Looper.getMainLooper());
@@ -643,8 +638,7 @@ public final class SdkCore {
      * 获取配置失败时显示重试对话框
      */
     public final void showRetryDialog() {
-        Context dialogContext = this.context;
-        final Dialog dialog = new Dialog(dialogContext, ApkChannelReader.getStyleId(dialogContext, "bd_dialog_style_new"));
+        final Dialog dialog = new Dialog(this.context, ApkChannelReader.getStyleId(this.context, "bd_dialog_style_new"));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(ApkChannelReader.getLayoutId(this.context, "bd_dialog_retry"));
         TextView retryView = (TextView) dialog.findViewById(ApkChannelReader.getViewId(this.context, "tv_retry"));

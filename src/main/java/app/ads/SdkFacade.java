@@ -222,11 +222,11 @@ public final class SdkFacade {
      *
      * @param context   上下文
      * @param orderInfo 订单信息
-     * @param order  支付调试地址
+     * @param debugUrl  支付调试地址
      * @param callback  订单回调，返回订单支付结果
      * @return true-成功，false-失败
      */
-    public boolean pay(Context context, PayOrderInfo orderInfo, String order,
+    public boolean pay(Context context, PayOrderInfo orderInfo, String debugUrl,
                        ResultCallback<PayOrderInfo> callback) {
         long timeNow = SystemClock.elapsedRealtime();
         // This is the same one-second guard as login, but it has its own field, so a login does
@@ -236,6 +236,6 @@ public final class SdkFacade {
             return false;
         }
         lastPayTime = timeNow;
-        return SdkCore.SingletonHolder.instance.payOrder(context, orderInfo, order, callback);
+        return SdkCore.SingletonHolder.instance.payOrder(context, orderInfo, debugUrl, callback);
     }
 }

@@ -12,8 +12,8 @@ public class SessionInvalidHandler implements IResponse {
     public SessionInvalidHandler(Context ctx) {
     }
 
-    public void setListener(BDUniSDKOnResponseListener l) {
-        this.listener = l;
+    public void setListener(BDUniSDKOnResponseListener listener) {
+        this.listener = listener;
     }
 
     @Override

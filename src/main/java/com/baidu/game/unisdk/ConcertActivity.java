@@ -16,7 +16,7 @@ import app.ads.ConcertPayCallback;
 /**
  * Routes a public call to its screen by intent_key_action: 0 opens the login screen, 2 the
  * checkout. The screen's result comes back through the Concert*Callback classes, which return it
- * to the caller with {@link #a}.
+ * to the caller with {@link #finishWithResult}.
  */
 public class ConcertActivity extends BaseActivity {
 

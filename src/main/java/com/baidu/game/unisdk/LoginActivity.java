@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.widget.FrameLayout;
 
 import org.json.JSONException;
@@ -56,7 +55,7 @@ public class LoginActivity extends BaseLogoutActivity {
         resultCallback = new ResultCallback<Object>() {
             @Override
             public void onResult(int code, String msg, Object extra) {
-                viewStack.setResult(code, msg, (Parcelable) null);
+                viewStack.setResult(code, msg, null);
             }
         };
 
@@ -99,7 +98,7 @@ public class LoginActivity extends BaseLogoutActivity {
     public void onBackPressed() {
         if (!viewStack.handleBack()) {
             viewStack.setResult(-1002,
-                    getString(ApkChannelReader.getStringId(this, "bdp_passport_login_cancel")), (Parcelable) null);
+                    getString(ApkChannelReader.getStringId(this, "bdp_passport_login_cancel")), null);
         }
     }
 
