@@ -195,6 +195,6 @@ public class GooglePay {
             return;
         }
         purchaseCompleted = true;
-        controller.setResult2(code, message, order);
+        controller.setResult(code, message, order);
     }
 }

@@ -83,7 +83,7 @@ public class GooglePayCheckController extends BaseView{
         } else {
             TagManager.addTag(pay.viewRef.get().getAppContext(), PerformanceTag.create(57).setStatus(PayStatus.fail, "connect google play failed", order.orderId));
             // -3002 reports a failed payment with its localized text.
-            setResult2(-3002, getAppContext().getString(ApkChannelReader.getStringId(getAppContext(), "bdp_pay_failed")), order);
+            setResult(-3002, getAppContext().getString(ApkChannelReader.getStringId(getAppContext(), "bdp_pay_failed")), order);
         }
 
         return rootView;

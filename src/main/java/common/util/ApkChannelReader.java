@@ -121,7 +121,7 @@ public class ApkChannelReader {
 		}
 		String androidId = null;
 		try {
-			androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), "android_id");
+			androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 		}
 		try {

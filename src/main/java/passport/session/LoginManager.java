@@ -40,8 +40,7 @@ public class LoginManager {
 	 */
 	public synchronized void postResult(final long code) {
 		if (resultListener != null) {
-			Handler hConfHandler = new Handler(Looper.getMainLooper());
-			hConfHandler.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -93,15 +92,15 @@ public class LoginManager {
 		final boolean hasCurUser = currentUser != null
 				&& (currentUser == null || !TextUtils.isEmpty(currentUser.credential));
 		// True when the old and new user share the same userId.
-		final boolean isUserChanged = hasCurUser && currentUser.userId != null
+		final boolean isSameUser = hasCurUser && currentUser.userId != null
 				&& currentUser.userId.equals(user.userId);
-		final boolean isTokenChanged = isUserChanged && currentUser.guest
+		final boolean wasGuestWithSameToken = isSameUser && currentUser.guest
 				&& currentUser.hasSameToken(user);
 
 		// Same userId, the old user a guest with the same token, and the new user not a guest.
-		final boolean isGuest2Full = isTokenChanged && !user.guest;
+		final boolean isGuest2Full = wasGuestWithSameToken && !user.guest;
 		// Any other same-userId replacement.
-		final boolean isConvert = isUserChanged && !isGuest2Full;
+		final boolean isConvert = isSameUser && !isGuest2Full;
 		currentUser = user;
 		// A logged-in user books the first heartbeat tick; each tick books the next one.
 		HeartbeatAlarm.scheduleHeartbeat(context);

@@ -110,12 +110,12 @@ public final class PassportStore {
 	 * Only the first matching entry changes; clearing sign makes hasValidToken false for it.
 	 * Returns whether a match was found.
 	 */
-	public boolean updateSignTime(List<Passport> list, Token token, long sign) {
+	public boolean updateSignTime(List<Passport> list, Token token, long signMillis) {
 		boolean done = false;
 		for (int i = 0, N = list.size(); i < N; i++) {
 			Passport passport = list.get(i);
 			if (passport.token.isSameUser(token)) {
-				passport.signMillis = sign;
+				passport.signMillis = signMillis;
 				passport.token.sign = "";
 				done = true;
 				break;
@@ -140,7 +140,7 @@ public final class PassportStore {
 			readListFromFile(ctxt, passports, fileName);
 
 			for (int i = passports.size() - 1; i >= 0; i--) {
-				Passport passport = (Passport) passports.get(i);
+				Passport passport = passports.get(i);
 				if (passport.token.isSameUser(token))
 					return passport;
 			}
@@ -157,7 +157,7 @@ public final class PassportStore {
 
 		int type = user.token.type;
 
-		boolean b = true;
+		boolean saved = true;
 
 		List<Passport> passports = new ArrayList<Passport>(
 				SUGGESTED_PASSPORT_COUNT);
@@ -174,13 +174,13 @@ public final class PassportStore {
 
 		String key = "bdp_bd";
 		if (TextUtils.isEmpty(key)) {
-			b = false;
+			saved = false;
 		} else {
 			readListFromFile(ctxt, passports, key);
 			// Starts at Long.MAX_VALUE so the first entry with a smaller signMillis becomes the
 			// eviction candidate.
-			long minTokenSaveTimeMills = 9223372036854775807L;
-			int mostUnusualIndex = -1;
+			long minTokenSaveTimeMills = Long.MAX_VALUE;
+			int oldestIndex = -1;
 			for (int i = 0, N = passports.size(); i < N; i++) {
 				Passport loaded = passports.get(i);
 //				判断loaded和passport是否同一个用户，不一定是完全相同
@@ -190,7 +190,7 @@ public final class PassportStore {
 				}
 
 				if (loaded.signMillis < minTokenSaveTimeMills) {
-					mostUnusualIndex = i;
+					oldestIndex = i;
 					minTokenSaveTimeMills = loaded.signMillis;
 				}
 			}
@@ -199,19 +199,17 @@ public final class PassportStore {
 				// The same user moves to the end, so later reverse scans find it first.
 				Passport old = passports.remove(index);
 				passports.add(passport);
-				String n = passport.localName;
-				String o = old.localName;
-				if (TextUtils.isEmpty(n) && !TextUtils.isEmpty(o)) {
-					passport.localName = o;
+				if (TextUtils.isEmpty(passport.localName) && !TextUtils.isEmpty(old.localName)) {
+					passport.localName = old.localName;
 				}
 				if (TextUtils.isEmpty(passport.bindSession) && !TextUtils.isEmpty(old.bindSession)) {
 					passport.setBindSession(old.bindSession, old.getBindSessionTime());
 				}
-			} else if (mostUnusualIndex != -1) {
+			} else if (oldestIndex != -1) {
 				// Example: with 5 stored entries and a new user, the entry with the smallest
 				// signMillis is dropped, leaving 5.
 				if (passports.size() >= SUGGESTED_PASSPORT_COUNT) {
-					passports.remove(mostUnusualIndex);
+					passports.remove(oldestIndex);
 					passports.add(passport);
 				} else {
 					passports.add(passport);
@@ -220,17 +218,16 @@ public final class PassportStore {
 				passports.add(passport);
 			}
 			saveListToFile(ctxt, passports, key);
-			String n = passport.localName;
 			// Feed a stored local name back to the user when the user has none.
-			if (TextUtils.isEmpty(user.localName) && !TextUtils.isEmpty(n)) {
-				user.localName = n;
+			if (TextUtils.isEmpty(user.localName) && !TextUtils.isEmpty(passport.localName)) {
+				user.localName = passport.localName;
 			}
 			String session = passport.bindSession;
 			if(!TextUtils.isEmpty(session)){
 				user.bindSession = session;
 			}
 		}
-		return b;
+		return saved;
 	}
 
 	public synchronized void refreshSignTime(Context ctxt, Token token,
@@ -320,8 +317,8 @@ public final class PassportStore {
 	public void saveListToFile(Context ctxt, List<Passport> list,
 			String file) {
 		try {
-			// Mode 0 is private and replaces any earlier content of the file.
-			FileOutputStream out = ctxt.openFileOutput(file, 0);
+			// Private mode replaces any earlier content of the file.
+			FileOutputStream out = ctxt.openFileOutput(file, Context.MODE_PRIVATE);
 
 			writeList(list, out);
 		} catch (FileNotFoundException e) {

@@ -16,13 +16,12 @@ public class Token implements Parcelable {
 	public String sign;
 
 	/**
-	 * A null token2 or a null uid ends in the catch and gives false.
+	 * A null argument or a null uid ends in the catch and gives false.
 	 */
-	public boolean isSameUser(Token token2) {
+	public boolean isSameUser(Token other) {
 		try {
-			boolean bSame = uid.equals(token2.uid) 
-					&& type == token2.type;
-			return bSame;
+			return uid.equals(other.uid)
+					&& type == other.type;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -127,7 +127,7 @@ public class BaseView {
      * The result is always RESULT_OK; the real outcome travels in the code extra. This also closes
      * every view and finishes the activity.
      */
-    public final <T extends Parcelable> void setResult2(int code, String msg, T extras) {
+    public final <T extends Parcelable> void setResult(int code, String msg, T extras) {
         Intent intent = new Intent();
         intent.putExtra("intent_key_callback_result_code", code);
         intent.putExtra("intent_key_callback_result_desc", msg);
@@ -147,8 +147,8 @@ public class BaseView {
     public final void showLoading(int strId) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             // strId 0 shows the dialog with a null message.
-            String messge = strId != 0 ? loadingDialog.getContext().getString(strId) : null;
-            loadingDialog.showMessage(messge);
+            String message = strId != 0 ? loadingDialog.getContext().getString(strId) : null;
+            loadingDialog.showMessage(message);
         }
     }
 

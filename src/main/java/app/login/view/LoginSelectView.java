@@ -137,13 +137,13 @@ public class LoginSelectView extends BaseResultView {
                 // fills slot 2.
                 index++;
                 ImageView iconView = getThirdPartyIcon(index);
-                String col = array[i];
+                String code = array[i];
                 Context context = baseView.getAppContext();
                 Drawable drawable;
                 // The icon follows the raw code, not the provider. An unknown code, or any
                 // exception while loading, falls back to ic_google.
                 try {
-                    switch (col) {
+                    switch (code) {
                         case "3":
                             int iconId = ApkChannelReader.getDrawableId(context,"ic_fb");
                             drawable = context.getResources().getDrawable(iconId);
@@ -241,7 +241,7 @@ public class LoginSelectView extends BaseResultView {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setResult2(
+                    setResult(
                             0,
                             getAppContext().getString(
                                     ApkChannelReader.getStringId(getAppContext(), "bdp_passport_login")
@@ -263,7 +263,7 @@ public class LoginSelectView extends BaseResultView {
                 // Only success closes the view stack. A failure shows msg as a toast and leaves
                 // this page open for another try.
                 if (code == 0) {    // 登录成功
-                    setResult2(
+                    setResult(
                             0,
                             context.getString(
                                     ApkChannelReader.getStringId(context, "bdp_passport_login")
@@ -399,10 +399,10 @@ public class LoginSelectView extends BaseResultView {
     }
 
     /**
-     * value is passed unchanged to ApkChannelReader.thirdPartyLogin. A null client shows a toast
+     * captchaState is passed unchanged to ApkChannelReader.thirdPartyLogin. A null client shows a toast
      * and logs, without showing the loading dialog.
      */
-    public final void doLogin(ThirdPartyLogin client, final int value) {
+    public final void doLogin(ThirdPartyLogin client, final int captchaState) {
 
         if (client == null) {
             ThreadPools.showToastRes(
@@ -434,7 +434,7 @@ public class LoginSelectView extends BaseResultView {
                             baseView.getAppContext(),
                             "facebook",
                             json,
-                            value,
+                            captchaState,
                             loginCallback
                     );
                 } else if (provider == ThirdPartyLogin.Provider.GOOGLE) {
@@ -449,7 +449,7 @@ public class LoginSelectView extends BaseResultView {
                             baseView.getAppContext(),
                             "google",
                             json,
-                            value,
+                            captchaState,
                             loginCallback
                     );
                 } else if (provider == ThirdPartyLogin.Provider.LINE) {
@@ -464,7 +464,7 @@ public class LoginSelectView extends BaseResultView {
                             baseView.getAppContext(),
                             "line",
                             json,
-                            value,
+                            captchaState,
                             loginCallback
                     );
                 }
@@ -476,7 +476,7 @@ public class LoginSelectView extends BaseResultView {
                 baseView.dismissLoading();
                 // Failure and cancel each report their own negative code and close the whole view
                 // stack. Unlike loginCallback, they do not leave the page open.
-                baseView.setResult2(-1001,
+                baseView.setResult(-1001,
                         baseView.getAppContext().getString(
                                 ApkChannelReader.getStringId(baseView.getAppContext(), "bdp_passport_login_failed")
                         ),
@@ -486,7 +486,7 @@ public class LoginSelectView extends BaseResultView {
             @Override
             public void onCancel(ThirdPartyLogin.Provider provider, String s) {
                 baseView.dismissLoading();
-                baseView.setResult2(-1002,
+                baseView.setResult(-1002,
                         baseView.getAppContext().getString(
                                 ApkChannelReader.getStringId(baseView.getAppContext(), "bdp_passport_login_cancel")
                         ),
@@ -499,11 +499,11 @@ public class LoginSelectView extends BaseResultView {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Routes the result by request code to the client that started the sign-in. Any other code
         // only shows the failure toast.
-        if (requestCode == 1337) {  // google 登录
+        if (requestCode == GoogleLogin.REQUEST_CODE) {  // google 登录
             googleClient.handleResult(data);
         } else if (requestCode == FacebookLogin.requestCode) {    // facebook 登录
             facebookClient.callbackManager.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1339) {  // line 登录
+        } else if (requestCode == LineLogin.REQUEST_CODE) {  // line 登录
             lineClient.handleResult(data);
         } else {
             ThreadPools.showToastRes(
@@ -545,7 +545,7 @@ public class LoginSelectView extends BaseResultView {
             baseView.dismissLoading();
             switch (code) {
                 case 0:
-                    baseView.setResult2(0,
+                    baseView.setResult(0,
                             baseView.getAppContext().getString(ApkChannelReader.getStringId(baseView.getAppContext(), "bdp_passport_login")),
                             null);
                     break;
@@ -569,10 +569,10 @@ public class LoginSelectView extends BaseResultView {
                             CaptchaDialog dialog = new CaptchaDialog(getActivity());
                             // parseInt throws on a missing or non-numeric riskLevel. The catch
                             // below then skips the captcha.
-                            int type = Integer.parseInt(ApkChannelReader.getJsonString((JSONObject) extraData, "riskLevel"));
+                            int riskLevel = Integer.parseInt(ApkChannelReader.getJsonString((JSONObject) extraData, "riskLevel"));
                             dialog.imageUrl = ApkChannelReader.getJsonString((JSONObject) extraData, "riskVerifyimg");
                             dialog.callback = riskListener;
-                            if (dialog.imageUrl != null && type == 2) {
+                            if (dialog.imageUrl != null && riskLevel == 2) {
                                 dialog.show();
                             }
                         } catch (Exception e) {

@@ -40,7 +40,6 @@ public final class ViewStack {
         View view = baseView.createView(activity);
         entry.rootView = view;
         entries.add(entry);
-        entries.size();
 
         container.addView(view);
         baseView.onViewCreated(activity, view);
@@ -89,11 +88,11 @@ public final class ViewStack {
         if (activity == null) {
             return;
         }
-        InputMethodManager m = (InputMethodManager) activity.getSystemService("input_method");
-        View v = activity.getCurrentFocus();
+        InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        View focused = activity.getCurrentFocus();
 
-        if (v != null) {
-            m.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (focused != null) {
+            inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -160,7 +159,7 @@ public final class ViewStack {
     }
 
     /**
-     * Same extras and RESULT_OK as BaseView.setResult2, followed by finishAll.
+     * Same extras and RESULT_OK as BaseView.setResult, followed by finishAll.
      */
     public final <T extends Parcelable> void setResult(int code, String msg, T extras) {
         Intent intent = new Intent();

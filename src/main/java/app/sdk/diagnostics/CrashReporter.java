@@ -116,15 +116,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     StringBuffer infoBf = new StringBuffer();
                     // Each field is handled separately. If a value is null, toString throws, and
                     // that field leaves "name=" with no value or newline.
-                    Field[] sd = Build.class.getDeclaredFields();
-                    for (Field m : sd) {
+                    for (Field field : Build.class.getDeclaredFields()) {
                         try {
-                            m.setAccessible(true);
-                            infoBf.append(m.getName());
+                            field.setAccessible(true);
+                            infoBf.append(field.getName());
                             infoBf.append("=");
-                            infoBf.append(m.get(null).toString());
+                            infoBf.append(field.get(null).toString());
                             infoBf.append("\n");
-                            Log.d("BaiduPlatformSDK", m.getName() + " : " + m.get(null));
+                            Log.d("BaiduPlatformSDK", field.getName() + " : " + field.get(null));
                         } catch (Exception el) {
                             Log.d("BaiduPlatformSDK", "an error occured when collect crash info");
                         }
@@ -202,7 +201,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                                     responseBuffer.close();
                                     request.onResponse(data);
                                 } else {
-                                    Log.d("BaiduPlatformSDK", "REQUEST ACT: " + (int) request.act + " HTTP ERR: " + responseCode);
+                                    Log.d("BaiduPlatformSDK", "REQUEST ACT: " + request.act + " HTTP ERR: " + responseCode);
                                     request.onFailure(-1, request.formatMessage("http %d", responseCode));
                                 }
                             }

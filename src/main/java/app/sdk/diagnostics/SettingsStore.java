@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Wraps one SharedPreferences file opened with mode 0, which is private.
+ * Wraps one SharedPreferences file opened in private mode.
  */
 public class SettingsStore {
     public final SharedPreferences prefs;
@@ -12,7 +12,7 @@ public class SettingsStore {
     public static SettingsStore instance = null;
 
     public SettingsStore(Context context, String name) {
-        this.prefs = context.getSharedPreferences(name, 0);
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
