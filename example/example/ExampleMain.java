@@ -97,7 +97,7 @@ public class ExampleMain {
             SeekBar bar = captcha.dragBar;
             int hole = ReflectionHelpers.getField(captcha.captchaView, "captchaX");
             float left = bar.getPaddingLeft();
-            float x = left + hole * (float) (bar.getWidth() - left - bar.getPaddingRight()) / captcha.captchaView.getMaxSwipeValue();
+            float x = left + hole * (bar.getWidth() - left - bar.getPaddingRight()) / captcha.captchaView.getMaxSwipeValue();
             long time = SystemClock.uptimeMillis();
             bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left, 0, 0));
             bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x, 0, 0));

@@ -121,8 +121,8 @@ public class PlatformServer {
         errorDescs.put("90001", "Invalid name or ID card number");
         adExtras.put("ad_strategy", "0");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "platform-server");
+        executor = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "platform-server");
             thread.setDaemon(true);
             return thread;
         });

@@ -42,8 +42,8 @@ public class ExitAndErrorScreenTest {
         List<String> calls = new ArrayList<>();
         LoginResponseHandler handler = new LoginResponseHandler(activity);
         handler.setListener((BDUniSDKOnResponseListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BDUniSDKOnResponseListener.class}, (p, m, a) -> {
-                    calls.add(m.getName());
+                new Class<?>[]{BDUniSDKOnResponseListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
                     return null;
                 }));
 
@@ -98,9 +98,9 @@ public class ExitAndErrorScreenTest {
         two.extInfo = "Quit";
         two.status = 2;
         ActivityController<ErrorActivity> second = error(two);
-        Button b = second.get().findViewById(R.id.btnB);
-        assertEquals("Quit", b.getText().toString());
-        b.performClick();
+        Button quit = second.get().findViewById(R.id.btnB);
+        assertEquals("Quit", quit.getText().toString());
+        quit.performClick();
         assertNull(shadowOf(second.get()).getNextStartedActivity());
         assertEquals(-5002, resultCode(second.get()));
         second.pause().stop().destroy();

@@ -41,7 +41,7 @@ public class KeepAliveServiceTest {
         LoginManager manager = LoginManager.InstanceHolder.INSTANCE;
         try {
             Integer[] init = {null};
-            PlatformFacade.init(game, InitTest.params("key-1"), (code, msg, v) -> init[0] = code);
+            PlatformFacade.init(game, InitTest.params("key-1"), (code, msg, value) -> init[0] = code);
             InitTest.await(() -> init[0] != null);
             // Init books no tick; a guest login books the first one, KeepAliveTime from now.
             ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));

@@ -270,7 +270,7 @@ public class LoginTest {
         PayOrderInfo order = new PayOrderInfo();
         order.orderId = "o-1";
         order.productId = "p1";
-        assertTrue(PlatformFacade.pay(game, order, null, (code, desc, o) -> { }));
+        assertTrue(PlatformFacade.pay(game, order, null, (code, desc, paid) -> { }));
         AssistActivity assist = start(game, AssistActivity.class);
         ConcertActivity concert = start(assist, ConcertActivity.class);
         CheckoutActivity checkout = start(concert, CheckoutActivity.class);

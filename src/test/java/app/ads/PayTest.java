@@ -114,7 +114,7 @@ public class PayTest {
         request.setMode(0);
         request.act = 61;
         int[] code = {1};
-        new TaskRunner(game, new LoginRequestTask<Object>(game, request, (c, m, v) -> code[0] = c)).execute();
+        new TaskRunner(game, new LoginRequestTask<Object>(game, request, (resultCode, msg, value) -> code[0] = resultCode)).execute();
         InitTest.await(() -> code[0] != 1);
         assertEquals(0, code[0]);
     }
@@ -283,7 +283,7 @@ public class PayTest {
         request.accessToken = SdkFacade.SingletonHolder.instance.getAccessToken(game);
         request.order = order;
         String[] result = new String[1];
-        Dispatcher.getInstance().execute(request, MainThreadCallback.of((code, msg, v) -> result[0] = code + " " + msg));
+        Dispatcher.getInstance().execute(request, MainThreadCallback.of((code, msg, value) -> result[0] = code + " " + msg));
         InitTest.await(() -> result[0] != null);
         assertEquals("0 ok", result[0]);
         JSONObject sent = server.received(81).get(0).content;

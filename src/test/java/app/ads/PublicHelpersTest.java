@@ -41,7 +41,7 @@ public class PublicHelpersTest {
         assertEquals("true", checker.checkHoursElapsed(ago(3500), 6, "5"));
         assertNow(checker.checkDaysElapsed(ago(86400), 0, "5"));
         assertEquals("true", checker.checkDaysElapsed(ago(86000), 6, "5"));
-        // Seconds: "true" while the gap is under the limit, else the later time.
+        // Seconds: "true" while the time between them is under the limit, else the later time.
         assertEquals("true", checker.checkSecondsElapsed("2024-01-01 00:01:00", "2024-01-01 00:00:01", "60"));
         assertEquals("2024-01-01 00:01:00", checker.checkSecondsElapsed("2024-01-01 00:01:00", "2024-01-01 00:00:00", "60"));
         Application app = RuntimeEnvironment.getApplication();

@@ -52,18 +52,18 @@ public class IronSource {
 
     /** A loaded interstitial is used up by one show. */
     public static synchronized void showInterstitial() {
-        InterstitialListener l = interstitialListener;
+        InterstitialListener listener = interstitialListener;
         if (!interstitialReady) {
-            if (l != null) {
-                l.onInterstitialAdShowFailed(new IronSourceError(ERROR_NO_FILL));
+            if (listener != null) {
+                listener.onInterstitialAdShowFailed(new IronSourceError(ERROR_NO_FILL));
             }
             return;
         }
         interstitialReady = false;
-        if (l != null) {
-            l.onInterstitialAdOpened();
-            l.onInterstitialAdShowSucceeded();
-            l.onInterstitialAdClosed();
+        if (listener != null) {
+            listener.onInterstitialAdOpened();
+            listener.onInterstitialAdShowSucceeded();
+            listener.onInterstitialAdClosed();
         }
     }
 
@@ -72,20 +72,20 @@ public class IronSource {
     }
 
     public static synchronized void showRewardedVideo() {
-        RewardedVideoListener l = rewardedVideoListener;
+        RewardedVideoListener listener = rewardedVideoListener;
         if (!rewardedVideoFill) {
-            if (l != null) {
-                l.onRewardedVideoAdShowFailed(new IronSourceError(ERROR_NO_FILL));
+            if (listener != null) {
+                listener.onRewardedVideoAdShowFailed(new IronSourceError(ERROR_NO_FILL));
             }
             return;
         }
-        if (l != null) {
+        if (listener != null) {
             Placement placement = new Placement();
-            l.onRewardedVideoAdOpened();
-            l.onRewardedVideoAdStarted();
-            l.onRewardedVideoAdEnded();
-            l.onRewardedVideoAdRewarded(placement);
-            l.onRewardedVideoAdClosed();
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoAdStarted();
+            listener.onRewardedVideoAdEnded();
+            listener.onRewardedVideoAdRewarded(placement);
+            listener.onRewardedVideoAdClosed();
         }
     }
 }

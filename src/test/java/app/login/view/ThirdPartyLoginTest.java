@@ -62,7 +62,7 @@ public class ThirdPartyLoginTest {
         SdkFacade.lastLoginTime = SdkFacade.lastPayTime = 0;
         assertEquals(0, InitTest.init(game, server));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        PlatformFacade.logout(game, (c, msg, value) -> code = c);
+        PlatformFacade.logout(game, (loginCode, msg, value) -> code = loginCode);
         assist = LoginTest.start(game, AssistActivity.class);
         concert = LoginTest.start(assist, ConcertActivity.class);
         login = LoginTest.start(concert, LoginActivity.class);
@@ -117,7 +117,7 @@ public class ThirdPartyLoginTest {
         SeekBar bar = dialog.dragBar;
         int max = dialog.captchaView.getMaxSwipeValue();
         float left = bar.getPaddingLeft();
-        float x = left + value * (float) (bar.getWidth() - left - bar.getPaddingRight()) / max;
+        float x = left + value * (bar.getWidth() - left - bar.getPaddingRight()) / max;
         long time = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, left, y, 0));

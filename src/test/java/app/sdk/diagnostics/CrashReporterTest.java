@@ -43,13 +43,13 @@ public class CrashReporterTest {
         game.getApplicationInfo().sourceDir = apk.getPath();
         List<Throwable> chained = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> chained.add(e));
         LaunchParams params = new LaunchParams();
         params.setTimestamp(1001);
         params.setToken("key-1");
         try {
             // Init installs the reporter and sets the endpoints before its fetch.
-            PlatformFacade.init(game, params, (code, msg, v) -> { });
+            PlatformFacade.init(game, params, (code, msg, value) -> { });
             ResponseDispatcher.SingletonHolder.instance.setContext(game);
             assertSame(CrashReporter.instance, Thread.getDefaultUncaughtExceptionHandler());
 

@@ -85,7 +85,7 @@ public class ProviderLoginTest {
     /** The host's part: the game's login call, its screens, a tap on the icon, the provider's answer, results back. */
     private int signIn(int resultCode, Intent answer) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        PlatformFacade.logout(game, (c, msg, value) -> code = c);
+        PlatformFacade.logout(game, (loginCode, msg, value) -> code = loginCode);
         assist = LoginTest.start(game, AssistActivity.class);
         concert = LoginTest.start(assist, ConcertActivity.class);
         login = LoginTest.start(concert, LoginActivity.class);
