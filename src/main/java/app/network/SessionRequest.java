@@ -90,7 +90,7 @@ public class SessionRequest extends ApiRequest<Void> {
         }
         RSAPublicKey publicKey = config.rsaKeyCache.publicKey;
         if (publicKey == null) {
-            SharedPreferences spfs = context.getSharedPreferences("bdp_pref", 0);
+            SharedPreferences spfs = context.getSharedPreferences("bdp_pref", Context.MODE_PRIVATE);
             String pubKey = null;
             String pub = spfs.getString("pkm", null);
             if (!TextUtils.isEmpty(pub)) {
@@ -159,20 +159,20 @@ public class SessionRequest extends ApiRequest<Void> {
         }
         params.put("Sign", HexCodec.bytesToHex(ciphertext));
         putEncrypted(params, "AppKey", config.appKey);
-        String clearIMESI;
+        String clearIMSI;
         try {
-            clearIMESI = ((TelephonyManager)context.getSystemService("phone"))
+            clearIMSI = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                     .getSubscriberId();
         } catch (Exception e2) {
-            clearIMESI = ApkChannelReader.getFallbackId(context);
+            clearIMSI = ApkChannelReader.getFallbackId(context);
         }
-        if (TextUtils.isEmpty(clearIMESI)) {
-            clearIMESI = "";
+        if (TextUtils.isEmpty(clearIMSI)) {
+            clearIMSI = "";
         }
-        putEncrypted(params, "IMSI", clearIMESI);
+        putEncrypted(params, "IMSI", clearIMSI);
         String clearIMEI = null;
         try {
-            clearIMEI = ((TelephonyManager)context.getSystemService("phone"))
+            clearIMEI = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                     .getDeviceId();
         } catch (SecurityException e) {
             clearIMEI = ApkChannelReader.getFallbackId(context);
@@ -189,7 +189,7 @@ public class SessionRequest extends ApiRequest<Void> {
         putEncrypted(params, "AdId", clearAdId);
         String clearMacOrDefault = "";
         try {
-            WifiManager manager = (WifiManager) context.getSystemService("wifi");
+            WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = manager.getConnectionInfo();
             String tempMac = wifiInfo.getMacAddress();
             if (tempMac.equals("02:00:00:00:00:00")) {
@@ -233,7 +233,7 @@ public class SessionRequest extends ApiRequest<Void> {
         putEncrypted(params, "OAID", UniSDK.oaid);
         String clearICCID = null;
         try {
-            clearICCID =  ((TelephonyManager)context.getSystemService("phone"))
+            clearICCID =  ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                     .getSimSerialNumber();
         } catch (Exception e) {
             clearICCID = ApkChannelReader.getFallbackId(context);
@@ -243,7 +243,7 @@ public class SessionRequest extends ApiRequest<Void> {
         }
         putEncrypted(params, "ICCID", clearICCID);
         String clearMcc = "";
-        String strSimOperator = ((TelephonyManager)context.getSystemService("phone"))
+        String strSimOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                 .getSimOperator();
         if (!TextUtils.isEmpty(strSimOperator)) {
             try {
@@ -253,7 +253,7 @@ public class SessionRequest extends ApiRequest<Void> {
         }
         putEncrypted(params, "MCC", clearMcc);
         String clearMnc = "";
-        String tempMnc = ((TelephonyManager)context.getSystemService("phone"))
+        String tempMnc = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                 .getSimOperator();
         if (!TextUtils.isEmpty(tempMnc)) {
             try {
@@ -452,7 +452,6 @@ public class SessionRequest extends ApiRequest<Void> {
             }
             boolean realNameAuthVerFound = false;
             String authVerStr = null;
-            Context realNameContext = this.context;
             if (configVersion != null) {
                 authVerStr = ApkChannelReader.optString(configVersion, "RealNameAuthVer");
                 if (!TextUtils.isEmpty(authVerStr)) {
@@ -461,7 +460,7 @@ public class SessionRequest extends ApiRequest<Void> {
                         version = Integer.valueOf(authVerStr);
                     } catch (Exception e) {
                     }
-                    SharedPreferences spf = realNameContext.getSharedPreferences(
+                    SharedPreferences spf = context.getSharedPreferences(
                             "bdp_pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = spf.edit();
                     editor.putInt("authenticate_version", version);
@@ -473,7 +472,6 @@ public class SessionRequest extends ApiRequest<Void> {
                 Log.i("BaiduPlatformSDK", "format " + "RealNameAuthVer");
             }
             SdkSettings.SingletonHolder.instance.setDebugMode(true);
-            Context debugContext = this.context;
             try {
                 JSONObject sdkConfig = responseContent.optJSONObject("SdkConfig");
                 if (sdkConfig != null) {
@@ -482,9 +480,9 @@ public class SessionRequest extends ApiRequest<Void> {
                         String debugSwitch =
                                 ApkChannelReader.optString(debug, "OpenLogin");
                         if ("1".equals(debugSwitch)) {
-                            ThreadPools.setOpenLogin(debugContext, true);
+                            ThreadPools.setOpenLogin(context, true);
                         } else {
-                            ThreadPools.setOpenLogin(debugContext, false);
+                            ThreadPools.setOpenLogin(context, false);
                         }
                     }
                 }
@@ -530,7 +528,6 @@ public class SessionRequest extends ApiRequest<Void> {
             } catch (Exception e8) {
                 e8.printStackTrace();
             }
-            Context schemeContext = this.context;
             JSONArray array;
             String scheme;
             String saveSchemeStr;
@@ -550,7 +547,7 @@ public class SessionRequest extends ApiRequest<Void> {
                         }
                         saveSchemeStr = stringBuffer.toString();
                         if (!TextUtils.isEmpty(saveSchemeStr)) {
-                            SharedPreferences shFile = schemeContext.getSharedPreferences(
+                            SharedPreferences shFile = context.getSharedPreferences(
                                     "bdp_pref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = shFile.edit();
                             editor.putString("support_scheme_data", saveSchemeStr);
