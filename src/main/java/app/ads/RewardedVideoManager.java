@@ -3,7 +3,6 @@ package app.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.text.TextUtils;
 
 import com.baidu.game.unisdk.BDUniSDKRewardedVideoListener;
 import com.baidu.game.unisdk.UniSDK;

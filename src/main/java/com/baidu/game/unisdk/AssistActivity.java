@@ -1,6 +1,5 @@
 package com.baidu.game.unisdk;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
